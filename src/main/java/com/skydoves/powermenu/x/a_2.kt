@@ -1,0 +1,12 @@
+@file:JvmName("a_2")
+
+package com.skydoves.powermenu.x
+
+import android.app.Activity
+import android.content.Context
+
+/**
+ * True only for a finishing Activity; any other Context reads false.
+ */
+internal val Context.isFinishing: Boolean
+  get() = this is Activity && isFinishing()

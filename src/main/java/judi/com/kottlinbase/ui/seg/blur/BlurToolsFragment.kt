@@ -1,0 +1,32 @@
+package judi.com.kottlinbase.ui.seg.blur
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.judi.deppereditor.R
+import judi.com.kottlinbase.ViewIds
+import judi.com.kottlinbase.ui.depper.effect.AnimatedPanelFragment
+
+class BlurToolsFragment : AnimatedPanelFragment(), View.OnClickListener {
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_blur_tools
+    }
+
+    public override fun initViews(view: View, savedInstanceState: Bundle?, extra: Bundle?) {
+        requireView().findViewById<TextView>(ViewIds.firstTool).setOnClickListener(this)
+        requireView().findViewById<TextView>(ViewIds.secondTool).setOnClickListener(this)
+        requireView().findViewById<TextView>(ViewIds.thirdTool).setOnClickListener(this)
+        requireView().findViewById<TextView>(ViewIds.fourthTool).setOnClickListener(this)
+        requireView().findViewById<TextView>(ViewIds.fifthTool).setOnClickListener(this)
+        requireView().findViewById<TextView>(ViewIds.sixthTool).setOnClickListener(this)
+    }
+
+    /**
+     * All six tools forward only their view id to setShadow. The receiver tells them apart by that
+     * id.
+     */
+    override fun onClick(v: View?) {
+        if (v == null) return
+        depperView?.setShadow(v.id)
+    }
+}
