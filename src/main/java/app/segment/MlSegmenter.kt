@@ -3,7 +3,7 @@ package app.segment
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
-import app.ui.util.BitmapSaver
+import app.common.util.BitmapSaver
 import app.ui.util.BitmapUtils
 import c.b.b.d.a.b_2
 import c.b.d.a.c.c_2
@@ -106,17 +106,17 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
                     // 0.9 probable foreground, and the rest sure foreground. Alpha is 0 only below
                     // 0.2.
                     if(colorFoat < 0.2) {
-                        alphaMat4Save.put(y, x, doubleArrayOf(0.0))
-                        matMaskMl.put(y, x, doubleArrayOf(0.0))
+                        alphaMat4Save.put(y, x, *doubleArrayOf(0.0))
+                        matMaskMl.put(y, x, *doubleArrayOf(0.0))
                     }else if (colorFoat < 0.6){
-                        alphaMat4Save.put(y, x, doubleArrayOf(255.0))
-                        matMaskMl.put(y, x, doubleArrayOf(2.0))
+                        alphaMat4Save.put(y, x, *doubleArrayOf(255.0))
+                        matMaskMl.put(y, x, *doubleArrayOf(2.0))
                     }else if(colorFoat < 0.9) {
-                        alphaMat4Save.put(y, x, doubleArrayOf(255.0))
-                        matMaskMl.put(y, x, doubleArrayOf(3.0))
+                        alphaMat4Save.put(y, x, *doubleArrayOf(255.0))
+                        matMaskMl.put(y, x, *doubleArrayOf(3.0))
                     }else {
-                        alphaMat4Save.put(y, x, doubleArrayOf(255.0))
-                        matMaskMl.put(y, x,  doubleArrayOf(1.0))
+                        alphaMat4Save.put(y, x, *doubleArrayOf(255.0))
+                        matMaskMl.put(y, x,  *doubleArrayOf(1.0))
                     }
 
                 }
@@ -190,12 +190,12 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
         startTime = System.currentTimeMillis()
         segmenter!!
             .G(inputImage)
-            .g {
+            .addOnSuccessListener {
             Log.d(TAG, "segmeht : ${System.currentTimeMillis() - startTime} ms")
             val buff:ByteBuffer = it.a()
             runGraphCut(buff, it.c(), it.b(), bitmap)
             }
-            .e {
+            .addOnFailureListener {
                 Log.d(TAG, "segment failed: $it")
                 this.segmentListener?.onSegmentError(it, 999)
             }

@@ -41,7 +41,7 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
                     val colorFoat:Float = buff.getFloat()
                     // Scores from 0 to 1 become 0 to 255, so 0.5 gives 127.5.
                     val cc = remap(colorFoat, 0.0f, 1f, 0.0f, 255f)
-                    matMaskMl.put(y, x,  doubleArrayOf(cc.toDouble()))
+                    matMaskMl.put(y, x,  *doubleArrayOf(cc.toDouble()))
                 }
             }
             // The mask is scaled up to the bitmap's size, so the contours are in bitmap pixels.
@@ -101,7 +101,7 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
             startTime = System.currentTimeMillis()
             segmenter!!.run {
                 this.G(inputImage)
-                    .g {
+                    .addOnSuccessListener {
                         Log.d(TAG, "segment final : ${System.currentTimeMillis() - startTime} ms")
                         val buff1:ByteBuffer = it.a()
                         val cols1 = it.c()
@@ -110,7 +110,7 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
                         // it back into the full image.
                         runGraphCut(buff1, cols1, rows1, croppedBmp)
                     }
-                    .e {
+                    .addOnFailureListener {
                         Log.d(TAG, "segment failed: $it")
                         segmentListener?.onSegmentError(it, 999)
                     }
@@ -160,13 +160,13 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
         val inputImage = b_2(inputBitmap).a()
         startTime = System.currentTimeMillis()
         segmenter!!.G(inputImage)
-            .g {
+            .addOnSuccessListener {
                 Log.d(TAG, "segmeht : ${System.currentTimeMillis() - startTime} ms")
                 val buff:ByteBuffer = it.a()
                 // Passes the original bitmap, which both later paths recycle.
                 startCropping(buff, it.c(), it.b(), bitmap)
             }
-            .e {
+            .addOnFailureListener {
                 Log.d(TAG, "segment failed: $it")
                 this.segmentListener?.onSegmentError(it, 999)
             }

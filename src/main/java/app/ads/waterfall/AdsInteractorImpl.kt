@@ -129,7 +129,7 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
             return
         }
         val adId =
-            AdsManager.getInstance().getAdIdByFormat(1, fullLayer)
+            AdsManager.getInstance().getAdIdByFormat(fullLayer, 1)
         // Set before the request so that loadAds() does not start a second load while this one is
         // pending.
         fullLoading = true

@@ -1,13 +1,13 @@
 package app.ui.base
 
-import jp.co.cyberagent.android.gpuimage.b_2
+import jp.co.cyberagent.android.gpuimage.GPUImage
 
 /**
  * Implemented by the host activity, which BaseFragment picks up in onCreate and onAttach.
  */
 interface RemoverView {
 
-    val gpuImage: b_2?
+    val gpuImage: GPUImage?
 
     fun onRemoveStart()
 

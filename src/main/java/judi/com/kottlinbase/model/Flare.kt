@@ -15,7 +15,7 @@ class Flare(path: String,
             @Transient var select: Boolean = false,
             @Transient var enableOp: Boolean = false,
             @Transient var downloadState: Int = Marerial.IDLE)
-    : Layer(DepperActivity.flareName(), path, align, fillType, static, drawable) {
+    : Layer(DepperActivity.getFlareKey(), path, align, fillType, static, drawable) {
 
 
 

@@ -15,7 +15,7 @@ class Noise(path: String,
             @Transient var select: Boolean = false,
             @Transient var enableOp: Boolean = false,
             @Transient var downloadState: Int = Marerial.IDLE)
-    : Layer(DepperActivity.noiseName(), path, align, fillType, static, drawable) {
+    : Layer(DepperActivity.getNoiseKey(), path, align, fillType, static, drawable) {
 
 
 

@@ -3,6 +3,6 @@ package judi.com.kottlinbase.model
 /**
  * Constructed without arguments, it starts with an empty Noise list.
  */
-data class NoiseWrapper(var list: List<Noise> = ArrayList()) {
+data class NoiseWrapper(var list: MutableList<Noise> = ArrayList()) {
 
 }

@@ -151,6 +151,8 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
         }
     }
 
+    // Activity already has a final isResumed(), so the getter takes another JVM name.
+    @get:JvmName("isActivityResumed")
     val isResumed: Boolean
         get() = resumed
 
@@ -211,7 +213,7 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
         return AppPrefs.getInstance().hasCount(id)
     }
 
-    override fun runTask(task: Callback<Any>) {
+    override fun <T : Any> runTask(task: Callback<T>) {
         // execute runs on the io scheduler and onComplete on the main thread. execute must not
         // return null, because fromCallable rejects it. If execute throws, onComplete is never
         // called and the error goes to RxJava's global handler.
@@ -266,7 +268,7 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
         progressDialog = ProgressDialog(this)
         presenter = createPresenter()
         presenter?.handleCreate(this.intent?.extras, savedInstanceState)
-        eventBus = AdsInteractorImpl.getInstance()
+        eventBus = AdsInteractorImpl.requireInstance()
         eventBus!!.init2(this)
         this.initView()
     }

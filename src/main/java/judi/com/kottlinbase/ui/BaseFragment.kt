@@ -27,7 +27,7 @@ abstract class BaseFragment<P: Presenter<*>>: Fragment(), BaseView {
         presenter = createPresenter()
     }
 
-    override fun runTask(task: Callback<Any>) {
+    override fun <T : Any> runTask(task: Callback<T>) {
         host!!.runTask(task)
     }
 

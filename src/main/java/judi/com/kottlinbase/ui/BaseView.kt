@@ -8,5 +8,5 @@ interface BaseView {
     /**
      * Runs execute off the main thread, then onComplete on it.
      */
-    fun runTask(task: Callback<Any>)
+    fun <T : Any> runTask(task: Callback<T>)
 }

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.TextView
+import app.common.util.BitmapSaver
 import com.bumptech.glide.Glide
 import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
@@ -21,9 +22,8 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import judi.com.kottlinbase.Callback
-import judi.com.kottlinbase.utils.saveBitmap
 import jp.co.cyberagent.android.gpuimage.GPUImage
-import jp.co.cyberagent.android.gpuimage.filter.d_2
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter
 
 /**
  * Shows one texture file at a time from inputDir and copies it to outputDir under a name that
@@ -112,8 +112,8 @@ fun createLutThumb(view: View) {
             // listFiles()!! throws if the folder is missing or unreadable. The same bitmapOri is
             // reused, and each output is named thumb_ plus the source file name.
             dir.listFiles()!!.forEach {
-                gpuImage!!.setFilter(d_2().apply { v(BitmapFactory.decodeFile(it.path)) })
-                saveBitmap(Bitmap.CompressFormat.JPEG, thumbDir, gpuImage!!.getBitmapWithFilterApplied(bitmapOri), "thumb_${it.name}")
+                gpuImage!!.setFilter(GPUImageLookupFilter().apply { setBitmap(BitmapFactory.decodeFile(it.path)) })
+                BitmapSaver.saveBitmap(Bitmap.CompressFormat.JPEG, thumbDir, gpuImage!!.getBitmapWithFilterApplied(bitmapOri), "thumb_${it.name}")
             }
             return ""
         }

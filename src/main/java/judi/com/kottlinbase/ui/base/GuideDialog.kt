@@ -88,14 +88,14 @@ class GuideDialog(
         // Strings starting with gs: take the FirebaseStorage branch. Any other string goes to
         // Glide's load unchanged.
         if (url.startsWith("gs:")) {
-            GlideApp.withContext(context).t(FirebaseStorage.getInstance().m(url))
-                .apply(RequestOptions().r(R.drawable.ic_item_loading)
-                    .e0(R.drawable.ic_noimg_square))
+            GlideApp.with(context).load(FirebaseStorage.getInstance().getReferenceFromUrl(url))
+                .apply(RequestOptions().placeholder(R.drawable.ic_item_loading)
+                    .error(R.drawable.ic_noimg_square))
                 .into(findViewById<ImageView>(ViewIds.guideImage))
         } else {
-            GlideApp.withContext(context).load(url)
-                .apply(RequestOptions().r(R.drawable.ic_item_loading)
-                    .e0(R.drawable.ic_noimg_square))
+            GlideApp.with(context).load(url)
+                .apply(RequestOptions().placeholder(R.drawable.ic_item_loading)
+                    .error(R.drawable.ic_noimg_square))
                 .into(findViewById<ImageView>(ViewIds.guideImage))
         }
 

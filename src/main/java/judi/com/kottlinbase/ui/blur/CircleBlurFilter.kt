@@ -22,8 +22,8 @@ class CircleBlurFilter(context: Context, private val size: Float, private val fa
         fadingLocation = GLES20.glGetUniformLocation(program, "fading")
     }
 
-    override fun onDraw() {
-        super.onDraw()
+    override fun onDrawArraysPre() {
+        super.onDrawArraysPre()
         setFloat(sizeLocation, size)
         setFloat(fadingLocation, fading)
     }

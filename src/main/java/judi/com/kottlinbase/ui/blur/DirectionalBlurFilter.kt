@@ -34,10 +34,10 @@ class DirectionalBlurFilter(context: Context, private val direction: FloatArray,
     }
 
     /**
-     * Uniforms are sent after super.onDraw on every frame, using constructor values only.
+     * Uniforms are sent after super.onDrawArraysPre on every frame, using constructor values only.
      */
-    override fun onDraw() {
-        super.onDraw()
+    override fun onDrawArraysPre() {
+        super.onDrawArraysPre()
         setFloatArray(directionLocation, direction)
         setFloat(sizeLocation, fading)
         setInteger(samplesLocation, samples)

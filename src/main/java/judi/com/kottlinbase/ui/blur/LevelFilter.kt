@@ -19,8 +19,8 @@ class LevelFilter(context: Context, shaderId: Int, private val level: Float) : B
         levelLocation = GLES20.glGetUniformLocation(program, "level")
     }
 
-    override fun onDraw() {
-        super.onDraw()
+    override fun onDrawArraysPre() {
+        super.onDrawArraysPre()
         setFloat(levelLocation, level)
     }
 }

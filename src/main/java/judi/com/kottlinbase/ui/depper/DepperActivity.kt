@@ -66,10 +66,10 @@ import judi.com.kottlinbase.ui.base.GuideDialog
 import judi.com.kottlinbase.ui.base.UnlockDialog
 import judi.com.kottlinbase.ui.material.MaterialActivity
 import judi.com.kottlinbase.ui.remover.BackgroundEditorActivity
-import judi.com.kottlinbase.ui.seg.effect.AnimToolFragment
+import judi.com.kottlinbase.ui.seg.effect.AnimFragment
 import judi.com.kottlinbase.ui.depper.effect.AnimatedPanelFragment
 import judi.com.kottlinbase.ui.depper.effect.BlurFragment
-import judi.com.kottlinbase.ui.seg.effect.BlurToolFragment
+import judi.com.kottlinbase.ui.seg.effect.BlurFragment as BlurToolFragment
 import judi.com.kottlinbase.ui.depper.effect.ColorFragment
 import judi.com.kottlinbase.ui.depper.effect.ColorPackDownloadFragment
 import judi.com.kottlinbase.ui.depper.effect.FadingPanelFragment
@@ -86,7 +86,7 @@ import kotlinx.android.synthetic.main.activity_depper.*
 import com.judi.deppereditor.BuildConfig
 import com.judi.deppereditor.R
 
-open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentListener {
+open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentListener {
     private val REQUEST_CODE: Int = 1000
     private var exported: Boolean = false
     private var renderer: AnimPlayer? = null
@@ -239,7 +239,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
 
     override fun onMaskReady(bitmap: Bitmap?) {
         runOnUiThread {
-            val size = filterProcessor!!.imageSize()
+            val size = filterProcessor!!.imageSize
             // The ratio is size[0]/size[1] in floating point. For example, [1080, 1920] gives
             // 0.5625 rather than the 0 that integer division would give.
             stikerView.setRatio(size[0].toFloat() / size[1])
@@ -259,14 +259,14 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
      */
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(R.id.frmEditor)
-        if (fragment != null && fragment.X0()) {
-            if (!(fragment as AnimatedPanelFragment).handleBackPressed()) {
-                supportFragmentManager.beginTransaction().o(fragment).i()
+        if (fragment != null && fragment.isVisible) {
+            if (!(fragment as AnimatedPanelFragment).onBackPressed()) {
+                supportFragmentManager.beginTransaction().remove(fragment).commit()
             }
             return
         }
-        if (powerMenu != null && powerMenu!!.z()) {
-            powerMenu!!.e()
+        if (powerMenu != null && powerMenu!!.isShowing()) {
+            powerMenu!!.dismiss()
             powerMenu = null
             return
         }
@@ -299,8 +299,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
     override fun onStickerSelect(name: String): Boolean {
         val holder = stikerView.Q(name)
         if (holder) {
-            if (!AppPrefs.getInstance().hasGuide(GuideDialog.getStickerType())) {
-                val dlg = GuideDialog(this, GuideDialog.getStickerType(), getString(R.string.msg_guide_sticker))
+            if (!AppPrefs.getInstance().hasGuide(GuideDialog.stickerType)) {
+                val dlg = GuideDialog(this, GuideDialog.stickerType, getString(R.string.msg_guide_sticker))
                 dlg.create()
                 dlg.show()
             }
@@ -319,7 +319,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
                 showEditorFragment(StickerFragment())
             }
             R.id.containerAnim -> {
-                showEditorFragment(AnimToolFragment())
+                showEditorFragment(AnimFragment())
             }
             R.id.containerBlur -> {
                 showEditorFragment(BlurToolFragment())
@@ -493,7 +493,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
 
     override fun onStickerPackSelect(name: String) {
         ensureScript()
-        val selectedFile = File(layerLoader!!.getStickerDir(), name)
+        val selectedFile = File(layerLoader!!.stickerDir, name)
         // Picking the pack that is already selected does nothing, and nothing is reloaded.
         if (script!!.stikerPath != selectedFile.path) {
             script!!.stikerPath = selectedFile.path
@@ -507,7 +507,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
      */
     private fun startExport(mode: Int) {
         if (mode == 1) {
-            AppPrefs.getInstance().consume("HD_VIDEO")
+            AppPrefs.getInstance().decrementCount("HD_VIDEO")
         }
         if (script!!.stikerPath.isNotEmpty()) {
             showAnimPrompt(mode)
@@ -528,15 +528,15 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
         showProgress()
         runTask(object : Callback<List<Layer>> {
             @Throws(Exception::class)
-            override fun load(): List<Layer> {
+            override fun execute(): List<Layer> {
                 val name = script!!.stikerPath
                 var file = File(name)
                 if (!file.isAbsolute) {
-                    file = layerLoader!!.getStickerFile(script!!.name, script!!.stikerPath)
+                    file = layerLoader!!.getStyleFile(script!!.name, script!!.stikerPath)
                 }
 
                 Log.d(className, "loadLayer:stiker path " + file.path)
-                val list = filterProcessor!!.readLayers(file.path, script!!)
+                val list = filterProcessor!!.buildLayers(file.path, script!!)
                 for (layer in list) {
                     // Only layers whose name contains STICKER_PREFIX get a drawable. The others
                     // stay null, so they only appear in the names list.
@@ -556,7 +556,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
                 return list
             }
 
-            override fun onLoaded(result: List<Layer>) {
+            override fun onComplete(result: List<Layer>) {
                 if (isFinishing) return
                 hideProgress()
                 stikerView.N(STICKER_PREFIX)
@@ -593,7 +593,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
         }
         runTask(object : Callback<Any> {
             @Throws(Exception::class)
-            override fun load(): Any {
+            override fun execute(): Any {
                 return if (isGif(path)) {
                     Glide.with(this@DepperActivity)
                             .asGif()
@@ -611,7 +611,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
                 }
             }
 
-            override fun onLoaded(result: Any) {
+            override fun onComplete(result: Any) {
                 if (!isFinishing) {
                     if (result is GifDrawable) {
                         val gifSticker = d_2(result,
@@ -636,7 +636,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
 
     override fun onDownloadColorPack(packName: String) {
         ColorPackDownloadFragment.newInstance(packName)
-                .U2(supportFragmentManager, "DownloadColorDialog")
+                .show(supportFragmentManager, "DownloadColorDialog")
     }
 
     /**
@@ -686,12 +686,12 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
      * dropped, so the panel simply does not appear.
      */
     private fun showEditorFragment(fragment: AnimatedPanelFragment) {
-        if (!isActivityResumed()) return
+        if (!isResumed) return
         try {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.setCustomAnimations(R.anim.slide_bottom_in, R.anim.slide_bottom_out)
-            transaction.p(R.id.frmEditor, fragment)
-            transaction.i()
+            transaction.replace(R.id.frmEditor, fragment)
+            transaction.commit()
         } catch (e: Exception) {
 
         }
@@ -700,8 +700,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
     private fun showToolsFragment() {
         try {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.p(R.id.toolsItem, createToolsFragment())
-            transaction.i()
+            transaction.replace(R.id.toolsItem, createToolsFragment())
+            transaction.commit()
         } catch (e: Exception) {
         }
     }
@@ -716,7 +716,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
         val bitmap = stikerView.y()
         runTask(object : Callback<String> {
             @Throws(Exception::class)
-            override fun load(): String { //save
+            override fun execute(): String { //save
                 val name = "deeper_" + System.currentTimeMillis() + ".jpg"
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     return BitmapSaver.saveImageQ(this@DepperActivity, bitmap, name, "Deeper")
@@ -735,7 +735,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
                 }
             }
 
-            override fun onLoaded(uri: String) {
+            override fun onComplete(uri: String) {
                 if (!isFinishing) {
                     hideProgress()
                     // exported is set before the result screen opens, so a later finish reports
@@ -927,12 +927,12 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
                 .addItem(MenuItem(getString(R.string.btn_export_video), R.drawable.ic_export_video))
                 .addItem(MenuItem(getString(R.string.btn_export_video_hd), R.drawable.ic_export_video_hd))
                 .setAnimation(MenuAnimation.DROP_DOWN)
-                .j(false)
-                .g(16f)
-                .h(10f)
+                .setShowBackground(false)
+                .setMenuRadius(16f)
+                .setMenuShadow(10f)
                 .setOnMenuItemClickListener(object : OnMenuItemClickListener<MenuItem> {
                     override fun onItemClick(position: Int, item: MenuItem) {
-                        powerMenu?.e()
+                        powerMenu?.dismiss()
                         when (position) {
                             0 -> {
                                 exportPhoto()
@@ -951,7 +951,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
                     }
                 })
                 .build()
-        powerMenu!!.q0(view, 20, 20)
+        powerMenu!!.showAsDropDown(view, 20, 20)
     }
 
     private fun showRestartError() {
@@ -1040,14 +1040,14 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
                 }
                 // A false result from inpainting, or a null from the subject or blur step below,
                 // returns at once and skips every later step.
-                if (!activity.filterProcessor!!.applyInpainting(activity.script!!)) {
+                if (!activity.filterProcessor!!.inpaintBackground(activity.script!!)) {
                     return
                 }
                 Log.d("TAG ", "filter INPANTING " + (System.currentTimeMillis() - startTime) + " ms")
                 startTime = System.currentTimeMillis()
             }
             if (actions.contains(SUBJECT_FILTER)) {
-                val originDrawable = activity.filterProcessor!!.createSubject(activity.script!!)
+                val originDrawable = activity.filterProcessor!!.renderMaskedForeground(activity.script!!)
                 if (originDrawable == null) {
                     return
                 } else {
@@ -1060,7 +1060,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
             }
 
             if (actions.contains(BLUR_FILTER)) {
-                val blurDrawable = activity.filterProcessor!!.createBlur(activity.script!!)
+                val blurDrawable = activity.filterProcessor!!.renderBlurredBackground(activity.script!!)
                 if (blurDrawable == null) {
                     return
                 } else {
@@ -1073,7 +1073,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
             }
             // A null from BG or FG only skips that one layer; later steps still run.
             if (actions.contains(BG_FILTER)) {
-                val bgDrawable = activity.filterProcessor!!.applyBgFilter(activity.script!!)
+                val bgDrawable = activity.filterProcessor!!.backgroundLayer(activity.script!!)
                 if (bgDrawable != null) {
                     uiHandler.post {
                         onBgFiltered(activity, bgDrawable)
@@ -1083,7 +1083,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), EffectsView, SegmentLi
                 startTime = System.currentTimeMillis()
             }
             if (actions.contains(FG_FILTER)) {
-                val fgDrawable = activity.filterProcessor!!.applyFgFilter(activity.script!!)
+                val fgDrawable = activity.filterProcessor!!.subjectLayer(activity.script!!)
                 if (fgDrawable != null) {
                     uiHandler.post {
                         onFgFiltered(activity, fgDrawable)

@@ -13,12 +13,12 @@ import com.judi.deppereditor.R
 
 import java.io.File
 
-import app.settings.render.BitmapSaver
-import app.settings.render.RenderConfig
+import app.common.util.BitmapSaver
+import app.common.util.RenderConfig
 
 import jp.co.cyberagent.android.gpuimage.GPUImage
-import jp.co.cyberagent.android.gpuimage.filter.c_2
-import jp.co.cyberagent.android.gpuimage.filter.d_2
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
 
@@ -46,7 +46,7 @@ import org.wysaid.nativePort.CGENativeLibrary
  * Render các filter ảnh (GPUImage + CGE + OpenCV) ra Drawable.
  * Lưu kết quả render ra file.
  */
-class FilterRenderer(
+open class FilterRenderer(
     val context: Context,
     val config: RenderConfig
 ) : CGENativeLibrary.a_2 {
@@ -115,7 +115,7 @@ class FilterRenderer(
         // Fading 0..100 becomes a falloff of 0..1.
         val falloff = ImageHelper.mapRange(script.fading.level.toFloat(), 0f, 100f, 0f, 1f)
         when (script.blur.type) {
-            Blur.DEF -> blurGroup.addFilter(c_2(level))
+            Blur.DEF -> blurGroup.addFilter(GPUImageGaussianBlurFilter(level))
             Blur.CIRCLE -> blurGroup.addFilter(CircleBlurFilter(context, level, falloff))
             Blur.SQUARE -> blurGroup.addFilter(SlantedBlurFilter(context, level, falloff))
             Blur.RECT -> blurGroup.addFilter(CrossBlurFilter(context, level, falloff))
@@ -130,7 +130,7 @@ class FilterRenderer(
         return blurGroup
     }
 
-    fun renderBlurredBackground(script: Script): Drawable {
+    open fun renderBlurredBackground(script: Script): Drawable {
         val blurGroup = buildBlurFilter(script)
 
         // Added last, so colour is applied after the blur.
@@ -187,7 +187,7 @@ class FilterRenderer(
 
         // Strength 0..100 maps to 0..1, so 75 gives 0.75.
         val alpha = ImageHelper.mapRange(strength.toFloat(), 0f, 100f, 0f, 1f)
-        return d_2(alpha).also {
+        return GPUImageLookupFilter(alpha).also {
             it.setBitmap(ImageHelper.loadBitmap(context, mapFile))
         }
     }
@@ -241,7 +241,7 @@ class FilterRenderer(
         return false
     }
 
-    fun renderMaskedForeground(script: Script): Drawable? {
+    open fun renderMaskedForeground(script: Script): Drawable? {
         val sourceFile = imageFile()
         var subjectBitmap = if (sourceFile.exists() && sourceFile.length() > 0) ImageHelper.loadBitmap(
             context,
@@ -337,7 +337,7 @@ class FilterRenderer(
         // The list order is background base layer, background stickers, foreground base layer,
         // foreground stickers, then the optional noise and flare layers.
         layers.add(
-            Layer(DepperActivity.backgroundLayerName(), "", 16, 2, true)
+            Layer(DepperActivity.getBlurKey(), "", 16, 2, true)
         )
 
         val bgLayers = loadLayers(stickerDir, PREFIX_BACKGROUND)
@@ -356,7 +356,7 @@ class FilterRenderer(
         }
 
         layers.add(
-            Layer(DepperActivity.foregroundLayerName(), "", 16, 2, true)
+            Layer(DepperActivity.getSubjectKey(), "", 16, 2, true)
         )
 
         val subLayers = loadLayers(stickerDir, PREFIX_FOREGROUND)
@@ -370,8 +370,8 @@ class FilterRenderer(
             layers.addAll(subLayers)
         }
 
-        if (script.noisePath.isNotEmpty()) layers.add(Layer(DepperActivity.noiseLayerName(), ""))
-        if (script.flarePath.isNotEmpty()) layers.add(Layer(DepperActivity.flareLayerName(), ""))
+        if (script.noisePath.isNotEmpty()) layers.add(Layer(DepperActivity.getNoiseKey(), ""))
+        if (script.flarePath.isNotEmpty()) layers.add(Layer(DepperActivity.getFlareKey(), ""))
 
         return layers
     }
@@ -384,7 +384,7 @@ class FilterRenderer(
             // Any name without extension that starts with the prefix letter is taken.
             if (file.nameWithoutExtension.startsWith(prefix)) {
                 ImageHelper.parseLayer(file.name)?.also {
-                    it.name = DepperActivity.layerNamePrefix() + file.name
+                    it.name = DepperActivity.getStickerPrefix() + file.name
                     it.path = file.path
                     result.add(it)
                 }

@@ -17,10 +17,10 @@ import judi.com.kottlinbase.model.Noise
 import judi.com.kottlinbase.model.NoiseWrapper
 import judi.com.kottlinbase.model.Stick
 import judi.com.kottlinbase.model.StickerWrapper
-import judi.com.kottlinbase.ui.seg.effect.ColorList
-import judi.com.kottlinbase.ui.seg.effect.FlareList
-import judi.com.kottlinbase.ui.seg.effect.NoiseList
-import judi.com.kottlinbase.ui.seg.effect.StickerList
+import judi.com.kottlinbase.ui.depper.effect.ColorFragment
+import judi.com.kottlinbase.ui.depper.effect.FlarePanelFragment
+import judi.com.kottlinbase.ui.depper.effect.NoiseFragment
+import judi.com.kottlinbase.ui.depper.effect.StickerFragment
 import net.lingala.zip4j.ZipFile
 
 /**
@@ -104,8 +104,8 @@ class ResourceRepository(private val context: Context) {
                         it.path = localFile.path
                     }
 
-                    // A matching preset overrides align and fillType for this entry.
-                    LayerPresets.findByName(folderName)?.let { align ->
+                    // The align and fillType read from the file name override this entry's.
+                    FilterRenderer.parseLayer(folderName)?.let { align ->
                         it.align = align.align
                         it.fillType = align.fillType
                     }
@@ -123,14 +123,14 @@ class ResourceRepository(private val context: Context) {
      * is attached, so on error the old cache stays.
      */
     fun fetchFlareList() {
-        FirebaseStorage.getInstance().getReferenceFromUrl(FlareList.URL)
+        FirebaseStorage.getInstance().getReferenceFromUrl(FlarePanelFragment.storageUrl)
                 .listAll()
                 .addOnSuccessListener {
                     val flares = ArrayList<Flare>()
                     for (item in it.items) {
                         // Flares and noises are single files listed as items. Stickers and colors
                         // are folders listed as prefixes.
-                        val layer = Flare("${FlareList.URL}/${item.name}")
+                        val layer = Flare("${FlarePanelFragment.storageUrl}/${item.name}")
                         layer.name = item.name
                         flares.add(layer)
                     }
@@ -143,7 +143,7 @@ class ResourceRepository(private val context: Context) {
     fun downloadFlare(folderName: String, callback: DownloadCallback?) {
         val descFile = File(flareDir, "${folderName}")
         val fileRef = FirebaseStorage.getInstance()
-            .getReferenceFromUrl("${FlareList.URL}/${folderName}")
+            .getReferenceFromUrl("${FlarePanelFragment.storageUrl}/${folderName}")
         Log.d("TAG", ":downloadFlare $folderName")
         fileRef
             .getFile(descFile)
@@ -190,7 +190,7 @@ class ResourceRepository(private val context: Context) {
                         it.path = localFile.path
                     }
 
-                    LayerPresets.findByName(folderName)?.let { align ->
+                    FilterRenderer.parseLayer(folderName)?.let { align ->
                         it.align = align.align
                         it.fillType = align.fillType
                     }
@@ -202,12 +202,12 @@ class ResourceRepository(private val context: Context) {
         }
 
     fun fetchNoiseList() {
-        FirebaseStorage.getInstance().getReferenceFromUrl(NoiseList.URL)
+        FirebaseStorage.getInstance().getReferenceFromUrl(NoiseFragment.noisePath)
                 .listAll()
                 .addOnSuccessListener {
                     val flares = ArrayList<Noise>()
                     for (item in it.items) {
-                        val layer = Noise("${NoiseList.URL}/${item.name}")
+                        val layer = Noise("${NoiseFragment.noisePath}/${item.name}")
                         layer.name = item.name
                         flares.add(layer)
                     }
@@ -220,7 +220,7 @@ class ResourceRepository(private val context: Context) {
     fun downloadNoise(folderName: String, callback: DownloadCallback?) {
         val descFile = File(noiseDir, folderName)
         FirebaseStorage.getInstance()
-                .getReferenceFromUrl("${NoiseList.URL}/${folderName}")
+                .getReferenceFromUrl("${NoiseFragment.noisePath}/${folderName}")
                 .getFile(descFile)
                 .addOnFailureListener {
                     callback?.onError(folderName, it)
@@ -295,7 +295,7 @@ class ResourceRepository(private val context: Context) {
         // A timestamp name keeps concurrent downloads from sharing one temp zip.
         val tempFile = File(context.cacheDir, "${System.currentTimeMillis()}.zip")
         val fileRef = FirebaseStorage.getInstance()
-                .getReferenceFromUrl("${StickerList.URL}/${folderName}/files.zip")
+                .getReferenceFromUrl("${StickerFragment.stickerPath}/${folderName}/files.zip")
         fileRef
                 .getFile(tempFile)
                 .addOnFailureListener {
@@ -318,12 +318,12 @@ class ResourceRepository(private val context: Context) {
     }
 
     fun fetchStickerListAsync(callback: DownloadCallback?) {
-        FirebaseStorage.getInstance().getReferenceFromUrl(StickerList.URL)
+        FirebaseStorage.getInstance().getReferenceFromUrl(StickerFragment.stickerPath)
                 .listAll()
                 .addOnSuccessListener {
                     val logoList = ArrayList<Stick>()
                     for (item in it.prefixes) {
-                        logoList.add(Stick(item.name, "${StickerList.URL}/${item.name}/thumb.jpg", false))
+                        logoList.add(Stick(item.name, "${StickerFragment.stickerPath}/${item.name}/thumb.jpg", false))
                     }
                     val typeWrapper = StickerWrapper(logoList)
                     val json = Gson().toJson(typeWrapper)
@@ -390,7 +390,7 @@ class ResourceRepository(private val context: Context) {
             for (f in folder.listFiles()) {
                 // The thumbnail is the remote file named thumb_ plus the local file's name in the
                 // same category folder.
-                list.add(Color("", "${ColorList.URL}/${category}/thumb_${f.name}", f.path, isDownload = true, enableOp = false))
+                list.add(Color("", "${ColorFragment.baseUrl}/${category}/thumb_${f.name}", f.path, isDownload = true, enableOp = true))
             }
         }
         return list
@@ -399,7 +399,7 @@ class ResourceRepository(private val context: Context) {
     fun downloadColorPack(folderName: String, callback: DownloadCallback?) {
         val tempFile = File(context.cacheDir, "${System.currentTimeMillis()}.zip")
         val fileRef = FirebaseStorage.getInstance()
-                .getReferenceFromUrl("${ColorList.URL}/${folderName}/lut.zip")
+                .getReferenceFromUrl("${ColorFragment.baseUrl}/${folderName}/lut.zip")
         fileRef
                 .getFile(tempFile)
                 .addOnFailureListener {
@@ -416,12 +416,12 @@ class ResourceRepository(private val context: Context) {
     }
 
     fun fetchColorList() {
-        FirebaseStorage.getInstance().getReferenceFromUrl(ColorList.URL)
+        FirebaseStorage.getInstance().getReferenceFromUrl(ColorFragment.baseUrl)
                 .listAll()
                 .addOnSuccessListener {
                     val stickercolors = ArrayList<Color>().apply {
                         for (item in it.prefixes) {
-                            add(Color(item.name, "${ColorList.URL}/${item.name}/thumb.jpg", enableOp = false, isDownload = false))
+                            add(Color(item.name, "${ColorFragment.baseUrl}/${item.name}/thumb.jpg", enableOp = false, isDownload = false))
                         }
                     }
                     val colorWrapper = ColorWrapper(stickercolors)

@@ -52,9 +52,7 @@ class ResultDetailActivity : BaseActivity<Presenter<*>>(), RateView.RateListener
 
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_result_detail
-    }
+    override val layoutId = R.layout.activity_result_detail
 
     override fun createPresenter(): Presenter<*>? {
         return null
@@ -68,7 +66,7 @@ class ResultDetailActivity : BaseActivity<Presenter<*>>(), RateView.RateListener
             onCloseRateClick(findViewById<ImageButton>(ViewIds.btnClose))
             return
         }
-        val appPrefs = AppPrefs.instance
+        val appPrefs = AppPrefs.getInstance()
         if (appPrefs.shouldAskRate()) {
             //show a rate bar
             showBottomPanel()
@@ -91,7 +89,7 @@ class ResultDetailActivity : BaseActivity<Presenter<*>>(), RateView.RateListener
     }
 
     override fun onRateLater() {
-        AppPrefs.instance.clearRateAskAt()
+        AppPrefs.getInstance().clearRateAskAt()
         hideBottomPanel()
         openMarket()
     }
@@ -104,7 +102,7 @@ class ResultDetailActivity : BaseActivity<Presenter<*>>(), RateView.RateListener
     }
 
     override fun onRateSubmitted() {
-        AppPrefs.instance.clearRateAskAt()
+        AppPrefs.getInstance().clearRateAskAt()
         hideBottomPanel()
         sendFeedback()
     }
@@ -124,7 +122,7 @@ class ResultDetailActivity : BaseActivity<Presenter<*>>(), RateView.RateListener
     private fun showBottomPanel() {
         // The ask time is saved before the panel appears, so it is kept even if the user leaves
         // without answering.
-        AppPrefs.instance.setRateAskAt(System.currentTimeMillis())
+        AppPrefs.getInstance().setRateAskAt(System.currentTimeMillis())
         val bottomUp = AnimationUtils.loadAnimation(this,
                 R.anim.slide_bottom_in)
         findViewById<View>(ViewIds.bottomPanel).visibility = View.VISIBLE

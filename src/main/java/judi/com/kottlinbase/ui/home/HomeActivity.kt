@@ -19,7 +19,7 @@ import judi.com.kottlinbase.AppListLoader
 import judi.com.kottlinbase.Callback
 import judi.com.kottlinbase.GlideApp
 import judi.com.kottlinbase.ViewIds
-import judi.com.kottlinbase.util.ItemClickSupport
+import judi.com.kottlinbase.utils.ItemClickSupport
 import judi.com.kottlinbase.model.HomeItem
 import judi.com.kottlinbase.model.Stick
 import judi.com.kottlinbase.ui.BaseActivity
@@ -34,10 +34,11 @@ import judi.com.kottlinbase.ui.rate.RateActivity
 import judi.com.kottlinbase.ui.depper.DepperActivity
 import judi.com.kottlinbase.ui.depper.ResultDetailActivity
 import judi.com.kottlinbase.ui.seg.blur.BlurActivity
-import judi.com.kottlinbase.ui.depper.SegPresenter
+import judi.com.kottlinbase.ui.depper.ResourceRepository
 import judi.com.kottlinbase.ui.view.AspectRatioFrameLayout
-import l.a.a_2
-import l.a.b_2
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
+import permissions.dispatcher.PermissionRequest
+import permissions.dispatcher.PermissionUtils
 import app.settings.AppPrefs
 
 /**
@@ -52,11 +53,11 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
      */
     class ItemAdapter(context : Context, list : List<HomeItem>) : BaseRecyclerAdapter<ItemAdapter.ItemViewHolder>(context){
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-            holder.bind(context(), items[position])
+            holder.bind(context, items[position])
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
-            val view = inflater().inflate(R.layout.item_template, parent, false)
+            val view = inflater.inflate(R.layout.item_template, parent, false)
             return ItemViewHolder(view)
         }
 
@@ -85,9 +86,9 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
                 // through the FirebaseStorage instance first. Any other string goes straight to
                 // Glide.
                 if (item.url.startsWith("gs:")){
-                    Glide.with(context).load(FirebaseStorage.getInstance().m(item.url)).apply(RequestOptions().r(R.drawable.ic_noimg)).into(thumbImage)
+                    Glide.with(context).load(FirebaseStorage.getInstance().getReferenceFromUrl(item.url)).apply(RequestOptions().placeholder(R.drawable.ic_noimg)).into(thumbImage)
                 } else {
-                    Glide.with(context).load(item.url).apply(RequestOptions().r(R.drawable.ic_noimg)).into(thumbImage)
+                    Glide.with(context).load(item.url).apply(RequestOptions().placeholder(R.drawable.ic_noimg)).into(thumbImage)
                 }
             }
         }
@@ -114,13 +115,13 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
                 }
             }
 
-            // The !! throws if getEventBus returns null.
-            if (!activity.getEventBus()!!.showInterstitial(activity, 25, false))
+            // The !! throws if eventBus is null.
+            if (!activity.eventBus!!.showInterstitial(activity, 25, false))
                 activity.requestStoragePermission()
         }
 
         private fun onPickClick(activity : HomeActivity, view : View){
-            ImagePickerActivity.start(activity, activity.REQUEST_PICK_IMAGE)
+            ImagePickerActivity.launchPicker(activity, activity.REQUEST_PICK_IMAGE)
         }
 
         private fun onQuestionOptionClick(activity : HomeActivity, view : View){
@@ -136,7 +137,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
     private val REQUEST_EDIT = 1002
 
     private val items : MutableList<HomeItem> = ArrayList()
-    private var presenter2 : SegPresenter = SegPresenter(this)
+    private var presenter2 : ResourceRepository = ResourceRepository(this)
     /**
      * Defaults to TYPE_3D, so a pick started from the question guide, which never sets a type,
      * opens the 3D editor.
@@ -165,7 +166,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
     }
 
     fun onQuestionClick(view: View){
-        val guideDialog = GuideDialog(this, GuideDialog.getPickPhotoType(), getString(R.string.msg_guide_pick_photo), "", View.OnClickListener { v -> onQuestionOptionClick(this,v) })
+        val guideDialog = GuideDialog(this, GuideDialog.pickPhotoType, getString(R.string.msg_guide_pick_photo), "", View.OnClickListener { v -> onQuestionOptionClick(this,v) })
         guideDialog.create()
         guideDialog.show()
     }
@@ -175,12 +176,12 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
      * button opens the picker. Otherwise the picker opens directly.
      */
     public fun openImagePicker() {
-        if (!AppPrefs.getInstance().hasGuide(GuideDialog.getPickPhotoType())) {
-            val galleryDialog = GuideDialog(this, GuideDialog.getPickPhotoType(), getString(R.string.msg_guide_pick_photo), "", View.OnClickListener { v -> onPickClick(this,v) })
+        if (!AppPrefs.getInstance().hasGuide(GuideDialog.pickPhotoType)) {
+            val galleryDialog = GuideDialog(this, GuideDialog.pickPhotoType, getString(R.string.msg_guide_pick_photo), "", View.OnClickListener { v -> onPickClick(this,v) })
             galleryDialog.create();
             galleryDialog.show();
         } else {
-            ImagePickerActivity.start(this, REQUEST_PICK_IMAGE)
+            ImagePickerActivity.launchPicker(this, REQUEST_PICK_IMAGE)
         }
     }
 
@@ -194,11 +195,11 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
     }
 
     /**
-     * Used in the rationale case. StoragePermissionRequest.a calls
+     * Used in the rationale case. StoragePermissionRequest.proceed calls
      * ActivityCompat.requestPermissions with the shared request code.
      */
-    public fun proceedPermissionRequest(request : a_2){
-        request.a()
+    public fun proceedPermissionRequest(request : PermissionRequest){
+        request.proceed()
     }
 
     fun onAppsClick(view: View){
@@ -219,7 +220,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
      */
     private fun loadItems(){
         runTask(object : Callback<Any> {
-            override fun onPostExecute(result: Any) {
+            override fun onComplete(result: Any) {
                 if (!this@HomeActivity.isFinishing()){
                     items.clear()
                     items.addAll(result as MutableList<HomeItem>)
@@ -230,11 +231,11 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
                 }
             }
 
-            override fun doInBackground(): List<HomeItem> {
+            override fun execute(): List<HomeItem> {
                 val list = ArrayList<HomeItem>()
-                // When b_2.c rejects READ_EXTERNAL_STORAGE, the list stays empty and the grid is
-                // cleared.
-                if (b_2.c(this@HomeActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE)){
+                // When hasSelfPermissions rejects READ_EXTERNAL_STORAGE, the list stays empty and
+                // the grid is cleared.
+                if (PermissionUtils.hasSelfPermissions(this@HomeActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE)){
                     for (t in getImagePaths("Deeper")){
                         val isVideo = c.e.a.b_2.l(contentResolver.getType(Uri.parse(t)))
                         list.add(HomeItem(t, 200, 200, isVideo))
@@ -258,7 +259,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
         findViewById<RecyclerView>(ViewIds.recyclerView).setAdapter(HomeActivity.ItemAdapter(this, items))
         // Two columns, scrolling vertically.
         val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        layoutManager.G2(2)
+        layoutManager.setGapStrategy(2)
         findViewById<RecyclerView>(ViewIds.recyclerView).setLayoutManager(layoutManager)
 
         loadItems()
@@ -266,7 +267,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
         val appListLoader = AppListLoader(this)
         appListLoader.load()
 
-        // These fetches fill presenter2. loadThumbnails later reads getStickerListTrimmed from it.
+        // These fetches fill presenter2. loadThumbnails later reads stickerPacks from it.
         presenter2.fetchColorList()
         presenter2.fetchStickerList()
         presenter2.fetchNoiseList()
@@ -278,7 +279,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
         loadThumbnails()
     }
 
-    override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+    override fun onItemClick(recyclerView: RecyclerView, position: Int, v: View) {
         // A position outside items, such as -1, is ignored.
         if (position >= 0 && position < items.size){
             val i = Intent(this, ResultDetailActivity::class.java)
@@ -288,13 +289,13 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
     }
 
     /**
-     * No base presenter. SegPresenter is used through presenter2 instead.
+     * No base presenter. ResourceRepository is used through presenter2 instead.
      */
     override fun createPresenter(): Presenter<*>? {
         return null
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_home
+    override val layoutId = R.layout.activity_home
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -309,9 +310,9 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
         // than TYPE_3D opens BlurActivity, with the same extras.
         if (requestCode == REQUEST_PICK_IMAGE){
             if (resultCode == Activity.RESULT_OK && data != null){
-                val absoluteUri = ImagePickerActivity.getResultUri(data)
+                val absoluteUri = ImagePickerActivity.extractUri(data)
 
-                Log.d(getClassName(), "onActivityResult:creatorType $creatorType")
+                Log.d(className, "onActivityResult:creatorType $creatorType")
 
                 if(creatorType == HomeActivity.TYPE_3D){
                     val intent = Intent(this, DepperActivity::class.java)
@@ -336,7 +337,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
      */
     private fun loadThumbnails(){
         runTask(object : Callback<Any>{
-            override fun onPostExecute(result: Any) {
+            override fun onComplete(result: Any) {
                 if (!this@HomeActivity.isFinishing()){
                     val list = result as MutableList<Stick>
                     val imageViews = arrayListOf(findViewById<ImageView>(ViewIds.img1), findViewById<ImageView>(ViewIds.img2), findViewById<ImageView>(ViewIds.img3), findViewById<ImageView>(ViewIds.img4), findViewById<ImageView>(ViewIds.img5))
@@ -346,15 +347,15 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
                         for (i in 0..size-1){
                             imageViews[i]!!.setVisibility(View.VISIBLE)
                             if (list.get(i).thumb().startsWith("gs:")){
-                                GlideApp.with(this@HomeActivity).load(FirebaseStorage.getInstance().m(list.get(i).thumb())).apply(RequestOptions.bitmapTransform(g.a.a.a.b_2(20, 0))).into(imageViews[i]!!)
+                                GlideApp.with(this@HomeActivity).load(FirebaseStorage.getInstance().getReferenceFromUrl(list.get(i).thumb())).apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(20, 0))).into(imageViews[i]!!)
                             }
                         }
                     }
                 }
             }
 
-            override fun doInBackground(): List<Stick>? {
-                return presenter2.getStickerListTrimmed()
+            override fun execute(): List<Stick> {
+                return presenter2.stickerPacks
             }
         })
     }

@@ -1,7 +1,7 @@
 package judi.com.kottlinbase.ui.home
 
 import androidx.core.app.ActivityCompat
-import l.a.b_2
+import permissions.dispatcher.PermissionUtils
 
 /**
  * Shared by both request paths and matched in handlePermissionResult.
@@ -15,16 +15,16 @@ fun getPermissions() = PERMISSIONS
 fun getRequestCode() = REQUEST_CODE
 
 /**
- * Results with any other request code are ignored. A denial when b_2.e returns true shows nothing,
- * so the user can try again.
+ * Results with any other request code are ignored. A denial when
+ * shouldShowRequestPermissionRationale returns true shows nothing, so the user can try again.
  */
 fun HomeActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray) {
     when (requestCode) {
         REQUEST_CODE -> {
-            if (b_2.f(*grantResults)) {
+            if (PermissionUtils.verifyPermissions(*grantResults)) {
                 // PERMISSION_GRANTED
                 openImagePicker()
-            } else if (!b_2.e(this, *PERMISSIONS)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSIONS)) {
                 // PERMISSION_DENIED_NEVER_ASK
                 showPermissionDeniedMessage()
             }
@@ -37,11 +37,11 @@ fun HomeActivity.handlePermissionResult(requestCode: Int, grantResults: IntArray
  * handlePermissionResult.
  */
 fun HomeActivity.requestStoragePermission() {
-    if (b_2.c(this, *PERMISSIONS)) {
+    if (PermissionUtils.hasSelfPermissions(this, *PERMISSIONS)) {
         // Always check for permission (even if permission has already been granted)
         // since the user can revoke permissions at any time through Settings
         openImagePicker()
-    } else if (b_2.e(this, *PERMISSIONS)) {
+    } else if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSIONS)) {
         // Rationale case: proceed with the request.
         proceedPermissionRequest(StoragePermissionRequest(this))
     } else {

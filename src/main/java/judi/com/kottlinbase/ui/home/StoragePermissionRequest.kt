@@ -2,18 +2,20 @@ package judi.com.kottlinbase.ui.home
 
 import androidx.core.app.ActivityCompat
 import java.lang.ref.WeakReference
-import l.a.a_2
+import permissions.dispatcher.PermissionRequest
 
 /**
- * The WeakReference keeps this request from holding the activity alive. If the activity is gone, a
- * does nothing.
+ * The WeakReference keeps this request from holding the activity alive. If the activity is gone,
+ * proceed does nothing.
  */
-class StoragePermissionRequest(target: HomeActivity) : a_2 {
+class StoragePermissionRequest(target: HomeActivity) : PermissionRequest {
     private val activityRef = WeakReference<HomeActivity>(target)
 
-    override fun a() {
+    override fun proceed() {
         activityRef.get()?.let {
             ActivityCompat.requestPermissions(it, getPermissions(), getRequestCode())
         }
     }
+
+    override fun cancel() {}
 }

@@ -13,16 +13,16 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.ListResult
 import com.judi.deppereditor.R
-import helper.android.common.ScreenUtils
+import judi.com.kottlinbase.utils.ScreenUtils
 import judi.com.kottlinbase.GlideApp
 import judi.com.kottlinbase.ViewIds
-import judi.com.kottlinbase.k.ItemClickSupport
+import judi.com.kottlinbase.utils.ItemClickSupport
 import judi.com.kottlinbase.model.ColorMat
 import judi.com.kottlinbase.model.Marerial
 import judi.com.kottlinbase.ui.adapter.BaseRecyclerAdapter
 import judi.com.kottlinbase.ui.adapter.BaseViewHolder
 import judi.com.kottlinbase.ui.depper.ResourceRepository
-import judi.com.kottlinbase.ui.seg.effect.ColorList
+import judi.com.kottlinbase.ui.depper.effect.ColorFragment
 
 class ColorMaterialFragment : MaterialFragment(), ItemClickSupport.OnItemClickListener {
     override fun getLayoutId(): Int {
@@ -33,12 +33,12 @@ class ColorMaterialFragment : MaterialFragment(), ItemClickSupport.OnItemClickLi
     private var adapter: ColorAdapter? = null
 
     /**
-     * Each child folder (prefix) under ColorList.URL is one color pack. The progress indicator
-     * stays up until one of the callbacks runs while the fragment is still added.
+     * Each child folder (prefix) under ColorFragment.baseUrl is one color pack. The progress
+     * indicator stays up until one of the callbacks runs while the fragment is still added.
      */
     private fun loadColors() {
         showProgress()
-        val ref = FirebaseStorage.getInstance().getReferenceFromUrl(ColorList.URL)
+        val ref = FirebaseStorage.getInstance().getReferenceFromUrl(ColorFragment.baseUrl)
         ref.listAll()
                 .addOnSuccessListener { onLoadSuccess(it) }
                 .addOnFailureListener { onLoadError(it) }
@@ -67,7 +67,7 @@ class ColorMaterialFragment : MaterialFragment(), ItemClickSupport.OnItemClickLi
             hideProgress()
             colorList.clear()
             for (ref in result.prefixes) {
-                val path = "${ColorList.URL}/${ref.name}/banner.jpg"
+                val path = "${ColorFragment.baseUrl}/${ref.name}/banner.jpg"
                 colorList.add(ColorMat(path, ref.name))
             }
             adapter?.notifyDataSetChanged()
@@ -173,10 +173,10 @@ class ColorMaterialFragment : MaterialFragment(), ItemClickSupport.OnItemClickLi
                         .load(FirebaseStorage.getInstance().getReferenceFromUrl(
                                 item.url
                         ))
-                        .apply(RequestOptions().r(R.drawable.ic_noimg))
+                        .apply(RequestOptions().placeholder(R.drawable.ic_noimg))
                         .into(thumbView)
 
-                if (item.isProItem) {
+                if (item.isProItem()) {
                     nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_pro_dot, 0, 0, 0)
                 } else {
                     nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)

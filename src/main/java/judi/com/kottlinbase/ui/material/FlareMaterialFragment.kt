@@ -13,16 +13,16 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.ListResult
 import com.judi.deppereditor.R
-import helper.android.common.ScreenUtils
+import judi.com.kottlinbase.utils.ScreenUtils
 import judi.com.kottlinbase.GlideApp
 import judi.com.kottlinbase.ViewIds
-import judi.com.kottlinbase.k.ItemClickSupport
+import judi.com.kottlinbase.utils.ItemClickSupport
 import judi.com.kottlinbase.model.FlareMat
 import judi.com.kottlinbase.model.Marerial
 import judi.com.kottlinbase.ui.adapter.BaseRecyclerAdapter
 import judi.com.kottlinbase.ui.adapter.BaseViewHolder
 import judi.com.kottlinbase.ui.depper.ResourceRepository
-import judi.com.kottlinbase.ui.seg.effect.FlareList
+import judi.com.kottlinbase.ui.depper.effect.FlarePanelFragment
 
 class FlareMaterialFragment : MaterialFragment(), ItemClickSupport.OnItemClickListener {
     override fun getLayoutId(): Int {
@@ -33,12 +33,12 @@ class FlareMaterialFragment : MaterialFragment(), ItemClickSupport.OnItemClickLi
     private var adapter: FlareAdapter? = null
 
     /**
-     * Each file directly under FlareList.URL is one flare. That file itself is used as the
-     * thumbnail.
+     * Each file directly under FlarePanelFragment.storageUrl is one flare. That file itself is used
+     * as the thumbnail.
      */
     private fun loadFlares() {
         showProgress()
-        val ref = FirebaseStorage.getInstance().getReferenceFromUrl(FlareList.URL)
+        val ref = FirebaseStorage.getInstance().getReferenceFromUrl(FlarePanelFragment.storageUrl)
         ref.listAll()
                 .addOnSuccessListener { onLoadSuccess(it) }
                 .addOnFailureListener { onLoadError(it) }
@@ -62,7 +62,7 @@ class FlareMaterialFragment : MaterialFragment(), ItemClickSupport.OnItemClickLi
             hideProgress()
             flareList.clear()
             for (ref in result.items) {
-                val path = "${FlareList.URL}/${ref.name}"
+                val path = "${FlarePanelFragment.storageUrl}/${ref.name}"
                 flareList.add(FlareMat(path, ref.name))
             }
             adapter?.notifyDataSetChanged()
@@ -162,7 +162,7 @@ class FlareMaterialFragment : MaterialFragment(), ItemClickSupport.OnItemClickLi
                         .load(FirebaseStorage.getInstance().getReferenceFromUrl(
                                 item.url
                         ))
-                        .apply(RequestOptions().r(R.drawable.ic_noimg))
+                        .apply(RequestOptions().placeholder(R.drawable.ic_noimg))
                         .into(thumbView)
 
                 // The download icon is restored before the state switch, so a recycled holder that

@@ -11,7 +11,7 @@ import judi.com.kottlinbase.ui.Presenter
 import judi.com.kottlinbase.ui.depper.ResourceRepository
 
 class MaterialActivity : BaseActivity<Presenter<in MaterialView>>(), MaterialView {
-    override fun getLayoutId() = R.layout.activity_material
+    override val layoutId = R.layout.activity_material
 
     private var repository: ResourceRepository? = null
 

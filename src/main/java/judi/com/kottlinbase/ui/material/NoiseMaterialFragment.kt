@@ -12,16 +12,16 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.ListResult
 import com.judi.deppereditor.R
-import h.a.c.d_2
 import judi.com.kottlinbase.GlideApp
 import judi.com.kottlinbase.ViewIds
 import judi.com.kottlinbase.utils.ItemClickSupport
+import judi.com.kottlinbase.utils.ScreenUtils
 import judi.com.kottlinbase.model.Marerial
 import judi.com.kottlinbase.model.NoiseMat
 import judi.com.kottlinbase.ui.adapter.BaseRecyclerAdapter
 import judi.com.kottlinbase.ui.adapter.BaseViewHolder
 import judi.com.kottlinbase.ui.depper.ResourceRepository
-import judi.com.kottlinbase.ui.seg.effect.NoiseList
+import judi.com.kottlinbase.ui.depper.effect.NoiseFragment
 
 class NoiseMaterialFragment : MaterialFragment() , ItemClickSupport.OnItemClickListener {
 
@@ -30,7 +30,7 @@ class NoiseMaterialFragment : MaterialFragment() , ItemClickSupport.OnItemClickL
 
     private fun loadNoiseList(){
         showProgress()
-        FirebaseStorage.getInstance().getReferenceFromUrl(NoiseList.URL).listAll().addOnSuccessListener {
+        FirebaseStorage.getInstance().getReferenceFromUrl(NoiseFragment.noisePath).listAll().addOnSuccessListener {
             onListLoaded(it)
         }.addOnFailureListener {
             onListError(it)
@@ -47,7 +47,7 @@ class NoiseMaterialFragment : MaterialFragment() , ItemClickSupport.OnItemClickL
         // Each file directly under the noise folder becomes one entry. Its reference is the folder
         // URL plus the file name, and the file name is the id used for download.
         list.items.forEach { item ->
-            materials.add(NoiseMat("${NoiseList.URL}/${item.name}",item.name))
+            materials.add(NoiseMat("${NoiseFragment.noisePath}/${item.name}",item.name))
         }
         adapter?.notifyDataSetChanged()
         (view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView).startLayoutAnimation()
@@ -118,11 +118,11 @@ class NoiseMaterialFragment : MaterialFragment() , ItemClickSupport.OnItemClickL
 
 
         // Cell height: screen width less 56dp of spacing, split across three columns
-        private val itemHeight = (d_2.c(context) - d_2.a(context,56)) / 3
+        private val itemHeight = (ScreenUtils.getScreenWidth(context) - ScreenUtils.dpToPx(context,56)) / 3
     }
 
     override fun onItemClick(parent: RecyclerView, position: Int, v: View) {
-        val listener = getListener() ?: return
+        val listener = this.listener ?: return
         // Positions outside the current list, such as -1 for a row no longer in the adapter, are
         // ignored.
         if (position < 0 || position >= materials.size) return

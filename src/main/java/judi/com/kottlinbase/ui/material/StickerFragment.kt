@@ -13,16 +13,16 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.ListResult
 import com.judi.deppereditor.R
-import h.a.c.d_2
 import judi.com.kottlinbase.GlideApp
 import judi.com.kottlinbase.ViewIds
 import judi.com.kottlinbase.utils.ItemClickSupport
+import judi.com.kottlinbase.utils.ScreenUtils
 import judi.com.kottlinbase.model.Marerial
 import judi.com.kottlinbase.model.StickerMat
 import judi.com.kottlinbase.ui.adapter.BaseRecyclerAdapter
 import judi.com.kottlinbase.ui.adapter.BaseViewHolder
 import judi.com.kottlinbase.ui.depper.ResourceRepository
-import judi.com.kottlinbase.ui.seg.effect.StickerList
+import judi.com.kottlinbase.ui.depper.effect.StickerFragment as StickerPanelFragment
 
 class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener  {
 
@@ -31,7 +31,7 @@ class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener 
 
     private fun loadStickerList(){
         showProgress()
-        FirebaseStorage.getInstance().getReferenceFromUrl(StickerList.URL)
+        FirebaseStorage.getInstance().getReferenceFromUrl(StickerPanelFragment.stickerPath)
                 .listAll().addOnSuccessListener {
                     onListLoaded(it)
                 }.addOnFailureListener {
@@ -48,7 +48,7 @@ class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener 
         // Each sub-folder (prefix) is one sticker. Its thumbnail is the thumb.jpg inside that
         // folder, and the folder name is the id passed to isLocalSticker and downloadSticker.
         list.prefixes.forEach { item ->
-            stickers.add(StickerMat("${StickerList.URL}/${item.name}/thumb.jpg",item.name!!))
+            stickers.add(StickerMat("${StickerPanelFragment.stickerPath}/${item.name}/thumb.jpg",item.name!!))
         }
         adapter?.notifyDataSetChanged()
         (view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView).startLayoutAnimation()
@@ -97,7 +97,7 @@ class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener 
                         .apply(RequestOptions().placeholder(R.drawable.ic_noimg)).into(thumb)
                 // The pro dot is cleared in the else branch so a recycled holder does not keep it
                 // from an earlier item.
-                if (item.isProItem)
+                if (item.isProItem())
                     name.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_pro_dot,0,0,0)
                 else
                     name.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,0,0)
@@ -127,11 +127,11 @@ class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener 
         }
 
         // Cell height: half the screen width less 48dp of spacing, at a 3:4 aspect ratio
-        private val itemHeight = (d_2.c(context) - d_2.a(context,48)) / 2 * 4 / 3
+        private val itemHeight = (ScreenUtils.getScreenWidth(context) - ScreenUtils.dpToPx(context,48)) / 2 * 4 / 3
     }
 
     override fun onItemClick(parent: RecyclerView, position: Int, v: View) {
-        val listener = getListener() ?: return
+        val listener = this.listener ?: return
         // Positions outside the current list, such as -1, are ignored.
         if (position < 0 || position >= stickers.size) return
         val stik = stickers[position]

@@ -8,7 +8,7 @@ import judi.com.kottlinbase.ui.Presenter
  * Screen with only a layout and no presenter.
  */
 class OtherAppActivity : BaseActivity<Presenter<*>>() {
-    override fun getLayoutId(): Int = R.layout.activity_other_app
+    override val layoutId = R.layout.activity_other_app
 
     override fun initView() {
 

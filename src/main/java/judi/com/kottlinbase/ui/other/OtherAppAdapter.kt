@@ -60,7 +60,7 @@ class OtherAppAdapter(context: Context, list: List<OtherApp>) :
 
         fun bind(context: Context, app: OtherApp) {
             nameText.text = app.title
-            Glide.with(context).load(app.thumb).apply(RequestOptions().d()).into(thumbImage)
+            Glide.with(context).load(app.thumb).apply(RequestOptions().centerCrop()).into(thumbImage)
         }
     }
 }

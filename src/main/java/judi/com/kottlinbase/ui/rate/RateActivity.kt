@@ -8,7 +8,7 @@ import judi.com.kottlinbase.ui.Presenter
 
 class RateActivity : BaseActivity<Presenter<*>>(), RateDialog.OnRateListener {
 
-    override fun getLayoutId() = R.layout.activity_rate
+    override val layoutId = R.layout.activity_rate
     override fun createPresenter(): Presenter<*>? = null
 
     override fun initView() {

@@ -130,8 +130,7 @@ class SplashActivity : BaseActivity<Presenter<*>>() {
         progressBar.progress = animation.animatedValue as Int
     }
 
-    override val presenter: Presenter<*>?
-        get() = null
+    override fun createPresenter(): Presenter<*>? = null
 
     override fun onDismissed(isShown: Boolean) {
         startActivity(

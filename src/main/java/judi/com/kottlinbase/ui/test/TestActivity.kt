@@ -133,8 +133,7 @@ class TestActivity : BaseActivity<Presenter<*>>() {
         Toast.makeText(activity, "DONE", Toast.LENGTH_SHORT).show()
     }
 
-    override val presenter: Presenter<*>?
-        get() = null
+    override fun createPresenter(): Presenter<*>? = null
     override val layoutId: Int
         get() = R.layout.activity_test
 }

@@ -10,14 +10,14 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.judi.deppereditor.R
 import judi.com.kottlinbase.ViewIds
-import judi.com.kottlinbase.util.ItemClickSupport
+import judi.com.kottlinbase.utils.ItemClickSupport
 import judi.com.kottlinbase.model.Blur
 import judi.com.kottlinbase.ui.depper.effect.base.ItemListFragment
 
 class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListener,
     SeekBar.OnSeekBarChangeListener {
 
-    override val layoutId = R.layout.fragment_blur_plus
+    override fun getLayoutId() = R.layout.fragment_blur_plus
 
     /**
      * Reads the option container's visibility, so it is only valid after the view exists; view!!
@@ -26,19 +26,18 @@ class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListe
     private val isOptionVisible: Boolean
         get() = view!!.findViewById<LinearLayout>(ViewIds.containerOption).visibility == View.VISIBLE
 
-    override val recyclerView: RecyclerView
-        get() = view!!.findViewById(ViewIds.recyclerView)
+    override fun getRecyclerView(): RecyclerView = view!!.findViewById(ViewIds.recyclerView)
 
     override fun initViews(view: View, savedInstanceState: Bundle?, persistentState: Bundle?) {
         super.initViews(view, savedInstanceState, persistentState)
 
-        if (depperView == null) {
+        if (getDepperView() == null) {
             Toast.makeText(context, R.string.msg_unknow_error, Toast.LENGTH_SHORT).show()
         } else {
-            items.addAll(depperView!!.presenter.blurList)
+            items.addAll(getDepperView()!!.provideRepository().getBlurList())
         }
 
-        val currentBlur = depperView?.blur!!
+        val currentBlur = getDepperView()?.blur!!
 
         Log.d("TAG", ": currentBlur" + currentBlur.supportFading())
         // The fading row follows the blur currently applied, not the first item in the list.
@@ -66,20 +65,20 @@ class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListe
         this.view!!.findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyDataSetChanged()
     }
 
-    override fun onItemClick(position: Int, item: Blur) {
-        depperView?.applyBlur(item)
+    override fun onItemSelected(position: Int, item: Blur) {
+        getDepperView()?.onBlurTypeChange(item)
     }
 
     /**
-     * A long press toggles between the list and the option panel.
+     * A tap on the current item toggles between the list and the option panel.
      */
-    override fun onItemLongClick(position: Int, item: Blur) {
+    override fun onCurrentItemClicked(position: Int, item: Blur) {
         val list = view?.findViewById<View>(ViewIds.recyclerView)!!
         val options = view?.findViewById<View>(ViewIds.containerOption)!!
         if (isOptionVisible) {
             switchToMain(list, options)
         } else {
-            // The fading row follows the long-pressed item here, which may differ from the applied
+            // The fading row follows the tapped item here, which may differ from the applied
             // blur.
             if (item.supportFading()) {
                 view!!.findViewById<LinearLayout>(ViewIds.containerFading).visibility = View.VISIBLE
@@ -103,12 +102,12 @@ class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListe
      */
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         if (seekBar == null) return
-        // Feather drives opacity and level drives rotation. Every other bar id, in practice
-        // duration, falls to setDuration.
+        // Feather drives onFeatherChange and level drives onBlurLevelChange. Every other bar id, in
+        // practice duration, falls to onFadingLevelChange.
         when (seekBar.id) {
-            R.id.seekFeather -> depperView?.setOpacity(view?.findViewById<AppCompatSeekBar>(ViewIds.seekFeather)!!.progress)
-            R.id.seekLevel -> depperView?.setRotation(view?.findViewById<AppCompatSeekBar>(ViewIds.seekLevel)!!.progress)
-            else -> depperView?.setDuration(view?.findViewById<AppCompatSeekBar>(ViewIds.seekDuration)!!.progress)
+            R.id.seekFeather -> getDepperView()?.onFeatherChange(view?.findViewById<AppCompatSeekBar>(ViewIds.seekFeather)!!.progress)
+            R.id.seekLevel -> getDepperView()?.onBlurLevelChange(view?.findViewById<AppCompatSeekBar>(ViewIds.seekLevel)!!.progress)
+            else -> getDepperView()?.onFadingLevelChange(view?.findViewById<AppCompatSeekBar>(ViewIds.seekDuration)!!.progress)
         }
     }
 

@@ -13,7 +13,7 @@ import judi.com.kottlinbase.ui.depper.effect.base.ItemListFragment
 
 class ColorFragment : ItemListFragment<Color>(), SeekBar.OnSeekBarChangeListener {
 
-    override val layoutId = R.layout.fragment_color
+    override fun getLayoutId() = R.layout.fragment_color
 
     /**
      * Holds the list shown before a colour pack was opened, so back can restore it.
@@ -26,7 +26,7 @@ class ColorFragment : ItemListFragment<Color>(), SeekBar.OnSeekBarChangeListener
         loadColors()
 
         // selectedIndex becomes the seek progress. Without depperView the bar starts at 100.
-        val level: Int? = depperView?.selectedIndex
+        val level: Int? = getDepperView()?.selectedIndex
         if (level != null) {
             this.view!!.findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress = level
         } else {
@@ -37,11 +37,11 @@ class ColorFragment : ItemListFragment<Color>(), SeekBar.OnSeekBarChangeListener
 
     private fun fetchColors(category: String) {
         runTask(object : Callback<Any> {
-            override fun fetch(): Any {
-                return depperView!!.presenter.getColorsInCategory(category)
+            override fun execute(): Any {
+                return getDepperView()!!.provideRepository().getColorsInCategory(category)
             }
 
-            override fun onResult(result: Any) {
+            override fun onComplete(result: Any) {
                 // The task may finish after the fragment is detached. Touching view!! then would
                 // throw, so the result is dropped.
                 if (isAdded) {
@@ -58,15 +58,15 @@ class ColorFragment : ItemListFragment<Color>(), SeekBar.OnSeekBarChangeListener
 
     private fun loadColors() {
         // Without depperView nothing loads and no progress is shown, so the list stays empty.
-        if (depperView == null) return
+        if (getDepperView() == null) return
         showProgress()
         runTask(object : Callback<Any> {
 
-            override fun fetch(): Any {
-                return depperView!!.presenter.colorList
+            override fun execute(): Any {
+                return getDepperView()!!.provideRepository().colorList
             }
 
-            override fun onResult(result: Any) {
+            override fun onComplete(result: Any) {
                 // The progress indicator is hidden only while attached.
                 if (!isAdded) return
                 hideProgress()
@@ -78,27 +78,27 @@ class ColorFragment : ItemListFragment<Color>(), SeekBar.OnSeekBarChangeListener
         })
     }
 
-    override fun onItemClick(position: Int, item: Color) {
-        depperView?.let { depperView ->
+    override fun onItemSelected(position: Int, item: Color) {
+        getDepperView()?.let { depperView ->
             if (position >= 0 && position < items.size) {
                 val color = items[position]
                 // Usable colours, or the none entry, are applied and the list scrolls on. A local
-                // pack name opens that pack. Any other entry's name goes to setText.
-                if (color.enableOp || color.isNone) {
-                    depperView.setTextColor(color)
+                // pack name opens that pack. Any other entry's name goes to onDownloadColorPack.
+                if (color.enableOp || color.isNone()) {
+                    depperView.onColorChange(color)
                     scrollToNext(position)
-                } else if (depperView.presenter.isLocalColorPack(color.name)) {
+                } else if (depperView.provideRepository().isLocalColorPack(color.name)) {
                     // Appends the current list so a later back press can restore it.
                     pendingColors.addAll(items)
                     fetchColors(color.name)
                 } else {
-                    depperView.setText(color.name)
+                    depperView.onDownloadColorPack(color.name)
                 }
             }
         }
     }
 
-    override fun onItemLongClick(position: Int, item: Color) {
+    override fun onCurrentItemClicked(position: Int, item: Color) {
         if (view!!.findViewById<AppCompatSeekBar>(ViewIds.seekLevel).visibility == View.VISIBLE) {
             val list = view?.findViewById<View>(ViewIds.recyclerView)!!
             val options = view?.findViewById<View>(ViewIds.seekLevel)!!
@@ -120,7 +120,7 @@ class ColorFragment : ItemListFragment<Color>(), SeekBar.OnSeekBarChangeListener
      * Only one bar sets this listener, so the bar argument is not checked.
      */
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
-        depperView?.setTextSize(view?.findViewById<AppCompatSeekBar>(ViewIds.seekLevel)!!.progress)
+        getDepperView()?.onColorLevelChange(view?.findViewById<AppCompatSeekBar>(ViewIds.seekLevel)!!.progress)
     }
 
     /**
@@ -144,8 +144,7 @@ class ColorFragment : ItemListFragment<Color>(), SeekBar.OnSeekBarChangeListener
         return false
     }
 
-    override val recyclerView: RecyclerView
-        get() = view!!.findViewById(ViewIds.recyclerView)
+    override fun getRecyclerView(): RecyclerView = view!!.findViewById(ViewIds.recyclerView)
 
     companion object {
         // Pack files sit under baseUrl/<packName>/, for example banner.jpg and lut.zip.

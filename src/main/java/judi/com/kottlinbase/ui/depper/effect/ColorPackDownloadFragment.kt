@@ -23,8 +23,7 @@ class ColorPackDownloadFragment : BaseDialogFragment() {
     private var host: DepperView? = null
     private var isReady: Boolean = false
 
-    override val layoutResId: Int
-        get() = (R.layout.dialog_download_color)
+    override fun getLayoutResId(): Int = (R.layout.dialog_download_color)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -52,7 +51,7 @@ class ColorPackDownloadFragment : BaseDialogFragment() {
 
         if (packName.isNotEmpty()) {
             val fileUrl = ColorFragment.baseUrl + "/" + packName + "/" + "banner.jpg"
-            GlideApp.withContext(requireContext())
+            GlideApp.with(requireContext())
                     .load(FirebaseStorage.getInstance().getReferenceFromUrl(fileUrl))
                     .apply(RequestOptions().placeholder(R.drawable.ic_noimg).error(R.drawable.ic_noimg))
                     .into(view!!.findViewById<ImageView>(ViewIds.imgBanner))

@@ -15,7 +15,7 @@ class FadingPanelFragment : AnimatedPanelFragment(), SeekBar.OnSeekBarChangeList
      */
     override fun initViews(view: View, savedInstanceState: Bundle?, args: Bundle?) {
         if (getDepperView() != null) {
-            val fading = getDepperView()!!.getFading()
+            val fading = getDepperView()!!.fading
             requireView().findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress = fading.level
 
         }
@@ -35,7 +35,7 @@ class FadingPanelFragment : AnimatedPanelFragment(), SeekBar.OnSeekBarChangeList
      */
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         if (getDepperView() != null) {
-            getDepperView()!!.setDuration(requireView().findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress)
+            getDepperView()!!.onFadingLevelChange(requireView().findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress)
         }
     }
 

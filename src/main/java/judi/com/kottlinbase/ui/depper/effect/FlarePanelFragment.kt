@@ -32,7 +32,7 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
         }
         // Callbacks may come off the main thread. Results are posted to the UI thread and dropped
         // once the fragment is detached.
-        getDepperView()!!.getPresenter().downloadFlare(flare.name, object : ResourceRepository.DownloadCallback {
+        getDepperView()!!.provideRepository().downloadFlare(flare.name, object : ResourceRepository.DownloadCallback {
             override fun onSuccess(id: String?) {
                 if (isAdded)
                     activity?.runOnUiThread { onDownloadSuccess(id) }
@@ -57,7 +57,7 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
         for (flare in items) {
             if (flare.name == id) {
                 flare.downloadState = Marerial.IDLE
-                adapter2?.notifyItemChanged(items.indexOf(flare))
+                adapter?.notifyItemChanged(items.indexOf(flare))
             }
         }
         Toast.makeText(context, exception.message, Toast.LENGTH_SHORT).show()
@@ -72,13 +72,13 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
         for (flare in items) {
             if (flare.name == id) {
                 flare.downloadState = Marerial.IDLE
-                adapter2?.notifyItemChanged(items.indexOf(flare))
+                adapter?.notifyItemChanged(items.indexOf(flare))
 
-                val flareLocalPath: File? = getDepperView()?.getPresenter()?.getLocalFlareFile(flare.name)
+                val flareLocalPath: File? = getDepperView()?.provideRepository()?.getLocalFlareFile(flare.name)
                 if (flareLocalPath != null && flareLocalPath.exists()) {
                     flare.path = flareLocalPath.path
                     if (id == title) {
-                        getDepperView()?.setBackground(DepperActivity.flareLayerKey, flare.path, flare.align, flare.fillType)
+                        getDepperView()?.addFlareSticker(DepperActivity.getFlareKey(), flare.path, flare.align, flare.fillType)
                     }
                 }
             }
@@ -87,14 +87,14 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
 
     override fun initViews(view: View, savedInstanceState: Bundle?, args: Bundle?) {
         super.initViews(view, savedInstanceState, args)
-        // The list loads through runTask. The cast in onResult assumes execute returned a
+        // The list loads through runTask. The cast in onComplete assumes execute returned a
         // List<Flare>.
         runTask(object : Callback<Any> {
             override fun execute(): List<Flare> {
-                return getDepperView()!!.getPresenter().getFlareList()
+                return getDepperView()!!.provideRepository().flareList
             }
 
-            override fun onResult(o: Any) {
+            override fun onComplete(o: Any) {
                 if (isAdded) {
                     items.clear()
                     items.addAll(o as List<Flare>)
@@ -123,8 +123,8 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
             val main = requireView().findViewById<View>(ViewIds.recyclerView)
             val opView = requireView().findViewById<View>(ViewIds.seekLevel)
             switchToMain(main, opView)
-            // hasItem gets an empty key here, while opening the option view passes flareLayerKey.
-            getDepperView()?.hasItem("")
+            // onStickerSelect gets an empty key here; opening the option view passes the flare key.
+            getDepperView()?.onStickerSelect("")
             return true
         }
         return false
@@ -138,14 +138,14 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
         val depper = getDepperView()
         // Positions outside items are ignored.
         if (depper != null && pos >= 0 && pos < items.size) {
-            if (item.isNone) {
-                depper.setTitle(DepperActivity.flareLayerKey)
+            if (item.isNone()) {
+                depper.onStickerRemove(DepperActivity.getFlareKey())
             } else {
                 val uri = Uri.parse(item.path)
                 if (uri != null && uri.lastPathSegment != null) {
                     // Locality is decided by the last path segment of item.path.
-                    if (depper.getPresenter().isLocalFlare(uri.lastPathSegment!!)) {
-                        depper.setBackground(DepperActivity.flareLayerKey, item.path, item.align, item.fillType)
+                    if (depper.provideRepository().isLocalFlare(uri.lastPathSegment!!)) {
+                        depper.addFlareSticker(DepperActivity.getFlareKey(), item.path, item.align, item.fillType)
                         scrollToNext(pos)
                     } else {
                         title = item.name
@@ -153,7 +153,7 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
                         // A flare already downloading is not requested a second time.
                         if (state != Marerial.DOWNLOADING) {
                             item.downloadState = Marerial.DOWNLOADING
-                            adapter2?.notifyItemChanged(pos)
+                            adapter?.notifyItemChanged(pos)
                             downloadFlare(item, uri.lastPathSegment!!)
                         }
                     }
@@ -169,13 +169,13 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
 
         switchToOption(main, opView)
 
-        getDepperView()?.hasItem(DepperActivity.flareLayerKey)
+        getDepperView()?.onStickerSelect(DepperActivity.getFlareKey())
     }
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         val depper = getDepperView()
         // Applied on every progress change, drag or programmatic.
-        depper?.setStickerAt(DepperActivity.flareLayerKey, requireView().findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress)
+        depper?.onStickerLevelChange(DepperActivity.getFlareKey(), requireView().findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -23,12 +23,12 @@ class MainToolsFragment : AnimatedPanelFragment(), View.OnClickListener {
     }
 
     /**
-     * The clicked view's id goes straight to setShadow, so the host tells the tools apart by view
+     * The clicked view's id goes straight to onToolClick, so the host tells the tools apart by view
      * id.
      */
     override fun onClick(view: View?) {
         if (view == null) return
-        getDepperView()?.setShadow(view.id)
+        getDepperView()?.onToolClick(view.id)
     }
 
     override fun getLayoutId(): Int {

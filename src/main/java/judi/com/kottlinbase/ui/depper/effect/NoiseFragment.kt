@@ -19,7 +19,7 @@ import judi.com.kottlinbase.ui.depper.effect.base.ItemListFragment
 
 /**
  * Lists noise overlays. A local noise is applied at once and a remote one is downloaded first. A
- * long press opens the level seek bar.
+ * tap on the current item opens the level seek bar.
  */
 class NoiseFragment : ItemListFragment<Noise>(),
   SeekBar.OnSeekBarChangeListener {
@@ -32,7 +32,7 @@ class NoiseFragment : ItemListFragment<Noise>(),
     noise: Noise,
     name: String
   ) {
-    val activity = this.host ?: run {
+    val activity = getDepperView() ?: run {
       Toast.makeText(
         requireContext(),
         R.string.msg_unknow_error,
@@ -43,7 +43,7 @@ class NoiseFragment : ItemListFragment<Noise>(),
     }
     // The callback may fire after the fragment is detached, so it checks isAdded and posts all UI
     // work to the main thread.
-    activity.presenter.downloadNoise(noise.name, object : ResourceRepository.DownloadCallback {
+    activity.provideRepository().downloadNoise(noise.name, object : ResourceRepository.DownloadCallback {
       override fun onError(name: String?, exception: Exception) {
         if (!isAdded) return
         this@NoiseFragment.activity?.runOnUiThread {
@@ -52,7 +52,7 @@ class NoiseFragment : ItemListFragment<Noise>(),
           items.forEach { item ->
             if (item.name == name) {
               item.downloadState = Marerial.IDLE
-              adapter2?.also {
+              adapter?.also {
                 it.notifyItemChanged(items.indexOf(item))
               }
             }
@@ -72,20 +72,20 @@ class NoiseFragment : ItemListFragment<Noise>(),
           items.forEach { item ->
             if (item.name == name) {
               item.downloadState = Marerial.IDLE
-              adapter2?.also {
+              adapter?.also {
                 it.notifyItemChanged(items.indexOf(item))
               }
               // The path is replaced only when the file exists locally. Otherwise the item keeps
               // its remote path and is downloaded again on its next selection.
-              val localFile = host?.presenter?.getLocalNoiseFile(item.name)
+              val localFile = getDepperView()?.provideRepository()?.getLocalNoiseFile(item.name)
               if (localFile != null && localFile.exists()) {
                 item.path = localFile.path
                 // The effect is applied only if this item is still the last one selected, since
                 // onItemSelected sets the title. This keeps a late download from overriding a
                 // newer choice.
                 if (name == this@NoiseFragment.title) {
-                  host?.setGradient(
-                    DepperActivity.NOISE_ID,
+                  getDepperView()?.addNoiseSticker(
+                    DepperActivity.getNoiseKey(),
                     item.path,
                     item.align,
                     item.fillType
@@ -109,21 +109,21 @@ class NoiseFragment : ItemListFragment<Noise>(),
   ) {
     super.initViews(view, savedInstanceState, arguments)
     runTask(object : Callback<Any> {
-      override fun onLoaded(data: Any) {
+      override fun onComplete(data: Any) {
         if (isAdded) {
           // Clearing first makes a repeated load replace the list instead of appending to it.
           items.clear()
           items.addAll(data as MutableList<Noise>)
-          this@NoiseFragment.recyclerView.adapter?.also {
+          this@NoiseFragment.getRecyclerView().adapter?.also {
             it.notifyDataSetChanged()
           }
-          this@NoiseFragment.recyclerView.startLayoutAnimation()
+          this@NoiseFragment.getRecyclerView().startLayoutAnimation()
         }
 
       }
 
-      override fun load(): List<Noise> {
-        return host!!.presenter.getNoiseList()
+      override fun execute(): List<Noise> {
+        return getDepperView()!!.provideRepository().noiseList
       }
 
     })
@@ -158,9 +158,9 @@ class NoiseFragment : ItemListFragment<Noise>(),
         rvMain,
         seekLayout
       )
-      // An empty id tells the host that no noise item is being edited. A long press passes
-      // NOISE_ID instead.
-      host?.hasItem("")
+      // An empty id tells the host that no noise item is being edited. Tapping the current item
+      // passes the noise key instead.
+      getDepperView()?.onStickerSelect("")
       return true
     }
     return false
@@ -175,29 +175,29 @@ class NoiseFragment : ItemListFragment<Noise>(),
     item: Noise
   ) {
     // Positions outside the current list are ignored.
-    if (host == null || position < 0 || position >= items.size) return
-    if (item.isNone) {
-      host!!.setTitle(DepperActivity.NOISE_ID)
+    if (getDepperView() == null || position < 0 || position >= items.size) return
+    if (item.isNone()) {
+      getDepperView()!!.onStickerRemove(DepperActivity.getNoiseKey())
     } else {
       val path = Uri.parse(item.path) ?: return
       // Local versus remote is decided by the last path segment of item.path. A path with no
       // segment cannot be checked and is ignored.
       if (path.lastPathSegment == null) return
-      if (host!!.presenter.isLocalNoise(path.lastPathSegment!!)) {
-        host?.setGradient(
-          DepperActivity.NOISE_ID,
+      if (getDepperView()!!.provideRepository().isLocalNoise(path.lastPathSegment!!)) {
+        getDepperView()?.addNoiseSticker(
+          DepperActivity.getNoiseKey(),
           item.path,
           item.align,
           item.fillType
         )
         scrollToNext(position)
       } else {
-        setTitle(item.name)
+        title = item.name
         val state = item.state()
         // Repeated taps while a download runs do not start a second download.
         if (state != Marerial.DOWNLOADING) {
           item.downloadState = Marerial.DOWNLOADING
-          adapter2?.notifyItemChanged(position)
+          adapter?.notifyItemChanged(position)
           downloadNoise(item, path.lastPathSegment!!)
         }
 
@@ -207,17 +207,17 @@ class NoiseFragment : ItemListFragment<Noise>(),
     }
   }
 
-  override fun onItemLongClick(
+  override fun onCurrentItemClicked(
     position: Int,
     item: Noise
   ) {
     val seekLayout =
       requireView().findViewById<View>(ViewIds.seekLevel)
     switchToOption(
-      recyclerView,
+      getRecyclerView(),
       seekLayout
     )
-    host?.hasItem(DepperActivity.NOISE_ID)
+    getDepperView()?.onStickerSelect(DepperActivity.getNoiseKey())
   }
 
   override fun getLayoutId(): Int {
@@ -229,9 +229,9 @@ class NoiseFragment : ItemListFragment<Noise>(),
     progress: Int,
     fromUser: Boolean
   ) {
-    host?.also {
-      it.setStickerAt(
-        DepperActivity.NOISE_ID,
+    getDepperView()?.also {
+      it.onStickerLevelChange(
+        DepperActivity.getNoiseKey(),
         requireView().findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress
       )
     }

@@ -17,7 +17,7 @@ import judi.com.kottlinbase.ui.depper.effect.base.ItemListFragment
 import judi.com.kottlinbase.ui.view.StartPointSeekBar
 
 /**
- * A long press on a pack swaps the list for that pack's local stickers. The main list is kept in
+ * A tap on the current pack swaps the list for that pack's local stickers. The main list is kept in
  * pendingStickers until back is pressed.
  */
 class StickerFragment : ItemListFragment<Stick>() {
@@ -31,7 +31,7 @@ class StickerFragment : ItemListFragment<Stick>() {
 
   private fun downloadSticker(stick: Stick, position: Int) {
 
-    val activity = this.host ?: run {
+    val activity = getDepperView() ?: run {
       Toast.makeText(
         requireContext(),
         R.string.msg_unknow_error,
@@ -43,18 +43,18 @@ class StickerFragment : ItemListFragment<Stick>() {
     // The item is marked as downloading before the request. This stops onItemSelected from
     // starting a duplicate while the request runs.
     stick.downloadState = Marerial.DOWNLOADING
-    adapter2?.also {
+    adapter?.also {
       it.notifyItemChanged(position)
     }
 
-    activity.presenter.downloadSticker(stick.name, object : ResourceRepository.DownloadCallback {
+    activity.provideRepository().downloadSticker(stick.name, object : ResourceRepository.DownloadCallback {
       override fun onError(name: String?, exception: Exception) {
         if (!isAdded) return
         this@StickerFragment.activity?.runOnUiThread {
           items.forEach { item ->
             if (item.name == name) {
               item.downloadState = Marerial.IDLE
-              adapter2?.also {
+              adapter?.also {
                 it.notifyItemChanged(items.indexOf(item))
               }
             }
@@ -74,14 +74,14 @@ class StickerFragment : ItemListFragment<Stick>() {
           items.forEach { item ->
             if (item.name == name) {
               item.downloadState = Marerial.IDLE
-              adapter2?.also {
+              adapter?.also {
                 it.notifyItemChanged(items.indexOf(item))
               }
             }
           }
           // The result is applied only if this sticker is still the last one selected.
           if (name == this@StickerFragment.title) {
-            host?.setFontFamily(title)
+            getDepperView()?.onStickerPackSelect(title)
           }
         }
 
@@ -105,17 +105,17 @@ class StickerFragment : ItemListFragment<Stick>() {
   ) {
     super.initViews(view, savedInstanceState, arguments)
     runTask(object : Callback<Any> {
-      override fun onLoaded(data: Any) {
+      override fun onComplete(data: Any) {
         if (isAdded) {
           items.addAll(data as MutableList<Stick>)
-          this@StickerFragment.recyclerView.adapter?.also {
+          this@StickerFragment.getRecyclerView().adapter?.also {
             it.notifyDataSetChanged()
           }
         }
       }
 
-      override fun load(): List<Stick> {
-        return host!!.presenter.getStickerList()
+      override fun execute(): List<Stick> {
+        return getDepperView()!!.provideRepository().stickerList
       }
 
     })
@@ -132,7 +132,7 @@ class StickerFragment : ItemListFragment<Stick>() {
     if (progressBar.visibility === View.VISIBLE) {
 
       switchToMain(
-        recyclerView,
+        getRecyclerView(),
         requireView().findViewById(ViewIds.progress)
       )
       return true
@@ -140,14 +140,14 @@ class StickerFragment : ItemListFragment<Stick>() {
     // Back from pack view restores the saved main list. It then clears the saved copy, so the
     // fragment returns to main mode.
     return if (hasPendingStickers()) {
-      host?.hasItem("")
+      getDepperView()?.onStickerSelect("")
       items.clear()
-      recyclerView.adapter?.notifyDataSetChanged()
+      getRecyclerView().adapter?.notifyDataSetChanged()
       items.addAll(pendingStickers)
       pendingStickers.clear()
 
-      recyclerView.adapter?.notifyDataSetChanged()
-      recyclerView.startLayoutAnimation()
+      getRecyclerView().adapter?.notifyDataSetChanged()
+      getRecyclerView().startLayoutAnimation()
       return true
     } else {
 
@@ -163,18 +163,18 @@ class StickerFragment : ItemListFragment<Stick>() {
     position: Int,
     item: Stick
   ) {
-    if (host == null || position < 0 || position >= items.size) return
+    if (getDepperView() == null || position < 0 || position >= items.size) return
     if (hasPendingStickers()) {
       // In pack view the host gets STICKER_PREFIX plus the last path segment of the sticker's
       // thumb.
-      host!!.hasItem(DepperActivity.STICKER_PREFIX + Uri.parse(item.thumb).lastPathSegment)
+      getDepperView()!!.onStickerSelect(DepperActivity.getStickerPrefix() + Uri.parse(item.thumb).lastPathSegment)
     } else {
-      val has = host!!.presenter.isLocalSticker(item.name)
-      setTitle(item.name)
+      val has = getDepperView()!!.provideRepository().isLocalSticker(item.name)
+      title = item.name
       // The none item and packs already stored locally are applied without downloading.
-      if (has || item.isNone) {
+      if (has || item.isNone()) {
 
-        host!!.setFontFamily(item.name)
+        getDepperView()!!.onStickerPackSelect(item.name)
 
       } else {
         if (item.downloadState != Marerial.DOWNLOADING) {
@@ -186,33 +186,33 @@ class StickerFragment : ItemListFragment<Stick>() {
     }
   }
 
-  override fun onItemLongClick(
+  override fun onCurrentItemClicked(
     position: Int,
     item: Stick
   ) {
-    // This prevents nesting. Inside a pack, or on the none item, a long press does nothing, so
+    // This prevents nesting. Inside a pack, or on the none item, this tap does nothing, so
     // pendingStickers only ever holds the main list.
-    if (hasPendingStickers() || item.isNone) return
-    if (host == null) {
+    if (hasPendingStickers() || item.isNone()) return
+    if (getDepperView() == null) {
       Toast.makeText(requireContext(), R.string.msg_unknow_error, Toast.LENGTH_SHORT).show()
       return
     }
-    val listStickers = host!!.presenter.getLocalStickerFiles(item.name)
+    val listStickers = getDepperView()!!.provideRepository().getLocalStickerFiles(item.name)
     pendingStickers.addAll(items)
     items.clear()
-    recyclerView.adapter?.notifyDataSetChanged()
+    getRecyclerView().adapter?.notifyDataSetChanged()
     items.addAll(listStickers)
 
     // A pack with no local files leaves the list empty until back is pressed.
     if (items.isNotEmpty()) {
       items.first().makeCurrent(true)
-      host?.hasItem(
-        items.first().name
+      getDepperView()?.onStickerSelect(
+        DepperActivity.getStickerPrefix() + Uri.parse(items.first().thumb).lastPathSegment
       )
     }
 
-    recyclerView.adapter?.notifyDataSetChanged()
-    recyclerView.startLayoutAnimation()
+    getRecyclerView().adapter?.notifyDataSetChanged()
+    getRecyclerView().startLayoutAnimation()
   }
 
   override fun getLayoutId(): Int {

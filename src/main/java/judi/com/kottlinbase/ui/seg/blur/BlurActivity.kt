@@ -12,7 +12,7 @@ class BlurActivity : DepperActivity() {
         return BlurToolsFragment()
     }
 
-    override fun applyBlur(blur: Blur) {
+    override fun onBlurTypeChange(blur: Blur) {
         Log.d(className, ": onBlurTypeChange $blur")
         ensureScript()
         // The new blur type inherits the current level, so switching type keeps the slider's
@@ -20,14 +20,14 @@ class BlurActivity : DepperActivity() {
         blur.level = script!!.blur.level
         script!!.blur = blur
         // Every setter here re-renders only the blur action, after changing one script field.
-        applyActions(listOf(Companion.blurTag))
+        applyActions(listOf(getBlurKey()))
     }
 
-    override fun setRotation(progress: Int) {
+    override fun onBlurLevelChange(progress: Int) {
         Log.d(className, ": onBlurLevelChange $progress")
         ensureScript()
         script!!.blur.level = progress
-        applyActions(listOf(Companion.blurTag))
+        applyActions(listOf(getBlurKey()))
     }
 
     override fun initView() {
@@ -37,20 +37,20 @@ class BlurActivity : DepperActivity() {
         if (script != null) script!!.featherSmooth = 20
     }
 
-    override fun setOpacity(progress: Int) {
+    override fun onFeatherChange(progress: Int) {
         Log.d(className, ": onFeatherChange$progress")
         ensureScript()
         script!!.featherSmooth = progress
-        applyActions(listOf(Companion.blurTag))
+        applyActions(listOf(getBlurKey()))
     }
 
-    override fun setDuration(alpha: Int) {
+    override fun onFadingLevelChange(alpha: Int) {
         ensureScript()
         script!!.fading.level = alpha
-        applyActions(listOf(Companion.blurTag))
+        applyActions(listOf(getBlurKey()))
     }
 
     override fun createFilterProcessor(): FilterRenderer {
-        return BlurRenderer(this, getConfig()!!)
+        return BlurRenderer(this, config!!)
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import app.settings.render.BitmapSaver
-import app.settings.render.RenderConfig
+import app.common.util.BitmapSaver
+import app.common.util.RenderConfig
 import com.judi.deppereditor.R
 import java.io.File
 import judi.com.kottlinbase.model.Script
@@ -20,7 +20,7 @@ class BlurRenderer(context: Context, cfg: RenderConfig) :
     FilterRenderer(context, cfg) {
 
     override fun renderBlurredBackground(script: Script): Drawable {
-        var resultBmp = ImageUtils.loadBitmap(context, sourceFile)
+        var resultBmp = ImageHelper.loadBitmap(context, imageFile())
 
         val color = colorFilter(script.colorPattern, script.filterLevel)
         if (color != null) {
@@ -33,7 +33,7 @@ class BlurRenderer(context: Context, cfg: RenderConfig) :
             BitmapSaver.save(
                 context, Bitmap.CompressFormat.JPEG,
                 File(config.dirPath()),
-                resultBmp, backgroundFile.name
+                resultBmp, backgroundFile().name
             )
         }.start()
 
@@ -51,8 +51,8 @@ class BlurRenderer(context: Context, cfg: RenderConfig) :
     override fun renderMaskedForeground(script: Script): Drawable? {
         // If either the inpaint file or the mask file is missing or empty, there is no foreground
         // and null is returned.
-        var resultBmp = if (inpaintFile.exists() && inpaintFile.length() > 0) ImageUtils.loadBitmap(context, inpaintFile) else null
-        val maskBmp = if (File(config.dirPath(), config.fileName()).exists() && File(config.dirPath(), config.fileName()).length() > 0) ImageUtils.loadBitmap(context, File(config.dirPath(), config.fileName())) else null
+        var resultBmp = if (inpaintFile().exists() && inpaintFile().length() > 0) ImageHelper.loadBitmap(context, inpaintFile()) else null
+        val maskBmp = if (File(config.dirPath(), config.fileName()).exists() && File(config.dirPath(), config.fileName()).length() > 0) ImageHelper.loadBitmap(context, File(config.dirPath(), config.fileName())) else null
         if (resultBmp == null || maskBmp == null) return null
         // Feather the mask edges: shrink the mask, then soften it with a box blur
         val maskMat = Mat()
@@ -60,7 +60,7 @@ class BlurRenderer(context: Context, cfg: RenderConfig) :
         if (script.featherSmooth > 0) {
             // The kernel is forced odd so it has a centre pixel. For example, a computed size of 8
             // becomes 9.
-            var ksize = scaleValue(script.featherSmooth, 0F, 100F, 3F, 15F).toInt()
+            var ksize = mapRange(script.featherSmooth.toFloat(), 0F, 100F, 3F, 15F).toInt()
             if (ksize % 2 == 0) ksize += 1
             // Eroding before blurring pulls the softened edge inside the subject instead of
             // letting it spread past the mask.
@@ -91,7 +91,7 @@ class BlurRenderer(context: Context, cfg: RenderConfig) :
         gpuImage.setFilter(MaskingFilter(context, R.raw.masking_outside).apply { setBitmap(blured) })
         val maskedBmp = gpuImage.getBitmapWithFilterApplied(maskBmp)
         // Like the background, this file is saved before the fgFilter adjust.
-        Thread { BitmapSaver.saveToFile(context, File(config.dirPath()), maskedBmp, subjectFile.name) }.start()
+        Thread { BitmapSaver.saveToFile(context, File(config.dirPath()), maskedBmp, subjectFile().name) }.start()
         return if (script.fgFilter.isNotEmpty()) {
             val adjust = applyAdjust(maskedBmp, script.fgFilter, script.filterLevel)
             BitmapDrawable(context.resources,adjust)

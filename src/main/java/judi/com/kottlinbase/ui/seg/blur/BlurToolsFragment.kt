@@ -22,11 +22,11 @@ class BlurToolsFragment : AnimatedPanelFragment(), View.OnClickListener {
     }
 
     /**
-     * All six tools forward only their view id to setShadow. The receiver tells them apart by that
+     * All six tools forward only their view id to onToolClick. The receiver tells them apart by that
      * id.
      */
     override fun onClick(v: View?) {
         if (v == null) return
-        depperView?.setShadow(v.id)
+        getDepperView()?.onToolClick(v.id)
     }
 }

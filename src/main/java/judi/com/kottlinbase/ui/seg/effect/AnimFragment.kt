@@ -22,11 +22,11 @@ class AnimFragment : ItemListFragment<Anim>(), SeekBar.OnSeekBarChangeListener {
         super.initViews(view, savedInstanceState, extra)
         // Three fixed entries are added after super.initViews. The adapter is notified because the
         // list was changed directly.
-        getItems().add(Anim(0, 1))
-        getItems().add(Anim(1, 1))
-        getItems().add(Anim(2, 1))
+        items.add(Anim(0, 1))
+        items.add(Anim(1, 1))
+        items.add(Anim(2, 1))
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyDataSetChanged()
-        val anim = depperView?.getAnimation()
+        val anim = getDepperView()?.animation
         // The slider starts at the current animation's amplitude, or at 50 when there is none.
         if (anim != null) requireView().findViewById<SeekBar>(ViewIds.seekLevel).progress = anim.amplitude.toInt()
         else requireView().findViewById<SeekBar>(ViewIds.seekLevel).progress = 50
@@ -35,7 +35,7 @@ class AnimFragment : ItemListFragment<Anim>(), SeekBar.OnSeekBarChangeListener {
     }
 
     override fun onItemSelected(position: Int, item: Anim) {
-        depperView?.setAnimation(item)
+        getDepperView()?.onAnimTypeChange(item)
     }
 
     override fun onCurrentItemClicked(position: Int, item: Anim) {
@@ -54,6 +54,6 @@ class AnimFragment : ItemListFragment<Anim>(), SeekBar.OnSeekBarChangeListener {
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         // The value is sent only once, when the drag ends.
-        depperView?.setAlpha(requireView().findViewById<SeekBar>(ViewIds.seekLevel).progress)
+        getDepperView()?.onAnimAmplitudeChange(requireView().findViewById<SeekBar>(ViewIds.seekLevel).progress)
     }
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.judi.deppereditor.R
 import judi.com.kottlinbase.ViewIds
-import judi.com.kottlinbase.util.ItemClickSupport
+import judi.com.kottlinbase.utils.ItemClickSupport
 import judi.com.kottlinbase.model.Blur
 import judi.com.kottlinbase.ui.depper.effect.base.ItemListFragment
 
@@ -26,13 +26,13 @@ class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListe
         super.initViews(view, savedInstanceState, extra)
         // Without depperView the list stays empty and a toast shows. The rest still runs and falls
         // back to the default level of 50.
-        if (depperView == null) {
+        if (getDepperView() == null) {
             Toast.makeText(requireContext(), R.string.msg_unknow_error, Toast.LENGTH_SHORT).show()
         } else {
-            getItems().addAll(depperView!!.presenter!!.blurs)
+            items.addAll(getDepperView()!!.provideRepository().getBlurList())
         }
 
-        val blur = depperView?.getBlur()
+        val blur = getDepperView()?.blur
         if (blur != null) {
             // The fading row is shown only for blur types that support fading.
             if (blur!!.supportFading()) requireView().findViewById<LinearLayout>(ViewIds.containerFading)
@@ -40,7 +40,7 @@ class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListe
                 .setVisibility(View.GONE)
             requireView().findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress = blur!!.level
             // The current item is matched by type, and every item with that type is flagged.
-            for (b in getItems()!!) {
+            for (b in items) {
                 if (b.type == blur!!.type) {
                     b.makeCurrent(true)
                 }
@@ -57,7 +57,7 @@ class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListe
     }
 
     override fun onItemSelected(position: Int, item: Blur) {
-        depperView?.applyBlur(item)
+        getDepperView()?.onBlurTypeChange(item)
     }
 
     override fun onBackPressed(): Boolean {
@@ -119,14 +119,14 @@ class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListe
         if (seekBar == null) return
         when (seekBar.getId()) {
             R.id.seekFading -> {
-                depperView?.setDuration(requireView().findViewById<AppCompatSeekBar>(ViewIds.seekFading).progress)
+                getDepperView()?.onFadingLevelChange(requireView().findViewById<AppCompatSeekBar>(ViewIds.seekFading).progress)
             }
-            R.id.seekLevel -> depperView?.setRotation(
+            R.id.seekLevel -> getDepperView()?.onBlurLevelChange(
                 requireView().findViewById<AppCompatSeekBar>(
                     ViewIds.seekLevel
                 ).progress
             )
-            else -> depperView?.setOpacity(
+            else -> getDepperView()?.onFeatherChange(
                 requireView().findViewById<AppCompatSeekBar>(
                     ViewIds.seekFeather
                 ).progress

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import com.judi.deppereditor.R
-import judi.com.kottlinbase.util.ItemClickSupport
+import judi.com.kottlinbase.utils.ItemClickSupport
 import judi.com.kottlinbase.model.ListItem
 import judi.com.kottlinbase.ui.depper.effect.AnimatedPanelFragment
 
@@ -137,7 +137,7 @@ abstract class ItemListFragment<Item : ListItem> : AnimatedPanelFragment(), Item
 
     class SnapScroller(context: Context) : LinearSmoothScroller(context) {
         // Snap preference: align the target item with the end edge
-        override fun z(): Int {
+        override fun getHorizontalSnapPreference(): Int {
             return LinearSmoothScroller.SNAP_TO_END
         }
     }

@@ -51,20 +51,20 @@ open class ItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
         } else {
             if (item.isFireBaseThumb()) {
                 // Thumb is resolved as a Firebase Storage reference
-                GlideApp.withContext(context)
-                        .load(FirebaseStorage.getInstance().m(item.thumb()))
+                GlideApp.with(context)
+                        .load(FirebaseStorage.getInstance().getReferenceFromUrl(item.thumb()))
                         .apply(RequestOptions()
-                                .r(R.drawable.ic_item_loading)
-                                .e0(R.drawable.ic_item_loading))
+                                .placeholder(R.drawable.ic_item_loading)
+                                .error(R.drawable.ic_item_loading))
                         .into(thumbView)
             } else {
                 // Same loading placeholders as the Firebase branch, but thumb() is passed to Glide
                 // as is.
-                GlideApp.withContext(context)
+                GlideApp.with(context)
                         .load(item.thumb())
                         .apply(RequestOptions()
-                                .r(R.drawable.ic_item_loading)
-                                .e0(R.drawable.ic_item_loading))
+                                .placeholder(R.drawable.ic_item_loading)
+                                .error(R.drawable.ic_item_loading))
                         .into(thumbView)
             }
         }

@@ -1,0 +1,17 @@
+// Stand-in for the sticker view library (com.xiaopo.flying.sticker); not the original.
+package com.xiaopo.flying.sticker
+
+/**
+ * Listener of a StickerView, set with R().
+ */
+interface g_2 {
+    /**
+     * The view has its size for the first time, so layers can be placed.
+     */
+    fun b()
+
+    /**
+     * The layers were added, removed or reordered.
+     */
+    fun i() {}
+}
