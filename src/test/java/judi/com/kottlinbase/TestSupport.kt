@@ -1,0 +1,34 @@
+package judi.com.kottlinbase
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Writes a JPEG photo of a subject on a plain background: a dark-red disc on a light-blue field. */
+fun writeSubjectPhoto(file: File, width: Int = 240, height: Int = 320): File {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    canvas.drawColor(Color.rgb(170, 210, 240))
+    canvas.drawCircle(width / 2f, height / 2f, width / 4f, Paint().apply { color = Color.rgb(140, 20, 30) })
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+    return file
+}
+
+/**
+ * Runs the main looper, advancing its clock in small steps so that background work can post back,
+ * until done() holds or the given seconds of real time have passed; returns done().
+ */
+fun idleUntil(seconds: Long = 30, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+    return done()
+}
