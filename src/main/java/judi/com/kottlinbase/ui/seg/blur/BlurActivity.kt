@@ -19,15 +19,16 @@ class BlurActivity : DepperActivity() {
         // strength instead of resetting it.
         blur.level = script!!.blur.level
         script!!.blur = blur
-        // Every setter here re-renders only the blur action, after changing one script field.
-        applyActions(listOf(getBlurKey()))
+        // Every setter here re-renders only the subject action, where BlurRenderer draws the blur,
+        // after changing one script field.
+        applyActions(listOf(getSubjectKey()))
     }
 
     override fun onBlurLevelChange(progress: Int) {
         Log.d(className, ": onBlurLevelChange $progress")
         ensureScript()
         script!!.blur.level = progress
-        applyActions(listOf(getBlurKey()))
+        applyActions(listOf(getSubjectKey()))
     }
 
     override fun initView() {
@@ -41,13 +42,13 @@ class BlurActivity : DepperActivity() {
         Log.d(className, ": onFeatherChange$progress")
         ensureScript()
         script!!.featherSmooth = progress
-        applyActions(listOf(getBlurKey()))
+        applyActions(listOf(getSubjectKey()))
     }
 
     override fun onFadingLevelChange(alpha: Int) {
         ensureScript()
         script!!.fading.level = alpha
-        applyActions(listOf(getBlurKey()))
+        applyActions(listOf(getSubjectKey()))
     }
 
     override fun createFilterProcessor(): FilterRenderer {
