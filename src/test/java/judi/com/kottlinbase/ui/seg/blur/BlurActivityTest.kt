@@ -24,7 +24,6 @@ import judi.com.kottlinbase.ui.seg.effect.BlurFragment
 import judi.com.kottlinbase.writeSubjectPhoto
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,14 +47,14 @@ class BlurActivityTest {
             .putExtra("arg_creator_type", 2)
         val activity = Robolectric.buildActivity(BlurActivity::class.java, intent).setup().get()
         val stickers = activity.findViewById<StickerView>(R.id.stikerView)
-        assertTrue(idleUntil(90) { stickers.Q("SUBJECT") && stickers.Q("BLUR") && written(dir(activity, "subject.png")) })
+        assertTrue(idleUntil(90) { stickers.Q("SUBJECT") && stickers.Q("BLUR") && written(file(activity, "subject.png")) })
         return activity
     }
 
     // Saved whole: the renderers write their files on threads of their own.
     private fun written(file: File) = BitmapFactory.decodeFile(file.path) != null
 
-    private fun dir(activity: BlurActivity, name: String) = File(activity.config!!.outPutDir, name)
+    private fun file(activity: BlurActivity, name: String) = File(activity.config!!.outPutDir, name)
 
     private fun tool(activity: BlurActivity, id: Int) {
         activity.findViewById<View>(R.id.toolsItem).findViewById<View>(id).performClick()
@@ -66,9 +65,9 @@ class BlurActivityTest {
     fun segmentsThenRendersBackgroundAndForeground() {
         val activity = start()
         assertEquals(20, activity.script!!.featherSmooth)
-        assertTrue(idleUntil { written(dir(activity, "background.jpg")) })
+        assertTrue(idleUntil { written(file(activity, "background.jpg")) })
         // No colour chosen: the background is the source photo, red subject on a blue field.
-        val bg = BitmapFactory.decodeFile(dir(activity, "background.jpg").path)
+        val bg = BitmapFactory.decodeFile(file(activity, "background.jpg").path)
         assertTrue(Color.red(bg.getPixel(bg.width / 2, bg.height / 2)) > 120)
         assertTrue(Color.blue(bg.getPixel(5, 5)) > 200)
     }
@@ -86,7 +85,7 @@ class BlurActivityTest {
         tool(activity, R.id.containerFocus)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(BackgroundEditorActivity::class.java.name, next.component!!.className)
-        assertEquals(dir(activity, "mask.jpg").path, next.getStringExtra("arg_path"))
+        assertEquals(file(activity, "mask.jpg").path, next.getStringExtra("arg_path"))
     }
 
     @Test
@@ -94,7 +93,7 @@ class BlurActivityTest {
         val activity = start()
         tool(activity, R.id.containerBlur)
         val panel = activity.supportFragmentManager.findFragmentById(R.id.frmEditor)!!.requireView()
-        val subject = dir(activity, "subject.png")
+        val subject = file(activity, "subject.png")
         // Each change redraws the blurred layer, which is saved again as subject.png.
         fun rerendered(change: () -> Unit) {
             assertTrue(idleUntil { written(subject) } && subject.delete())
