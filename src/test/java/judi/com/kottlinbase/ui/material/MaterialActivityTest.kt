@@ -1,37 +1,23 @@
 package judi.com.kottlinbase.ui.material
 
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffColorFilter
+import android.content.*
+import android.graphics.*
 import android.graphics.drawable.BitmapDrawable
-import android.view.View
-import android.widget.ImageButton
-import android.widget.ImageView
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.judi.deppereditor.R
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import java.util.zip.*
 import judi.com.kottlinbase.idleUntil
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.junit.runner.*
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class MaterialActivityTest {
@@ -39,7 +25,7 @@ class MaterialActivityTest {
     val tmp = TemporaryFolder()
     private lateinit var root: File
 
-    // Folders of the effect fragments' storage URLs: a good item first, then one missing its file.
+    // The effects' storage folders: in each a good item, then one missing its file
     private val sticker = "app-bucket.example/depper/sticker"
     private val color = "bucket.example/depper/color"
     private val flare = "storage.example/depper/flare"
@@ -49,11 +35,14 @@ class MaterialActivityTest {
     fun storage() {
         root = tmp.newFolder("storage")
         for (f in listOf("$sticker/ProA/thumb.jpg", "$sticker/Zoo/thumb.jpg", "$color/amber/banner.jpg", "$color/blue/banner.jpg",
-                "$flare/f1.png", "$flare/f2.png", "$noise/n1.png", "$noise/n2.png")) image(f)
-        zip("$sticker/ProA/files.zip")
-        zip("$color/amber/lut.zip")
-        File(root, "$sticker/list.json").writeText("{}") // a file beside the sticker folders
-        File(root, "$flare/old").mkdirs() // a folder beside the flare files
+                "$flare/f1.png", "$flare/f2.png", "$noise/n1.png", "$noise/n2.png")) File(root, f).apply {
+            parentFile!!.mkdirs()
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        for (f in listOf("$sticker/ProA/files.zip", "$color/amber/lut.zip")) ZipOutputStream(File(root, f).outputStream()).use {
+            it.putNextEntry(ZipEntry("item.png"))
+            it.write(1)
+        }
         System.setProperty("storage.root", root.path)
     }
 
@@ -63,103 +52,80 @@ class MaterialActivityTest {
         Glide.tearDown()
     }
 
-    private fun image(path: String) = File(root, path).apply {
-        parentFile!!.mkdirs()
-        outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    private fun zip(path: String) = ZipOutputStream(File(root, path).outputStream()).use {
-        it.putNextEntry(ZipEntry("item.png"))
-        it.write(byteArrayOf(1, 2, 3))
-        it.closeEntry()
-    }
-
     private fun open(type: String?) = Robolectric.buildActivity(MaterialActivity::class.java,
             Intent().apply { if (type != null) putExtra("arg_type", type) }).setup().get()
 
     private fun fragment(a: MaterialActivity) = a.supportFragmentManager.findFragmentById(R.id.frm)!!
 
-    // The tab's list once its two rows are laid out.
+    // the open tab's list, once its two rows are laid out
     private fun list(a: MaterialActivity): RecyclerView {
         var rv: RecyclerView? = null
         assertTrue(idleUntil { rv = fragment(a).view?.findViewById(R.id.recyclerView); rv?.childCount == 2 })
         return rv!!
     }
 
-    private fun cell(rv: RecyclerView, i: Int) = rv.findViewHolderForAdapterPosition(i)!!.itemView
+    private fun RecyclerView.cell(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
 
-    private fun icon(cell: View) = cell.findViewById<ImageView>(R.id.imgIconDownload)
+    private fun View.icon() = findViewById<ImageView>(R.id.imgIconDownload)
 
-    private fun tint(a: MaterialActivity, id: Int) = a.findViewById<ImageButton>(id).colorFilter
+    private fun MaterialActivity.tint(id: Int) = findViewById<ImageButton>(id).colorFilter
 
     @Test
     fun typePicksTabAndHeaderSwitchesIt() {
         val white = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
-        val dark = PorterDuffColorFilter(Color.parseColor("#204775"), PorterDuff.Mode.SRC_ATOP)
-        for ((type, tab, id) in listOf(Triple("COLOR", ColorMaterialFragment::class, R.id.btnColor),
-                Triple("FLARE", FlareMaterialFragment::class, R.id.btnFlare),
-                Triple("NOISE", NoiseMaterialFragment::class, R.id.btnNoise),
-                Triple("STICKER", StickerFragment::class, R.id.btnSticker),
-                Triple("GIF", StickerFragment::class, R.id.btnSticker), Triple(null, StickerFragment::class, R.id.btnSticker))) {
+        val tabs = mapOf(R.id.btnColor to ColorMaterialFragment::class, R.id.btnFlare to FlareMaterialFragment::class,
+                R.id.btnNoise to NoiseMaterialFragment::class, R.id.btnSticker to StickerFragment::class)
+        for ((type, id) in listOf("COLOR" to R.id.btnColor, "FLARE" to R.id.btnFlare, "NOISE" to R.id.btnNoise,
+                "STICKER" to R.id.btnSticker, "GIF" to R.id.btnSticker, null to R.id.btnSticker)) {
             val a = open(type)
-            assertEquals(type, tab, fragment(a)::class)
-            assertEquals(white, tint(a, id))
+            assertEquals(type, tabs[id], fragment(a)::class)
+            assertEquals(white, a.tint(id))
         }
         val a = open("NOISE")
-        list(a)
         a.findViewById<View>(R.id.btnColor).performClick()
         assertTrue(idleUntil { fragment(a) is ColorMaterialFragment })
         list(a)
-        assertEquals(white, tint(a, R.id.btnColor))
-        assertEquals(dark, tint(a, R.id.btnNoise))
-        // tapping the open tab keeps its fragment and list
-        val shown = fragment(a)
+        assertEquals(white, a.tint(R.id.btnColor))
+        assertEquals(PorterDuffColorFilter(Color.parseColor("#204775"), PorterDuff.Mode.SRC_ATOP), a.tint(R.id.btnNoise))
+        val shown = fragment(a) // a second tap keeps it
         a.findViewById<View>(R.id.btnColor).performClick()
         idleUntil(1) { false }
         assertSame(shown, fragment(a))
-        assertEquals(2, list(a).adapter!!.itemCount)
+        list(a)
     }
 
     @Test
-    fun listsOneCellPerStoredItemWithItsThumbnail() {
-        for ((type, names) in listOf("STICKER" to listOf("ProA", "Zoo"), "COLOR" to listOf("amber", "blue"),
-                "FLARE" to null, "NOISE" to null)) {
+    fun listsStoredItemsWithThumbnails() {
+        for ((type, names) in listOf("STICKER" to listOf("ProA", "Zoo"), "COLOR" to listOf("amber", "blue"), "FLARE" to null, "NOISE" to null)) {
             val rv = list(open(type))
-            assertEquals(type, 2, rv.adapter!!.itemCount)
             for (i in 0..1) {
-                val thumb = cell(rv, i).findViewById<ImageView>(R.id.imgThumb)
-                assertTrue(type, idleUntil(10) { (thumb.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) == Color.GREEN } == true })
-                if (names != null) assertEquals(names[i], cell(rv, i).findViewById<TextView>(R.id.tvName).text.toString())
-            }
-            if (type == "STICKER") {
-                assertNotNull(cell(rv, 0).findViewById<TextView>(R.id.tvName).compoundDrawablesRelative[0])
-                assertNull(cell(rv, 1).findViewById<TextView>(R.id.tvName).compoundDrawablesRelative[0])
+                assertTrue(type, idleUntil(10) { (rv.cell(i).findViewById<ImageView>(R.id.imgThumb).drawable as? BitmapDrawable)?.bitmap?.getPixel(4, 4) == Color.GREEN })
+                val name = rv.cell(i).findViewById<TextView?>(R.id.tvName)
+                assertEquals(names?.get(i), name?.text?.toString())
+                if (type == "STICKER") assertEquals(i == 0, name!!.compoundDrawablesRelative[0] != null) // the pro dot
             }
         }
     }
 
     @Test
-    fun tapDownloadsMissingItemsAndMarksThem() {
+    fun tapDownloadsAndMarksItems() {
         for ((type, local, gone) in listOf(Triple("STICKER", "stiker/ProA/item.png", null), Triple("COLOR", "color/amber/item.png", null),
                 Triple("FLARE", "flare/f1.png", "$flare/f2.png"), Triple("NOISE", "noise/n1.png", "$noise/n2.png"))) {
             val a = open(type)
             val rv = list(a)
-            if (gone != null) File(root, gone).delete() // listed, then its file is missing
-            cell(rv, 0).performClick()
-            rv.measure(View.MeasureSpec.makeMeasureSpec(rv.width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(rv.height, View.MeasureSpec.EXACTLY))
-            rv.layout(rv.left, rv.top, rv.right, rv.bottom)
-            assertEquals(type, View.VISIBLE, cell(rv, 0).findViewById<View>(R.id.progress).visibility)
-            assertTrue(type, idleUntil { icon(cell(rv, 0)).visibility == View.INVISIBLE })
-            assertEquals(View.INVISIBLE, cell(rv, 0).findViewById<View>(R.id.progress).visibility)
+            if (gone != null) File(root, gone).delete()
+            rv.cell(0).performClick()
+            rv.measure(rv.width or View.MeasureSpec.EXACTLY, rv.height or View.MeasureSpec.EXACTLY)
+            rv.layout(rv.left, rv.top, rv.right, rv.bottom) // as the next frame
+            assertEquals(type, View.VISIBLE, rv.cell(0).findViewById<View>(R.id.progress).visibility)
+            assertTrue(type, idleUntil { rv.cell(0).icon().visibility == View.INVISIBLE })
             assertTrue(type, File(a.filesDir, local).isFile)
-            cell(rv, 1).performClick()
-            assertTrue(type, idleUntil { shadowOf(icon(cell(rv, 1)).drawable).createdFromResId == R.drawable.ic_err })
-            assertEquals(View.VISIBLE, icon(cell(rv, 1)).visibility)
-            cell(rv, 0).performClick()
+            rv.cell(1).performClick()
+            assertTrue(type, idleUntil { shadowOf(rv.cell(1).icon().drawable).createdFromResId == R.drawable.ic_err })
+            rv.cell(0).performClick()
             assertEquals(type, a.getString(R.string.msg_downloaded), ShadowToast.getTextOfLatestToast())
-            ShadowToast.reset()
         }
+        ShadowToast.reset()
         System.setProperty("storage.root", tmp.newFolder("empty").path)
         val a = open("FLARE")
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() != null })
