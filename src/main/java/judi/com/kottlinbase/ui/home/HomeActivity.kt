@@ -86,7 +86,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
                 // through the FirebaseStorage instance first. Any other string goes straight to
                 // Glide.
                 if (item.url.startsWith("gs:")){
-                    Glide.with(context).load(FirebaseStorage.getInstance().getReferenceFromUrl(item.url)).apply(RequestOptions().placeholder(R.drawable.ic_noimg)).into(thumbImage)
+                    GlideApp.with(context).load(FirebaseStorage.getInstance().getReferenceFromUrl(item.url)).apply(RequestOptions().placeholder(R.drawable.ic_noimg)).into(thumbImage)
                 } else {
                     Glide.with(context).load(item.url).apply(RequestOptions().placeholder(R.drawable.ic_noimg)).into(thumbImage)
                 }
@@ -120,11 +120,11 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
                 activity.requestStoragePermission()
         }
 
-        private fun onPickClick(activity : HomeActivity, view : View){
+        private fun onPickClick(activity : HomeActivity, view : View?){
             ImagePickerActivity.launchPicker(activity, activity.REQUEST_PICK_IMAGE)
         }
 
-        private fun onQuestionOptionClick(activity : HomeActivity, view : View){
+        private fun onQuestionOptionClick(activity : HomeActivity, view : View?){
             activity.requestStoragePermission()
         }
 
