@@ -13,19 +13,24 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
+import com.xiaopo.flying.sticker.b_2
 import com.xiaopo.flying.sticker.c_2
 import judi.com.kottlinbase.ViewIds
 import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.model.Blur
+import judi.com.kottlinbase.model.Marerial
 import judi.com.kottlinbase.ui.base.ProgressDialog
 import judi.com.kottlinbase.ui.depper.effect.ColorFragment
 import judi.com.kottlinbase.ui.depper.effect.ColorPackDownloadFragment
+import judi.com.kottlinbase.ui.depper.effect.NoiseFragment
+import judi.com.kottlinbase.ui.home.HomeActivity
 import judi.com.kottlinbase.writeSubjectPhoto
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,7 +86,9 @@ class EditorPanelsTest {
 
     private fun layers(activity: DepperActivity) = stickers(activity).map { it.name }
 
-    private fun drawableOf(activity: DepperActivity, name: String) = stickers(activity).first { it.name == name }.drawable
+    private fun sticker(activity: DepperActivity, name: String) = stickers(activity).first { it.name == name }
+
+    private fun drawableOf(activity: DepperActivity, name: String) = sticker(activity, name).drawable
 
     private fun tool(activity: DepperActivity, id: Int): Fragment {
         // the panels reuse some ids (containerFading), so the tool is looked up in the tools bar
@@ -209,5 +216,45 @@ class EditorPanelsTest {
         val warm = activity.supportFragmentManager.findFragmentByTag("DownloadColorDialog") as ColorPackDownloadFragment
         warm.requireView().findViewById<Button>(ViewIds.btnDownload).performClick()
         assertTrue("toast", idleUntil(10) { ShadowToast.getTextOfLatestToast()?.contains("does not exist") == true })
+    }
+
+    @Test
+    fun noiseAndFlarePanelsAddAndRemoveScreenLayers() {
+        image(File(storage, "app-bucket.example/depper/noise").apply { mkdirs() }.resolve("grain.png"), Color.GRAY)
+        val flare = image(File(storage, "storage.example/depper/flare").apply { mkdirs() }.resolve("glow.png"), Color.YELLOW)
+        // Home caches the lists; the flare is already on disk from an earlier session
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertTrue(idleUntil(10) { listOf("noise", "flare").all { File(app.filesDir, "data/$it.json").exists() } })
+        flare.copyTo(File(app.filesDir, "flare/glow.png"))
+        val activity = openEditor()
+        // noise: none first, then the item not on disk, which downloads and is applied
+        val noise = tool(activity, ViewIds.fifthToolView) as NoiseFragment
+        assertTrue(idleUntil(5) { items(noise) == 2 })
+        assertTrue(noise.items[0].isNone())
+        pick(noise, 1)
+        assertEquals(Marerial.DOWNLOADING, noise.items[1].state())
+        assertTrue(idleUntil(10) { "NOISE" in layers(activity) })
+        val local = File(activity.filesDir, "noise/grain.png")
+        assertTrue(local.exists())
+        assertEquals(local.path, activity.script!!.noisePath)
+        assertTrue(sticker(activity, "NOISE") is b_2)
+        // the current item opens its bar, which sets the layer's alpha
+        pick(noise, 1)
+        idleUntil(1) { false }
+        noise.requireView().findViewById<SeekBar>(ViewIds.seekLevel).progress = 40
+        assertEquals(102, sticker(activity, "NOISE").alpha)
+        activity.onBackPressed()
+        idleUntil(1) { false }
+        pick(noise, 0)
+        assertFalse("NOISE" in layers(activity))
+        // flare: the item on disk is applied at once; none removes it
+        val flares = tool(activity, ViewIds.sixthToolView)
+        assertTrue(idleUntil(5) { items(flares) == 2 })
+        pick(flares, 1)
+        assertTrue(idleUntil(10) { "FLARE" in layers(activity) })
+        assertEquals(File(activity.filesDir, "flare/glow.png").path, activity.script!!.flarePath)
+        assertTrue(sticker(activity, "FLARE") is b_2)
+        pick(flares, 0)
+        assertFalse("FLARE" in layers(activity))
     }
 }
