@@ -19,10 +19,12 @@ import judi.com.kottlinbase.ViewIds
 import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.model.Blur
 import judi.com.kottlinbase.model.Marerial
+import judi.com.kottlinbase.ui.base.GuideDialog
 import judi.com.kottlinbase.ui.base.ProgressDialog
 import judi.com.kottlinbase.ui.depper.effect.ColorFragment
 import judi.com.kottlinbase.ui.depper.effect.ColorPackDownloadFragment
 import judi.com.kottlinbase.ui.depper.effect.NoiseFragment
+import judi.com.kottlinbase.ui.depper.effect.StickerFragment
 import judi.com.kottlinbase.ui.home.HomeActivity
 import judi.com.kottlinbase.writeSubjectPhoto
 import java.io.File
@@ -256,5 +258,41 @@ class EditorPanelsTest {
         assertTrue(sticker(activity, "FLARE") is b_2)
         pick(flares, 0)
         assertFalse("FLARE" in layers(activity))
+    }
+
+    @Test
+    fun stickerPanelDownloadsAPackAndLayersItAroundTheSubject() {
+        val parts = listOf("b_16_2_0_far.png", "b_16_2_0_near.png", "f_16_2_0_front.png").map { image(File(tmp.root, it), Color.CYAN) }
+        zip(File(storage, "app-bucket.example/depper/sticker/Leaf").apply { mkdirs() }.resolve("files.zip"), *parts.toTypedArray())
+        val activity = openEditor()
+        val panel = tool(activity, ViewIds.seventhToolView)
+        // the bundled packs after the none entry: Bubble, Leaf, ProSnow; Leaf downloads first
+        assertTrue(idleUntil(5) { items(panel) == 4 })
+        pick(panel, 2)
+        assertTrue(idleUntil(30) { "sticker_f_16_2_0_front.png" in layers(activity) && !busy() })
+        assertEquals(File(activity.filesDir, "stiker/Leaf").path, activity.script!!.stikerPath)
+        val names = layers(activity)
+        val far = names.indexOf("sticker_b_16_2_0_far.png")
+        val near = names.indexOf("sticker_b_16_2_0_near.png")
+        assertTrue(names.toString(), names.indexOf("BLUR") < minOf(far, near) && maxOf(far, near) < names.indexOf("SUBJECT")
+                && names.indexOf("SUBJECT") < names.indexOf("sticker_f_16_2_0_front.png"))
+        assertEquals(setOf(-0.5f, 0f), setOf(sticker(activity, names[far]).parallax, sticker(activity, names[near]).parallax))
+        assertEquals(1f, sticker(activity, "sticker_f_16_2_0_front.png").parallax)
+        // the current pack lists its own files; picking one selects that sticker, the guide shows once
+        pick(panel, 2)
+        idleUntil(1) { false }
+        assertEquals(3, items(panel))
+        ShadowDialog.getLatestDialog().dismiss()
+        pick(panel, 1)
+        idleUntil(1) { false }
+        val chosen = "sticker_" + File((panel as StickerFragment).items[1].thumb).name
+        assertEquals(chosen, StickerView::class.java.getDeclaredField("selected").apply { isAccessible = true }.get(activity.findViewById(R.id.stikerView)))
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is GuideDialog })
+        // back returns to the packs; the none entry clears the pack's layers
+        activity.onBackPressed()
+        idleUntil(1) { false }
+        assertEquals("Leaf", panel.items[2].name)
+        pick(panel, 0)
+        assertTrue(idleUntil(10) { layers(activity).none { it.startsWith("sticker_") } && !busy() })
     }
 }
