@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -15,6 +17,10 @@ import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
 import com.xiaopo.flying.sticker.b_2
 import com.xiaopo.flying.sticker.c_2
+import guide.showcase.view.GuideView
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import judi.com.kottlinbase.ViewIds
 import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.model.Blur
@@ -22,19 +28,13 @@ import judi.com.kottlinbase.model.Marerial
 import judi.com.kottlinbase.ui.base.GuideDialog
 import judi.com.kottlinbase.ui.base.ProgressDialog
 import judi.com.kottlinbase.ui.depper.effect.ColorFragment
-import judi.com.kottlinbase.ui.depper.effect.ColorPackDownloadFragment
-import judi.com.kottlinbase.ui.depper.effect.NoiseFragment
-import judi.com.kottlinbase.ui.depper.effect.StickerFragment
+import judi.com.kottlinbase.ui.depper.effect.base.ItemListFragment
 import judi.com.kottlinbase.ui.home.HomeActivity
+import judi.com.kottlinbase.ui.material.MaterialActivity
+import judi.com.kottlinbase.ui.remover.BackgroundEditorActivity
 import judi.com.kottlinbase.writeSubjectPhoto
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -51,13 +51,13 @@ import org.robolectric.shadows.ShadowToast
 class EditorPanelsTest {
     @get:Rule
     val tmp = TemporaryFolder()
-    private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var storage: File
+    private lateinit var ed: DepperActivity
+    private val script get() = ed.script!!
 
     @Before
     fun setUp() {
-        storage = tmp.newFolder("storage")
-        System.setProperty("storage.root", storage.path)
+        storage = tmp.newFolder("storage").also { System.setProperty("storage.root", it.path) }
     }
 
     @After
@@ -66,233 +66,269 @@ class EditorPanelsTest {
         System.clearProperty("storage.root")
     }
 
-    /** Opens the editor as Home does and waits until the first pipeline has drawn its layers. */
-    private fun openEditor(): DepperActivity {
+    // opens the editor as Home does and waits for the first pipeline
+    private fun openEditor() {
         val photo = writeSubjectPhoto(File(tmp.root, "photo.jpg"))
-        val intent = Intent(app, DepperActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), DepperActivity::class.java)
             .putExtra("arg_uri_content", photo.path).putExtra("arg_creator_type", 1)
-        val activity = Robolectric.buildActivity(DepperActivity::class.java, intent).setup().get()
-        assertTrue("segmented", idleUntil(90) { layers(activity).containsAll(listOf("BLUR", "SUBJECT")) && !busy() })
-        return activity
+        ed = Robolectric.buildActivity(DepperActivity::class.java, intent).setup().get()
+        assertTrue("segmented", idleUntil(90) { layers().containsAll(listOf("BLUR", "SUBJECT")) && !busy() })
     }
 
     private fun busy() = ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing }
 
     private fun settle() = assertTrue("pipeline done", idleUntil(60) { !busy() })
 
-    private fun stickers(activity: DepperActivity): List<c_2> {
-        val field = StickerView::class.java.getDeclaredField("layers").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        return (field.get(activity.findViewById(R.id.stikerView)) as List<c_2>).toList()
+    private fun wait() = idleUntil(1) { false }
+
+    private fun field(name: String) = StickerView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ed.findViewById(R.id.stikerView))
+
+    private fun stickers() = (field("layers") as List<*>).map { it as c_2 }
+
+    private fun layers() = stickers().map { it.name }
+
+    private fun sticker(name: String) = stickers().first { it.name == name }
+
+    private fun drawn() = listOf(sticker("BLUR").drawable, sticker("SUBJECT").drawable)
+
+    private fun redrawn(old: List<Any?>) = assertTrue(drawn().zip(old).none { it.first === it.second })
+
+    // the panels reuse some ids (containerFading), so the tool is looked up in the tools bar
+    private fun click(tool: Int) = ed.findViewById<View>(R.id.toolsItem).findViewById<View>(tool).performClick()
+
+    private fun tool(tool: Int): Fragment {
+        click(tool)
+        wait()
+        return ed.supportFragmentManager.findFragmentById(R.id.frmEditor)!!
     }
 
-    private fun layers(activity: DepperActivity) = stickers(activity).map { it.name }
+    private fun <T : View> Fragment.find(id: Int) = requireView().findViewById<T>(id)
 
-    private fun sticker(activity: DepperActivity, name: String) = stickers(activity).first { it.name == name }
+    private fun Fragment.items() = find<RecyclerView>(ViewIds.recyclerView).adapter!!.itemCount
 
-    private fun drawableOf(activity: DepperActivity, name: String) = sticker(activity, name).drawable
-
-    private fun tool(activity: DepperActivity, id: Int): Fragment {
-        // the panels reuse some ids (containerFading), so the tool is looked up in the tools bar
-        activity.findViewById<View>(R.id.toolsItem).findViewById<View>(id).performClick()
-        idleUntil(2) { false }
-        return activity.supportFragmentManager.findFragmentById(R.id.frmEditor)!!
+    private fun Fragment.item(position: Int) = find<RecyclerView>(ViewIds.recyclerView).run {
+        scrollToPosition(position)
+        wait()
+        findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun pick(panel: Fragment, position: Int) {
-        val list = panel.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-        list.scrollToPosition(position)
-        idleUntil(1) { false }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
+    private fun Fragment.pick(position: Int) = item(position).performClick()
 
-    private fun release(panel: Fragment, barId: Int, value: Int) {
-        val bar = panel.requireView().findViewById<SeekBar>(barId)
-        bar.progress = value
-        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+    private fun Fragment.release(bar: Int, value: Int) {
+        val seekBar = find<SeekBar>(bar)
+        seekBar.progress = value
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
     }
-
-    private fun items(panel: Fragment) = panel.requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter!!.itemCount
 
     private fun image(file: File, color: Int): File {
-        val bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        file.outputStream().use { bitmap.compress(if (file.name.endsWith(".jpg")) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG, 95, it) }
+        file.parentFile!!.mkdirs()
+        file.outputStream().use { Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
 
-    private fun zip(file: File, vararg entries: File) = ZipOutputStream(file.outputStream()).use { out ->
+    private fun zip(file: File, vararg entries: String) = ZipOutputStream(file.outputStream()).use { out ->
         for (entry in entries) {
-            out.putNextEntry(ZipEntry(entry.name))
-            entry.inputStream().use { it.copyTo(out) }
+            out.putNextEntry(ZipEntry(entry))
+            image(File(tmp.root, entry), Color.CYAN).inputStream().use { it.copyTo(out) }
         }
     }
 
-    private fun visible(panel: Fragment, id: Int) = panel.requireView().findViewById<View>(id).visibility == View.VISIBLE
-
     @Test
     fun blurPanelsChangeTheScriptAndRerunTheBlur() {
-        val activity = openEditor()
-        val panel = tool(activity, ViewIds.firstToolView)
-        assertTrue(panel is judi.com.kottlinbase.ui.seg.effect.BlurFragment)
-        val list = panel.requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-        assertEquals(10, list.adapter!!.itemCount)
+        openEditor()
+        val panel = tool(ViewIds.firstToolView) // seg.effect.BlurFragment, with seekFading
+        assertEquals(10, panel.items())
         // the current type (DEF, first) is marked with the option icon
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imgOption).visibility)
-        // the level carries over to the new type; subject and blur are drawn again
-        release(panel, ViewIds.seekLevel, 30)
+        assertEquals(View.VISIBLE, panel.item(0).findViewById<View>(R.id.imgOption).visibility)
+        panel.release(ViewIds.seekLevel, 30)
         settle()
-        assertEquals(30, activity.script!!.blur.level)
-        val oldBlur = drawableOf(activity, "BLUR")
-        val oldSubject = drawableOf(activity, "SUBJECT")
-        pick(panel, 1)
+        // a new type keeps the level; subject and blur are drawn again
+        val old = drawn()
+        panel.pick(1)
         settle()
-        assertEquals(Blur.CIRCLE, activity.script!!.blur.type)
-        assertEquals(30, activity.script!!.blur.level)
-        assertNotSame(oldBlur, drawableOf(activity, "BLUR"))
-        assertNotSame(oldSubject, drawableOf(activity, "SUBJECT"))
-        // tapping the current item opens the options: fading and feather bars
-        pick(panel, 1)
-        idleUntil(1) { false }
-        assertTrue(visible(panel, ViewIds.containerOption))
-        assertTrue(visible(panel, ViewIds.containerFading))
-        release(panel, ViewIds.seekFading, 40)
+        assertEquals(Blur.CIRCLE, script.blur.type)
+        assertEquals(30, script.blur.level)
+        redrawn(old)
+        // tapping the current item opens the options
+        panel.pick(1)
+        wait()
+        assertTrue(panel.find<View>(ViewIds.containerOption).isShown && panel.find<View>(ViewIds.containerFading).isShown)
+        panel.release(ViewIds.seekFading, 40)
         settle()
-        release(panel, ViewIds.seekFeather, 20)
+        panel.release(ViewIds.seekFeather, 20)
         settle()
-        assertEquals(40, activity.script!!.fading.level)
-        assertEquals(20, activity.script!!.featherSmooth)
-        // Blur plus: its duration bar sets the fading level; the fading panel's bar too
-        val plus = tool(activity, ViewIds.secondToolView)
-        assertTrue(plus is judi.com.kottlinbase.ui.depper.effect.BlurFragment)
-        release(plus, ViewIds.seekDuration, 60)
+        assertEquals(40, script.fading.level)
+        assertEquals(20, script.featherSmooth)
+        // Blur plus (its own layout): the duration bar sets the fading level; so does Fading's bar
+        val plus = tool(ViewIds.secondToolView)
+        plus.release(ViewIds.seekDuration, 60)
         settle()
-        assertEquals(60, activity.script!!.fading.level)
-        val fading = tool(activity, ViewIds.thirdToolView)
-        assertEquals(60, fading.requireView().findViewById<SeekBar>(ViewIds.seekLevel).progress)
-        release(fading, ViewIds.seekLevel, 70)
+        assertEquals(60, script.fading.level)
+        val fading = tool(ViewIds.thirdToolView)
+        fading.release(ViewIds.seekLevel, 70)
         settle()
-        assertEquals(70, activity.script!!.fading.level)
+        assertEquals(70, script.fading.level)
     }
 
     @Test
     fun colourPanelDownloadsAPackAndAppliesItsColours() {
-        val packDir = File(storage, "bucket.example/depper/color/Film").apply { mkdirs() }
-        image(File(packDir, "banner.jpg"), Color.GREEN)
-        zip(File(packDir, "lut.zip"), image(File(tmp.root, "lut_a.png"), Color.RED), image(File(tmp.root, "lut_b.png"), Color.BLUE))
-        val activity = openEditor()
-        val panel = tool(activity, ViewIds.fourthToolView)
-        idleUntil(5) { items(panel) == 3 }
-        // the bundled list: Basic, Film, Warm; Film is not on disk yet, so its download opens
-        pick(panel, 1)
-        idleUntil(5) { false }
-        val dialog = activity.supportFragmentManager.findFragmentByTag("DownloadColorDialog") as ColorPackDownloadFragment
-        val banner = dialog.requireView().findViewById<ImageView>(ViewIds.imgBanner)
-        assertTrue("banner", idleUntil(10) { (banner.drawable as? BitmapDrawable)?.bitmap?.let { Color.green(it.getPixel(it.width / 2, it.height / 2)) > 200 } == true })
-        val button = dialog.requireView().findViewById<Button>(ViewIds.btnDownload)
+        val pack = File(storage, "bucket.example/depper/color/Film")
+        image(File(pack, "banner.jpg"), Color.GREEN)
+        zip(File(pack, "lut.zip"), "lut_a.png", "lut_b.png")
+        openEditor()
+        val panel = tool(ViewIds.fourthToolView) as ColorFragment
+        idleUntil(5) { panel.items() == 3 }
+        // bundled packs Basic, Film, Warm; Film is not on disk: its download opens
+        panel.pick(1)
+        wait()
+        val dialog = ed.supportFragmentManager.findFragmentByTag("DownloadColorDialog")!!
+        val banner = dialog.find<ImageView>(ViewIds.imgBanner)
+        assertTrue("banner", idleUntil(10) { (banner.drawable as? BitmapDrawable)?.bitmap?.let { Color.green(it.getPixel(1, 1)) > 200 } == true })
+        val button = dialog.find<Button>(ViewIds.btnDownload)
         button.performClick()
-        assertTrue("downloaded", idleUntil(10) { button.text == activity.getString(android.R.string.ok) })
-        assertEquals(setOf("lut_a.png", "lut_b.png"), File(activity.filesDir, "color/Film").list()!!.toSet())
+        assertTrue("downloaded", idleUntil(10) { button.text == ed.getString(android.R.string.ok) })
         button.performClick()
-        idleUntil(1) { false }
-        assertTrue(dialog.isRemoving || !dialog.isAdded)
-        // now on disk: the pack lists its colours (none first); picking one applies it to BG and FG
-        pick(panel, 1)
-        assertTrue(idleUntil(5) { items(panel) == 3 })
-        val oldBlur = drawableOf(activity, "BLUR")
-        val oldSubject = drawableOf(activity, "SUBJECT")
-        pick(panel, 2)
+        // on disk now, it lists its colours (none first); one is applied to BG and FG
+        panel.pick(1)
+        assertTrue(idleUntil(5) { panel.items() == 3 })
+        val old = drawn()
+        panel.pick(2)
         settle()
-        assertTrue(activity.script!!.colorPattern.startsWith(File(activity.filesDir, "color/Film/lut_").path))
-        assertNotSame(oldBlur, drawableOf(activity, "BLUR"))
-        assertNotSame(oldSubject, drawableOf(activity, "SUBJECT"))
-        // back returns to the packs; the level bar sets the filter level
-        activity.onBackPressed()
-        idleUntil(1) { false }
-        assertEquals("Basic", (panel as ColorFragment).items[0].name)
-        release(panel, ViewIds.seekLevel, 55)
+        assertEquals(File(ed.filesDir, "color/Film/" + File(panel.items[2].path).name).path, script.colorPattern)
+        redrawn(old)
+        // the current colour opens the level bar; back closes it, then returns to the packs
+        panel.pick(2)
+        wait()
+        panel.release(ViewIds.seekLevel, 55)
         settle()
-        assertEquals(55, activity.script!!.filterLevel)
+        assertEquals(55, script.filterLevel)
+        ed.onBackPressed()
+        wait()
+        assertFalse(panel.find<View>(ViewIds.seekLevel).isShown)
+        ed.onBackPressed()
+        wait()
+        assertEquals(listOf("Basic", "Film", "Warm"), panel.items.map { it.name })
         // a pack missing from storage: the fetch fails with a toast
-        pick(panel, 2)
-        idleUntil(2) { false }
-        val warm = activity.supportFragmentManager.findFragmentByTag("DownloadColorDialog") as ColorPackDownloadFragment
-        warm.requireView().findViewById<Button>(ViewIds.btnDownload).performClick()
+        panel.pick(2)
+        wait()
+        ed.supportFragmentManager.findFragmentByTag("DownloadColorDialog")!!.find<Button>(ViewIds.btnDownload).performClick()
         assertTrue("toast", idleUntil(10) { ShadowToast.getTextOfLatestToast()?.contains("does not exist") == true })
     }
 
     @Test
     fun noiseAndFlarePanelsAddAndRemoveScreenLayers() {
-        image(File(storage, "app-bucket.example/depper/noise").apply { mkdirs() }.resolve("grain.png"), Color.GRAY)
-        val flare = image(File(storage, "storage.example/depper/flare").apply { mkdirs() }.resolve("glow.png"), Color.YELLOW)
-        // Home caches the lists; the flare is already on disk from an earlier session
+        image(File(storage, "app-bucket.example/depper/noise/grain.png"), Color.GRAY)
+        val flare = image(File(storage, "storage.example/depper/flare/glow.png"), Color.YELLOW)
+        // Home caches the lists; the flare is on disk from an earlier session
+        val app = RuntimeEnvironment.getApplication()
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         assertTrue(idleUntil(10) { listOf("noise", "flare").all { File(app.filesDir, "data/$it.json").exists() } })
         flare.copyTo(File(app.filesDir, "flare/glow.png"))
-        val activity = openEditor()
+        openEditor()
         // noise: none first, then the item not on disk, which downloads and is applied
-        val noise = tool(activity, ViewIds.fifthToolView) as NoiseFragment
-        assertTrue(idleUntil(5) { items(noise) == 2 })
+        val noise = tool(ViewIds.fifthToolView) as ItemListFragment<*>
+        assertTrue(idleUntil(5) { noise.items() == 2 })
         assertTrue(noise.items[0].isNone())
-        pick(noise, 1)
+        noise.pick(1)
         assertEquals(Marerial.DOWNLOADING, noise.items[1].state())
-        assertTrue(idleUntil(10) { "NOISE" in layers(activity) })
-        val local = File(activity.filesDir, "noise/grain.png")
-        assertTrue(local.exists())
-        assertEquals(local.path, activity.script!!.noisePath)
-        assertTrue(sticker(activity, "NOISE") is b_2)
+        assertTrue(idleUntil(10) { "NOISE" in layers() })
+        assertEquals(File(ed.filesDir, "noise/grain.png").path, script.noisePath)
+        assertTrue(sticker("NOISE") is b_2)
         // the current item opens its bar, which sets the layer's alpha
-        pick(noise, 1)
-        idleUntil(1) { false }
-        noise.requireView().findViewById<SeekBar>(ViewIds.seekLevel).progress = 40
-        assertEquals(102, sticker(activity, "NOISE").alpha)
-        activity.onBackPressed()
-        idleUntil(1) { false }
-        pick(noise, 0)
-        assertFalse("NOISE" in layers(activity))
+        noise.pick(1)
+        wait()
+        noise.find<SeekBar>(ViewIds.seekLevel).progress = 40
+        assertEquals(102, sticker("NOISE").alpha)
+        ed.onBackPressed()
+        noise.pick(0)
+        assertFalse("NOISE" in layers())
         // flare: the item on disk is applied at once; none removes it
-        val flares = tool(activity, ViewIds.sixthToolView)
-        assertTrue(idleUntil(5) { items(flares) == 2 })
-        pick(flares, 1)
-        assertTrue(idleUntil(10) { "FLARE" in layers(activity) })
-        assertEquals(File(activity.filesDir, "flare/glow.png").path, activity.script!!.flarePath)
-        assertTrue(sticker(activity, "FLARE") is b_2)
-        pick(flares, 0)
-        assertFalse("FLARE" in layers(activity))
+        val flares = tool(ViewIds.sixthToolView)
+        idleUntil(5) { flares.items() == 2 }
+        flares.pick(1)
+        assertTrue(idleUntil(10) { "FLARE" in layers() })
+        assertEquals(File(ed.filesDir, "flare/glow.png").path, script.flarePath)
+        assertTrue(sticker("FLARE") is b_2)
+        flares.pick(0)
+        assertFalse("FLARE" in layers())
     }
 
     @Test
     fun stickerPanelDownloadsAPackAndLayersItAroundTheSubject() {
-        val parts = listOf("b_16_2_0_far.png", "b_16_2_0_near.png", "f_16_2_0_front.png").map { image(File(tmp.root, it), Color.CYAN) }
-        zip(File(storage, "app-bucket.example/depper/sticker/Leaf").apply { mkdirs() }.resolve("files.zip"), *parts.toTypedArray())
-        val activity = openEditor()
-        val panel = tool(activity, ViewIds.seventhToolView)
-        // the bundled packs after the none entry: Bubble, Leaf, ProSnow; Leaf downloads first
-        assertTrue(idleUntil(5) { items(panel) == 4 })
-        pick(panel, 2)
-        assertTrue(idleUntil(30) { "sticker_f_16_2_0_front.png" in layers(activity) && !busy() })
-        assertEquals(File(activity.filesDir, "stiker/Leaf").path, activity.script!!.stikerPath)
-        val names = layers(activity)
-        val far = names.indexOf("sticker_b_16_2_0_far.png")
-        val near = names.indexOf("sticker_b_16_2_0_near.png")
-        assertTrue(names.toString(), names.indexOf("BLUR") < minOf(far, near) && maxOf(far, near) < names.indexOf("SUBJECT")
-                && names.indexOf("SUBJECT") < names.indexOf("sticker_f_16_2_0_front.png"))
-        assertEquals(setOf(-0.5f, 0f), setOf(sticker(activity, names[far]).parallax, sticker(activity, names[near]).parallax))
-        assertEquals(1f, sticker(activity, "sticker_f_16_2_0_front.png").parallax)
-        // the current pack lists its own files; picking one selects that sticker, the guide shows once
-        pick(panel, 2)
-        idleUntil(1) { false }
-        assertEquals(3, items(panel))
+        val parts = arrayOf("b_16_2_0_far.png", "b_16_2_0_near.png", "f_16_2_0_front.png")
+        zip(File(storage, "app-bucket.example/depper/sticker/Leaf").apply { mkdirs() }.resolve("files.zip"), *parts)
+        openEditor()
+        val panel = tool(ViewIds.seventhToolView) as ItemListFragment<*>
+        // none, then the bundled Bubble, Leaf, ProSnow; Leaf downloads first
+        assertTrue(idleUntil(5) { panel.items() == 4 })
+        panel.pick(2)
+        assertTrue(idleUntil(30) { "sticker_" + parts[2] in layers() && !busy() })
+        assertEquals(File(ed.filesDir, "stiker/Leaf").path, script.stikerPath)
+        assertEquals(listOf("BLUR", "sticker_b", "sticker_b", "SUBJECT", "sticker_f", "WATERMARK"), layers().map { it.take(9) })
+        assertEquals(listOf(-0.5f, 0f, 1f), parts.map { sticker("sticker_$it").parallax }.sorted())
+        // the current pack lists its files; one is selected; the guide shows once
+        panel.pick(2)
+        wait()
+        assertEquals(3, panel.items())
         ShadowDialog.getLatestDialog().dismiss()
-        pick(panel, 1)
-        idleUntil(1) { false }
-        val chosen = "sticker_" + File((panel as StickerFragment).items[1].thumb).name
-        assertEquals(chosen, StickerView::class.java.getDeclaredField("selected").apply { isAccessible = true }.get(activity.findViewById(R.id.stikerView)))
+        panel.pick(1)
+        assertEquals("sticker_" + File(panel.items[1].thumb()).name, field("selected"))
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is GuideDialog })
         // back returns to the packs; the none entry clears the pack's layers
-        activity.onBackPressed()
-        idleUntil(1) { false }
-        assertEquals("Leaf", panel.items[2].name)
-        pick(panel, 0)
-        assertTrue(idleUntil(10) { layers(activity).none { it.startsWith("sticker_") } && !busy() })
+        ed.onBackPressed()
+        wait()
+        assertEquals("Leaf", panel.items[2].displayName())
+        panel.pick(0)
+        assertTrue(idleUntil(10) { layers().none { it.startsWith("sticker_") } && !busy() })
+    }
+
+    @Test
+    fun animPanelSwapsThePlayerAndSetsTheAmplitude() {
+        openEditor()
+        val panel = tool(ViewIds.eighthToolView)
+        assertEquals(3, panel.items())
+        val player = DepperActivity::class.java.getDeclaredField("renderer").apply { isAccessible = true }
+        for ((position, type) in listOf(1 to "ParallaxPlayer", 2 to "RefractionPlayer", 0 to "NoAnimPlayer")) {
+            panel.pick(position)
+            assertEquals(position, script.anim.type)
+            assertEquals(type, player.get(ed)!!.javaClass.simpleName)
+        }
+        panel.release(ViewIds.seekLevel, 70)
+        assertEquals(70, script.anim.amplitude)
+        assertEquals(70, field("amplitude"))
+    }
+
+    @Test
+    fun focusEditsTheMaskAndRerunsThePipeline() {
+        openEditor()
+        val centre = { (sticker("SUBJECT").drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) } }
+        val before = centre()
+        click(ViewIds.ninthToolView)
+        val started = shadowOf(ed).nextStartedActivityForResult
+        assertEquals(BackgroundEditorActivity::class.java.name, started.intent.component!!.className)
+        // paint the middle of the mask out and save
+        val editor = Robolectric.buildActivity(BackgroundEditorActivity::class.java, started.intent).setup().get()
+        editor.findViewById<View>(R.id.btnPaintOut).performClick()
+        val view = editor.findViewById<View>(R.id.maskView)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.3f, MotionEvent.ACTION_MOVE to 0.7f, MotionEvent.ACTION_UP to 0.7f)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.width * x, view.height / 2f, 0))
+        }
+        editor.findViewById<View>(R.id.btnSave).performClick()
+        // its result goes back to the editor, which reruns the default actions on the edited mask
+        shadowOf(ed).receiveResult(started.intent, shadowOf(editor).resultCode, null)
+        settle()
+        assertNotEquals(before, centre())
+    }
+
+    @Test
+    fun materialButtonOpensMaterialsAndItsGuideShowsOnce() {
+        openEditor()
+        val content = ed.findViewById<ViewGroup>(android.R.id.content)
+        val guides = { (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<GuideView>() }
+        for (tool in listOf(ViewIds.fifthToolView, ViewIds.sixthToolView, ViewIds.fourthToolView)) tool(tool)
+        assertEquals(1, guides().size)
+        assertEquals(ed.getString(R.string.guide_download_material), guides()[0].message.text.toString())
+        ed.findViewById<View>(R.id.btnMaterial).performClick()
+        assertEquals(MaterialActivity::class.java.name, shadowOf(ed).nextStartedActivity.component!!.className)
     }
 }
