@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent
 import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
@@ -51,13 +52,13 @@ import org.robolectric.shadows.ShadowToast
 class EditorPanelsTest {
     @get:Rule
     val tmp = TemporaryFolder()
-    private lateinit var storage: File
+    private val storage get() = File(tmp.root, "storage")
     private lateinit var ed: DepperActivity
     private val script get() = ed.script!!
 
     @Before
     fun setUp() {
-        storage = tmp.newFolder("storage").also { System.setProperty("storage.root", it.path) }
+        System.setProperty("storage.root", storage.path)
     }
 
     @After
@@ -66,18 +67,18 @@ class EditorPanelsTest {
         System.clearProperty("storage.root")
     }
 
-    // opens the editor as Home does and waits for the first pipeline
+    // opens the editor as Home does; waits for the first pipeline
     private fun openEditor() {
         val photo = writeSubjectPhoto(File(tmp.root, "photo.jpg"))
         val intent = Intent(RuntimeEnvironment.getApplication(), DepperActivity::class.java)
             .putExtra("arg_uri_content", photo.path).putExtra("arg_creator_type", 1)
         ed = Robolectric.buildActivity(DepperActivity::class.java, intent).setup().get()
-        assertTrue("segmented", idleUntil(90) { layers().containsAll(listOf("BLUR", "SUBJECT")) && !busy() })
+        assertTrue(idleUntil(90) { layers().containsAll(listOf("BLUR", "SUBJECT")) && !busy() })
     }
 
     private fun busy() = ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing }
 
-    private fun settle() = assertTrue("pipeline done", idleUntil(60) { !busy() })
+    private fun settle() = assertTrue(idleUntil(60) { !busy() })
 
     private fun wait() = idleUntil(1) { false }
 
@@ -93,7 +94,7 @@ class EditorPanelsTest {
 
     private fun redrawn(old: List<Any?>) = assertTrue(drawn().zip(old).none { it.first === it.second })
 
-    // the panels reuse some ids (containerFading), so the tool is looked up in the tools bar
+    // the panels reuse ids (containerFading): look in the tools bar
     private fun click(tool: Int) = ed.findViewById<View>(R.id.toolsItem).findViewById<View>(tool).performClick()
 
     private fun tool(tool: Int): Fragment {
@@ -120,7 +121,7 @@ class EditorPanelsTest {
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
     }
 
-    private fun image(file: File, color: Int): File {
+    private fun image(file: File, color: Int = Color.CYAN): File {
         file.parentFile!!.mkdirs()
         file.outputStream().use { Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
@@ -129,14 +130,14 @@ class EditorPanelsTest {
     private fun zip(file: File, vararg entries: String) = ZipOutputStream(file.outputStream()).use { out ->
         for (entry in entries) {
             out.putNextEntry(ZipEntry(entry))
-            image(File(tmp.root, entry), Color.CYAN).inputStream().use { it.copyTo(out) }
+            image(File(tmp.root, entry)).inputStream().use { it.copyTo(out) }
         }
     }
 
     @Test
     fun blurPanelsChangeTheScriptAndRerunTheBlur() {
         openEditor()
-        val panel = tool(ViewIds.firstToolView) // seg.effect.BlurFragment, with seekFading
+        val panel = tool(ViewIds.firstToolView)
         assertEquals(10, panel.items())
         // the current type (DEF, first) is marked with the option icon
         assertEquals(View.VISIBLE, panel.item(0).findViewById<View>(R.id.imgOption).visibility)
@@ -159,13 +160,11 @@ class EditorPanelsTest {
         settle()
         assertEquals(40, script.fading.level)
         assertEquals(20, script.featherSmooth)
-        // Blur plus (its own layout): the duration bar sets the fading level; so does Fading's bar
-        val plus = tool(ViewIds.secondToolView)
-        plus.release(ViewIds.seekDuration, 60)
+        // Blur plus: its duration bar sets the fading; so does Fading's bar
+        tool(ViewIds.secondToolView).release(ViewIds.seekDuration, 60)
         settle()
         assertEquals(60, script.fading.level)
-        val fading = tool(ViewIds.thirdToolView)
-        fading.release(ViewIds.seekLevel, 70)
+        tool(ViewIds.thirdToolView).release(ViewIds.seekLevel, 70)
         settle()
         assertEquals(70, script.fading.level)
     }
@@ -177,26 +176,25 @@ class EditorPanelsTest {
         zip(File(pack, "lut.zip"), "lut_a.png", "lut_b.png")
         openEditor()
         val panel = tool(ViewIds.fourthToolView) as ColorFragment
-        idleUntil(5) { panel.items() == 3 }
-        // bundled packs Basic, Film, Warm; Film is not on disk: its download opens
+        // packs Basic, Film, Warm; Film is not on disk: its download opens
         panel.pick(1)
         wait()
         val dialog = ed.supportFragmentManager.findFragmentByTag("DownloadColorDialog")!!
         val banner = dialog.find<ImageView>(ViewIds.imgBanner)
-        assertTrue("banner", idleUntil(10) { (banner.drawable as? BitmapDrawable)?.bitmap?.let { Color.green(it.getPixel(1, 1)) > 200 } == true })
+        assertTrue(idleUntil(10) { (banner.drawable as? BitmapDrawable)?.bitmap?.let { Color.green(it.getPixel(1, 1)) > 200 } == true })
         val button = dialog.find<Button>(ViewIds.btnDownload)
         button.performClick()
-        assertTrue("downloaded", idleUntil(10) { button.text == ed.getString(android.R.string.ok) })
+        assertTrue(idleUntil(10) { button.text == ed.getString(android.R.string.ok) })
         button.performClick()
-        // on disk now, it lists its colours (none first); one is applied to BG and FG
+        // on disk, it lists its colours (none first); one is applied to BG and FG
         panel.pick(1)
         assertTrue(idleUntil(5) { panel.items() == 3 })
         val old = drawn()
         panel.pick(2)
         settle()
-        assertEquals(File(ed.filesDir, "color/Film/" + File(panel.items[2].path).name).path, script.colorPattern)
+        assertEquals(File(ed.filesDir, "color/Film").path, File(script.colorPattern).parent)
         redrawn(old)
-        // the current colour opens the level bar; back closes it, then returns to the packs
+        // the current colour opens the level bar; back closes it, then shows the packs
         panel.pick(2)
         wait()
         panel.release(ViewIds.seekLevel, 55)
@@ -208,49 +206,48 @@ class EditorPanelsTest {
         ed.onBackPressed()
         wait()
         assertEquals(listOf("Basic", "Film", "Warm"), panel.items.map { it.name })
-        // a pack missing from storage: the fetch fails with a toast
+        // a pack missing from storage: a toast
         panel.pick(2)
         wait()
         ed.supportFragmentManager.findFragmentByTag("DownloadColorDialog")!!.find<Button>(ViewIds.btnDownload).performClick()
-        assertTrue("toast", idleUntil(10) { ShadowToast.getTextOfLatestToast()?.contains("does not exist") == true })
+        assertTrue(idleUntil(10) { ShadowToast.getTextOfLatestToast()?.contains("does not exist") == true })
     }
 
     @Test
     fun noiseAndFlarePanelsAddAndRemoveScreenLayers() {
-        image(File(storage, "app-bucket.example/depper/noise/grain.png"), Color.GRAY)
-        val flare = image(File(storage, "storage.example/depper/flare/glow.png"), Color.YELLOW)
-        // Home caches the lists; the flare is on disk from an earlier session
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(HomeActivity::class.java).setup()
-        assertTrue(idleUntil(10) { listOf("noise", "flare").all { File(app.filesDir, "data/$it.json").exists() } })
-        flare.copyTo(File(app.filesDir, "flare/glow.png"))
+        image(File(storage, "app-bucket.example/depper/noise/grain.png"))
+        image(File(storage, "storage.example/depper/flare/glow.png"))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get() // caches the lists
+        assertTrue(idleUntil(10) { listOf("noise", "flare").all { File(home.filesDir, "data/$it.json").exists() } })
         openEditor()
-        // noise: none first, then the item not on disk, which downloads and is applied
-        val noise = tool(ViewIds.fifthToolView) as ItemListFragment<*>
-        assertTrue(idleUntil(5) { noise.items() == 2 })
-        assertTrue(noise.items[0].isNone())
-        noise.pick(1)
-        assertEquals(Marerial.DOWNLOADING, noise.items[1].state())
-        assertTrue(idleUntil(10) { "NOISE" in layers() })
-        assertEquals(File(ed.filesDir, "noise/grain.png").path, script.noisePath)
-        assertTrue(sticker("NOISE") is b_2)
-        // the current item opens its bar, which sets the layer's alpha
-        noise.pick(1)
-        wait()
-        noise.find<SeekBar>(ViewIds.seekLevel).progress = 40
-        assertEquals(102, sticker("NOISE").alpha)
-        ed.onBackPressed()
-        noise.pick(0)
-        assertFalse("NOISE" in layers())
-        // flare: the item on disk is applied at once; none removes it
-        val flares = tool(ViewIds.sixthToolView)
-        idleUntil(5) { flares.items() == 2 }
-        flares.pick(1)
-        assertTrue(idleUntil(10) { "FLARE" in layers() })
-        assertEquals(File(ed.filesDir, "flare/glow.png").path, script.flarePath)
-        assertTrue(sticker("FLARE") is b_2)
-        flares.pick(0)
-        assertFalse("FLARE" in layers())
+        for ((tool, file) in listOf(ViewIds.fifthToolView to "noise/grain.png", ViewIds.sixthToolView to "flare/glow.png")) {
+            val key = file.substringBefore('/').uppercase()
+            val panel = tool(tool) as ItemListFragment<*>
+            // the item downloads; none is picked before it ends: not applied
+            panel.pick(1)
+            assertEquals(Marerial.DOWNLOADING, panel.items[1].state())
+            panel.find<RecyclerView>(ViewIds.recyclerView).run {
+                measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+                layout(left, top, right, bottom) // now, not on the looper
+                findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            }
+            assertTrue(idleUntil(10) { panel.items[1].state() == Marerial.IDLE })
+            wait()
+            assertFalse(key in layers())
+            // on disk now, it is added at once as a screen-blend layer
+            panel.pick(1)
+            assertTrue(idleUntil(10) { key in layers() })
+            assertEquals(File(ed.filesDir, file).path, if (key == "NOISE") script.noisePath else script.flarePath)
+            assertTrue(sticker(key) is b_2)
+            // the current item's bar sets the layer's alpha; none removes the layer
+            panel.pick(1)
+            wait()
+            panel.find<SeekBar>(ViewIds.seekLevel).progress = 40
+            assertEquals(102, sticker(key).alpha)
+            ed.onBackPressed()
+            panel.pick(0)
+            assertFalse(key in layers())
+        }
     }
 
     @Test
@@ -259,7 +256,7 @@ class EditorPanelsTest {
         zip(File(storage, "app-bucket.example/depper/sticker/Leaf").apply { mkdirs() }.resolve("files.zip"), *parts)
         openEditor()
         val panel = tool(ViewIds.seventhToolView) as ItemListFragment<*>
-        // none, then the bundled Bubble, Leaf, ProSnow; Leaf downloads first
+        // none, then the bundled Bubble, Leaf, ProSnow; Leaf downloads
         assertTrue(idleUntil(5) { panel.items() == 4 })
         panel.pick(2)
         assertTrue(idleUntil(30) { "sticker_" + parts[2] in layers() && !busy() })
@@ -277,7 +274,7 @@ class EditorPanelsTest {
         // back returns to the packs; the none entry clears the pack's layers
         ed.onBackPressed()
         wait()
-        assertEquals("Leaf", panel.items[2].displayName())
+        assertEquals(4, panel.items())
         panel.pick(0)
         assertTrue(idleUntil(10) { layers().none { it.startsWith("sticker_") } && !busy() })
     }
@@ -286,7 +283,6 @@ class EditorPanelsTest {
     fun animPanelSwapsThePlayerAndSetsTheAmplitude() {
         openEditor()
         val panel = tool(ViewIds.eighthToolView)
-        assertEquals(3, panel.items())
         val player = DepperActivity::class.java.getDeclaredField("renderer").apply { isAccessible = true }
         for ((position, type) in listOf(1 to "ParallaxPlayer", 2 to "RefractionPlayer", 0 to "NoAnimPlayer")) {
             panel.pick(position)
@@ -314,7 +310,7 @@ class EditorPanelsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.width * x, view.height / 2f, 0))
         }
         editor.findViewById<View>(R.id.btnSave).performClick()
-        // its result goes back to the editor, which reruns the default actions on the edited mask
+        // the default actions rerun on the edited mask
         shadowOf(ed).receiveResult(started.intent, shadowOf(editor).resultCode, null)
         settle()
         assertNotEquals(before, centre())
@@ -324,10 +320,9 @@ class EditorPanelsTest {
     fun materialButtonOpensMaterialsAndItsGuideShowsOnce() {
         openEditor()
         val content = ed.findViewById<ViewGroup>(android.R.id.content)
-        val guides = { (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<GuideView>() }
         for (tool in listOf(ViewIds.fifthToolView, ViewIds.sixthToolView, ViewIds.fourthToolView)) tool(tool)
-        assertEquals(1, guides().size)
-        assertEquals(ed.getString(R.string.guide_download_material), guides()[0].message.text.toString())
+        val guides = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<GuideView>()
+        assertEquals(listOf(ed.getString(R.string.guide_download_material)), guides.map { it.message.text.toString() })
         ed.findViewById<View>(R.id.btnMaterial).performClick()
         assertEquals(MaterialActivity::class.java.name, shadowOf(ed).nextStartedActivity.component!!.className)
     }

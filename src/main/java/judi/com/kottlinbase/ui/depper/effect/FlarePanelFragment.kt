@@ -138,6 +138,8 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
         val depper = getDepperView()
         // Positions outside items are ignored.
         if (depper != null && pos >= 0 && pos < items.size) {
+            // Every pick is recorded, so a download that ends after a newer choice is not applied.
+            title = item.name
             if (item.isNone()) {
                 depper.onStickerRemove(DepperActivity.getFlareKey())
             } else {
@@ -148,7 +150,6 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
                         depper.addFlareSticker(DepperActivity.getFlareKey(), item.path, item.align, item.fillType)
                         scrollToNext(pos)
                     } else {
-                        title = item.name
                         val state = item.state()
                         // A flare already downloading is not requested a second time.
                         if (state != Marerial.DOWNLOADING) {

@@ -176,6 +176,8 @@ class NoiseFragment : ItemListFragment<Noise>(),
   ) {
     // Positions outside the current list are ignored.
     if (getDepperView() == null || position < 0 || position >= items.size) return
+    // Every pick is recorded, so a download that ends after a newer choice is not applied.
+    title = item.name
     if (item.isNone()) {
       getDepperView()!!.onStickerRemove(DepperActivity.getNoiseKey())
     } else {
@@ -192,7 +194,6 @@ class NoiseFragment : ItemListFragment<Noise>(),
         )
         scrollToNext(position)
       } else {
-        title = item.name
         val state = item.state()
         // Repeated taps while a download runs do not start a second download.
         if (state != Marerial.DOWNLOADING) {
