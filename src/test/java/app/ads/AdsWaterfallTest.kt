@@ -1,0 +1,194 @@
+package app.ads
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import app.ads.waterfall.AdDismissCallback
+import app.ads.waterfall.AdsInteractorImpl
+import app.settings.AppPrefs
+import com.bumptech.glide.Glide
+import com.google.android.gms.ads.g0.a_2 as RewardItem
+import com.google.android.gms.ads.o
+import com.judi.deppereditor.R
+import java.time.Duration
+import judi.com.kottlinbase.AppAdsIds
+import judi.com.kottlinbase.idleUntil
+import judi.com.kottlinbase.ui.depper.ResultDetailActivity
+import judi.com.kottlinbase.ui.depper.openTool
+import judi.com.kottlinbase.ui.depper.startDepper
+import judi.com.kottlinbase.ui.depper.tapItem
+import judi.com.kottlinbase.ui.home.HomeActivity
+import judi.com.kottlinbase.ui.rate.RateActivity
+import judi.com.kottlinbase.ui.splash.SplashActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AdsWaterfallTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    /** The app's ids with a fixed loading-dialog roll: 100 always shows it, -1 never. */
+    class Ids(var percent: Float) : AdsIds by AppAdsIds() {
+        override fun getDialogPercent() = percent
+    }
+
+    // The interactor is one per process: each test starts it again as the Application does.
+    private fun start(ids: AdsIds = AppAdsIds()) {
+        AdsInteractorImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AdsManager.init(app, ids)
+    }
+
+    private fun asked(prefix: String) = o.requests.filter { it.startsWith(prefix) }
+
+    @Before
+    fun setUp() {
+        o.requests.clear()
+        start()
+    }
+
+    @After
+    fun tearDown() {
+        o.fill = false
+        o.reward = null
+        Glide.tearDown()
+    }
+
+    @Test
+    fun screenStartLoadsEachAdNeitherLoadedNorLoading() {
+        o.fill = true
+        val screen = Robolectric.buildActivity(RateActivity::class.java).setup()
+        screen.pause().stop().restart().start().resume()
+        assertEquals(listOf("interstitial-1", "full-1", "layer-1"), o.requests)
+        looper.idle()
+        screen.pause().stop().restart().start().resume()
+        looper.idle()
+        assertEquals(3, o.requests.size)
+    }
+
+    @Test
+    fun failuresWalkTheLayersThenHoldFor45Seconds() {
+        val ads = AdsInteractorImpl.requireInstance()
+        ads.loadAds()
+        looper.idle()
+        assertEquals((1..4).map { "interstitial-$it" }, asked("interstitial-"))
+        assertEquals((1..4).map { "full-$it" }, asked("full-"))
+        ads.loadAds()
+        looper.idleFor(Duration.ofSeconds(44))
+        ads.loadAds()
+        looper.idleFor(Duration.ofSeconds(2))
+        ads.loadAds()
+        assertEquals(4, asked("interstitial-").size)
+        ads.loadAds()
+        assertEquals("interstitial-1", asked("interstitial-").last())
+    }
+
+    @Test
+    fun successStartsTheNextLoadAtLayerOne() {
+        start(Ids(-1f))
+        val ads = AdsInteractorImpl.requireInstance()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ads.loadAds()
+        looper.runOneTask()
+        o.fill = true
+        looper.idleFor(Duration.ofSeconds(30))
+        assertTrue(ads.showInterstitial(activity, 100, false))
+        looper.idle()
+        assertEquals(listOf("interstitial-1", "interstitial-2", "interstitial-1"), asked("interstitial-"))
+    }
+
+    @Test
+    fun showInterstitialAddsScoreWaitsIntervalAndReportsDismissal() {
+        val ids = Ids(100f)
+        start(ids)
+        val ads = AdsInteractorImpl.requireInstance()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val flags = mutableListOf<Boolean>()
+        ads.init2(activity)
+        ads.setCallback("t", object : AdDismissCallback {
+            override fun onDismissed(isRewarded: Boolean) { flags.add(isRewarded) }
+        })
+        o.fill = true
+        ads.loadAds()
+        looper.idle()
+        assertFalse(ads.showInterstitial(activity, 60, true))
+        assertFalse(ads.showInterstitial(activity, 40, true))
+        looper.idleFor(Duration.ofSeconds(30))
+        assertTrue(ads.showInterstitial(activity, 0, true))
+        // The loading dialog comes first; the ad shows when it closes.
+        assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog && ShadowDialog.getLatestDialog().isShowing)
+        looper.idleFor(Duration.ofMillis(500))
+        assertEquals(emptyList<Boolean>(), flags)
+        looper.idleFor(Duration.ofMillis(600))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(listOf(true), flags)
+        assertEquals(2, asked("interstitial-1").size)
+        looper.idleFor(Duration.ofSeconds(30))
+        assertFalse(ads.showInterstitial(activity, 60, false))
+        // A failed show (the screen is finishing) also clears the ad and reports.
+        ids.percent = -1f
+        activity.finish()
+        assertTrue(ads.showInterstitial(activity, 40, false))
+        o.fill = false
+        looper.idle()
+        assertEquals(listOf(true, false), flags)
+        assertEquals(3, asked("interstitial-1").size)
+        assertFalse(ads.showInterstitial(activity, 100, false))
+    }
+
+    @Test
+    fun backOnTheSecondResultScreenShowsTheAdAndClosesAfterIt() {
+        o.fill = true
+        val intent = Intent(app, ResultDetailActivity::class.java).putExtra("arg_uri", "file:///result.mp4")
+        val first = Robolectric.buildActivity(ResultDetailActivity::class.java, intent).setup().get()
+        looper.idleFor(Duration.ofSeconds(31))
+        first.onBackPressed()
+        assertTrue(first.isFinishing)
+        val second = Robolectric.buildActivity(ResultDetailActivity::class.java, intent).setup().get()
+        second.onBackPressed()
+        assertFalse(second.isFinishing)
+        looper.idleFor(Duration.ofSeconds(2))
+        assertTrue(second.isFinishing)
+    }
+
+    @Test
+    fun splashShowsTheOpenAdThenHome() {
+        o.fill = true
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        looper.idleFor(Duration.ofSeconds(6))
+        assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        // Shown and dismissed: the next open ad is asked for at layer 1.
+        assertEquals(listOf("full-1", "full-1"), asked("full-"))
+    }
+
+    @Test
+    fun hdVideoUnlockGrantsTheRewardItem() {
+        o.fill = true
+        o.reward = RewardItem("HD_VIDEO", 2)
+        val depper = startDepper()
+        tapItem(openTool(depper, R.id.containerAnim), 1)
+        depper.findViewById<View>(R.id.btnExport).performClick()
+        looper.idle()
+        val menu = shadowOf(app).latestPopupWindow.contentView.findViewById<ListView>(com.skydoves.powermenu.R.id.power_menu_listView)
+        menu.performItemClick(null, 2, 2)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnWatchAds).performClick()
+        looper.idle()
+        // The reward of 2 is stored under its type; the HD export then used one.
+        assertTrue(AppPrefs.getInstance().hasCount("HD_VIDEO"))
+        // Lets the export end (with no codec here it ends in a message).
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() != null })
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui.base
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.judi.deppereditor.R
+import i.a.a.b_2
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** An example caller: a panel that shows a centred hint over its own view once it is set up. */
+class HintFragment : BaseFragment() {
+    var hint: b_2? = null
+    override val layoutId = R.layout.item_list
+
+    override fun setupView(view: View, arguments: Bundle?, savedInstanceState: Bundle?) {
+        hint = showCenteredMessage(view, arguments!!.getString("hint")!!).apply { show() }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BaseFragmentTest {
+
+    @Test
+    fun messageShowsThroughTheTooltipOverTheScreen() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = HintFragment().apply { arguments = Bundle().apply { putString("hint", "Tap a layer") } }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val hint = fragment.hint!!
+        assertNull(hint.parent)
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(300))
+        assertSame(activity.findViewById(android.R.id.content), hint.parent)
+        assertSame(fragment.requireView(), hint.target)
+        val text = hint.getChildAt(0) as TextView
+        assertEquals("Tap a layer", text.text.toString())
+        assertEquals(Gravity.CENTER, text.gravity)
+    }
+}
