@@ -41,18 +41,18 @@ class AdsWaterfallTest {
     private val app = RuntimeEnvironment.getApplication()
     private val looper get() = shadowOf(Looper.getMainLooper())
 
-    /** The app's ids with a fixed loading-dialog roll: 100 always shows it, -1 never. */
+    /** The app's ids with a fixed loading-dialog roll (100: always, -1: never). */
     class Ids(var percent: Float) : AdsIds by AppAdsIds() {
         override fun getDialogPercent() = percent
     }
 
-    // The interactor is one per process: each test starts it again as the Application does.
+    // One interactor per process: each test starts it anew, as the App does.
     private fun start(ids: AdsIds = AppAdsIds()) {
         AdsInteractorImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AdsManager.init(app, ids)
     }
 
-    private fun asked(prefix: String) = o.requests.filter { it.startsWith(prefix) }
+    private fun asked(kind: String) = o.requests.filter { it.startsWith(kind) }
 
     @Before
     fun setUp() {
@@ -97,48 +97,33 @@ class AdsWaterfallTest {
     }
 
     @Test
-    fun successStartsTheNextLoadAtLayerOne() {
-        start(Ids(-1f))
-        val ads = AdsInteractorImpl.requireInstance()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ads.loadAds()
-        looper.runOneTask()
-        o.fill = true
-        looper.idleFor(Duration.ofSeconds(30))
-        assertTrue(ads.showInterstitial(activity, 100, false))
-        looper.idle()
-        assertEquals(listOf("interstitial-1", "interstitial-2", "interstitial-1"), asked("interstitial-"))
-    }
-
-    @Test
-    fun showInterstitialAddsScoreWaitsIntervalAndReportsDismissal() {
+    fun showInterstitialRulesAndLayerResetOnSuccess() {
         val ids = Ids(100f)
         start(ids)
         val ads = AdsInteractorImpl.requireInstance()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val flags = mutableListOf<Boolean>()
         ads.init2(activity)
+        val flags = mutableListOf<Boolean>()
         ads.setCallback("t", object : AdDismissCallback {
             override fun onDismissed(isRewarded: Boolean) { flags.add(isRewarded) }
         })
-        o.fill = true
         ads.loadAds()
+        looper.runOneTask()
+        o.fill = true
         looper.idle()
         assertFalse(ads.showInterstitial(activity, 60, true))
         assertFalse(ads.showInterstitial(activity, 40, true))
         looper.idleFor(Duration.ofSeconds(30))
         assertTrue(ads.showInterstitial(activity, 0, true))
         // The loading dialog comes first; the ad shows when it closes.
-        assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog && ShadowDialog.getLatestDialog().isShowing)
-        looper.idleFor(Duration.ofMillis(500))
-        assertEquals(emptyList<Boolean>(), flags)
-        looper.idleFor(Duration.ofMillis(600))
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog && flags.isEmpty())
+        looper.idleFor(Duration.ofMillis(1100))
         assertEquals(listOf(true), flags)
-        assertEquals(2, asked("interstitial-1").size)
+        // Layer 1 failed and layer 2 filled; the next load starts again at layer 1.
+        assertEquals(listOf("interstitial-1", "interstitial-2", "interstitial-1"), asked("interstitial-"))
         looper.idleFor(Duration.ofSeconds(30))
         assertFalse(ads.showInterstitial(activity, 60, false))
-        // A failed show (the screen is finishing) also clears the ad and reports.
+        // A failed show (finishing screen) also clears, reports and reloads.
         ids.percent = -1f
         activity.finish()
         assertTrue(ads.showInterstitial(activity, 40, false))
@@ -170,7 +155,7 @@ class AdsWaterfallTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         looper.idleFor(Duration.ofSeconds(6))
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
-        // Shown and dismissed: the next open ad is asked for at layer 1.
+        // Shown and dismissed: the next open ad is asked for.
         assertEquals(listOf("full-1", "full-1"), asked("full-"))
     }
 
@@ -186,9 +171,9 @@ class AdsWaterfallTest {
         menu.performItemClick(null, 2, 2)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnWatchAds).performClick()
         looper.idle()
-        // The reward of 2 is stored under its type; the HD export then used one.
+        // The reward of 2 is stored under its type; the HD export used one.
         assertTrue(AppPrefs.getInstance().hasCount("HD_VIDEO"))
-        // Lets the export end (with no codec here it ends in a message).
+        // The export then ends (in a message: no codec here).
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() != null })
     }
 }

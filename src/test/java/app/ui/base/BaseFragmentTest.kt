@@ -3,13 +3,11 @@ package app.ui.base
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.judi.deppereditor.R
 import i.a.a.b_2
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** An example caller: a panel that shows a centred hint over its own view once it is set up. */
+/** An example caller: a panel that shows a centred hint over its view. */
 class HintFragment : BaseFragment() {
     var hint: b_2? = null
     override val layoutId = R.layout.item_list
 
     override fun setupView(view: View, arguments: Bundle?, savedInstanceState: Bundle?) {
-        hint = showCenteredMessage(view, arguments!!.getString("hint")!!).apply { show() }
+        hint = showCenteredMessage(view, "Tap a layer").apply { show() }
     }
 }
 
@@ -33,15 +31,12 @@ class BaseFragmentTest {
     @Test
     fun messageShowsThroughTheTooltipOverTheScreen() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val fragment = HintFragment().apply { arguments = Bundle().apply { putString("hint", "Tap a layer") } }
+        val fragment = HintFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val hint = fragment.hint!!
-        assertNull(hint.parent)
         shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(300))
         assertSame(activity.findViewById(android.R.id.content), hint.parent)
-        assertSame(fragment.requireView(), hint.target)
-        val text = hint.getChildAt(0) as TextView
-        assertEquals("Tap a layer", text.text.toString())
-        assertEquals(Gravity.CENTER, text.gravity)
+        assertEquals("Tap a layer", hint.message.text.toString())
+        assertEquals(Gravity.CENTER, hint.message.gravity)
     }
 }

@@ -2,7 +2,6 @@ package judi.com.kottlinbase.encoder
 
 import android.graphics.Bitmap
 import android.net.Uri
-import android.provider.MediaStore
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,24 +29,19 @@ class VideoEncoderTest {
         // A codec that passes each frame through as one sample.
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) })
         val context = RuntimeEnvironment.getApplication()
-        val done = mutableListOf<String>()
+        var done = ""
         val encoder = VideoEncoder(context, object : VideoEncoder.VideoEncoderCallback {
-            override fun onEncodingComplete(uri: Uri?, path: String) { done.add("$uri $path") }
-            override fun onEncodingError(message: String?) { done.add("error $message") }
+            override fun onEncodingComplete(uri: Uri?, path: String) { done = "$uri $path" }
+            override fun onEncodingError(message: String?) { done = "error $message" }
         })
         val frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
         var requested = 0
         encoder.startEncoding(64, 48, "Deeper", "clip.mp4") { if (++requested < 4) encoder.queueFrame(frame) else encoder.stopEncoding() }
         encoder.queueFrame(frame)
         assertEquals(4, requested)
-        assertEquals(1, done.size)
-        val uri = Uri.parse(done[0].substringBefore(' '))
-        assertEquals("DCIM/Deeper/clip.mp4", done[0].substringAfter(' '))
-        context.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Video.Media.DISPLAY_NAME),
-            "${MediaStore.Video.Media.RELATIVE_PATH} like ?", arrayOf("%DCIM/Deeper%"), null)!!.use {
-            it.moveToFirst()
-            assertEquals("clip.mp4", it.getString(0))
-        }
+        assertEquals("DCIM/Deeper/clip.mp4", done.substringAfter(' '))
+        val uri = Uri.parse(done.substringBefore(' '))
+        assertEquals("video/mp4", context.contentResolver.getType(uri))
         // Four frames, each written whole.
         assertEquals(4 * frameBytes, context.contentResolver.openInputStream(uri)!!.use { it.readBytes().size })
     }

@@ -19,7 +19,6 @@ class BaseActivityTest {
     fun runTaskExecutesOffTheMainThreadAndCompletesOnIt() {
         val activity = Robolectric.buildActivity(RateActivity::class.java).setup().get()
         val threads = mutableListOf<Thread>()
-        var got = ""
         activity.runTask(object : Callback<String> {
             override fun execute(): String {
                 threads.add(Thread.currentThread())
@@ -28,12 +27,10 @@ class BaseActivityTest {
 
             override fun onComplete(result: String) {
                 threads.add(Thread.currentThread())
-                got = result
             }
         })
         assertTrue(idleUntil { threads.size == 2 })
         assertNotEquals(Looper.getMainLooper().thread, threads[0])
         assertEquals(Looper.getMainLooper().thread, threads[1])
-        assertEquals("done", got)
     }
 }

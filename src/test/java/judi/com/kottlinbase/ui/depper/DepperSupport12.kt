@@ -12,26 +12,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Opens the editor on a subject photo, as the picker does, and lets its first steps run. */
+/** Opens the editor on a subject photo, as the picker does. */
 fun startDepper(): DepperActivity {
     val app = RuntimeEnvironment.getApplication()
-    val photo = writeSubjectPhoto(File(app.cacheDir, "photo.jpg"))
-    val intent = Intent(app, DepperActivity::class.java).putExtra("arg_uri_content", photo.path)
-    val depper = Robolectric.buildActivity(DepperActivity::class.java, intent).setup().get()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    return depper
+    val photo = writeSubjectPhoto(File(app.cacheDir, "photo.jpg")).path
+    return Robolectric.buildActivity(DepperActivity::class.java,
+        Intent(app, DepperActivity::class.java).putExtra("arg_uri_content", photo)).setup().get()
 }
 
-/** Taps a tool of the editor's tool bar and returns the list of the panel it opens. */
+/** Taps an editor tool; returns the list of the panel it opens. */
 fun openTool(depper: DepperActivity, toolId: Int): RecyclerView {
     depper.findViewById<View>(toolId).performClick()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    idle(500)
     return depper.supportFragmentManager.findFragmentById(R.id.frmEditor)!!.requireView().findViewById(R.id.recyclerView)
 }
 
-/** Taps the list item at the position, as a user does. */
 fun tapItem(list: RecyclerView, position: Int) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    idle(100)
     list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    idle(100)
 }
+
+private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

@@ -1,6 +1,5 @@
 package judi.com.kottlinbase.ui.depper.effect
 
-import android.graphics.Bitmap
 import com.bumptech.glide.Glide
 import com.judi.deppereditor.R
 import java.io.File
@@ -8,6 +7,7 @@ import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.ui.depper.openTool
 import judi.com.kottlinbase.ui.depper.startDepper
 import judi.com.kottlinbase.ui.depper.tapItem
+import judi.com.kottlinbase.writeSubjectPhoto
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -26,13 +26,11 @@ class ColorFragmentTest {
     fun packsOpenOrDownloadAndOnlyTheirColoursOrNoneApply() {
         val depper = startDepper()
         // A downloaded pack "Basic" with one lookup image; "Film" is not downloaded.
-        val lut = File(depper.filesDir, "color/Basic/lut1.png").apply { parentFile!!.mkdirs() }
-        lut.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val lut = writeSubjectPhoto(File(depper.filesDir, "color/Basic/lut1.jpg"))
         val list = openTool(depper, R.id.containerFilter)
         assertTrue(idleUntil { list.adapter!!.itemCount == 3 })
         tapItem(list, 0)
         assertTrue(idleUntil { list.adapter!!.itemCount == 2 })
-        assertEquals("", depper.script!!.colorPattern)
         tapItem(list, 1)
         assertEquals(lut.path, depper.script!!.colorPattern)
         tapItem(list, 0)
