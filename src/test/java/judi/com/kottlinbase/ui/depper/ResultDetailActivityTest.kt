@@ -106,9 +106,9 @@ class ResultDetailActivityTest {
     fun backShowsLoadedInterstitial() {
         AppPrefs.getInstance().clearRateAskAt()
         o.fill = true
-        // fresh ads: last shown long ago, half the score a show needs
+        // fresh ads: last shown a minute before the host clock's start, half the score a show needs
         val field = { name: String -> AdsInteractorImpl::class.java.getDeclaredField(name).apply { isAccessible = true } }
-        val ads = AdsInteractorImpl(app).also { field("lastShowTime").set(it, 0L); field("accumulatedScore").set(it, 50) }
+        val ads = AdsInteractorImpl(app).also { field("lastShowTime").set(it, -60_000L); field("accumulatedScore").set(it, 50) }
         val before = field("instance").get(null)
         field("instance").set(null, ads)
         val a = open(media(false))
