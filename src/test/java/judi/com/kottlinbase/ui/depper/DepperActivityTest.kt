@@ -1,0 +1,66 @@
+package judi.com.kottlinbase.ui.depper
+
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.judi.deppereditor.R
+import com.xiaopo.flying.sticker.StickerView
+import java.io.File
+import judi.com.kottlinbase.idleUntil
+import judi.com.kottlinbase.writeSubjectPhoto
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class DepperActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() = Glide.tearDown()
+
+    /** Starts the editor as Home does and waits for the default pipeline to finish. */
+    private fun startEditor(): Pair<DepperActivity, File> {
+        val photo = writeSubjectPhoto(File(app.cacheDir, "photo.jpg"))
+        val intent = Intent(app, DepperActivity::class.java)
+            .putExtra("arg_uri_content", photo.path)
+            .putExtra("arg_creator_type", 1)
+        val activity = Robolectric.buildActivity(DepperActivity::class.java, intent).setup().get()
+        val session = File(app.filesDir, "detector").listFiles()!!.single()
+        assertTrue("pipeline ends", idleUntil(90) {
+            File(session, "background.jpg").exists() && layers(activity).size == 3 && !ShadowDialog.getLatestDialog().isShowing
+        })
+        return activity to session
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun layers(activity: DepperActivity): List<String> {
+        val view = activity.findViewById<StickerView>(R.id.stikerView)
+        val field = StickerView::class.java.getDeclaredField("layers").apply { isAccessible = true }
+        return (field.get(view) as List<Any>).map { layer ->
+            layer.javaClass.superclass.let { if (it == Any::class.java) layer.javaClass else it }
+                .getDeclaredField("name").apply { isAccessible = true }.get(layer) as String
+        }
+    }
+
+    @Test
+    fun segmentsAndLayersThePhoto() {
+        val (activity, session) = startEditor()
+        assertTrue((activity.findViewById<ImageView>(R.id.preview)).drawable != null)
+        for (name in listOf("input.jpg", "mask.jpg", "inpatting.jpg", "subject.png", "background.jpg")) {
+            assertTrue(name, File(session, name).length() > 0)
+        }
+        // the mask holds the disc in the middle and leaves the border out
+        val mask = BitmapFactory.decodeFile(File(session, "mask.jpg").path)
+        assertTrue(android.graphics.Color.red(mask.getPixel(mask.width / 2, mask.height / 2)) > 200)
+        assertTrue(android.graphics.Color.red(mask.getPixel(2, 2)) < 50)
+        assertEquals(listOf("BLUR", "SUBJECT", "WATERMARK"), layers(activity))
+    }
+}
