@@ -1,6 +1,11 @@
 package judi.com.kottlinbase.ui.depper
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import com.bumptech.glide.Glide
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,8 +65,33 @@ class DepperActivityTest {
         }
         // the mask holds the disc in the middle and leaves the border out
         val mask = BitmapFactory.decodeFile(File(session, "mask.jpg").path)
-        assertTrue(android.graphics.Color.red(mask.getPixel(mask.width / 2, mask.height / 2)) > 200)
-        assertTrue(android.graphics.Color.red(mask.getPixel(2, 2)) < 50)
+        assertTrue(Color.red(mask.getPixel(mask.width / 2, mask.height / 2)) > 200)
+        assertTrue(Color.red(mask.getPixel(2, 2)) < 50)
         assertEquals(listOf("BLUR", "SUBJECT", "WATERMARK"), layers(activity))
+    }
+
+    @Test
+    fun exportsThePhoto() {
+        val (activity, _) = startEditor()
+        activity.findViewById<View>(R.id.btnExport).performClick()
+        assertTrue(idleUntil(30) { shadowOf(activity).peekNextStartedActivity() != null })
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ResultDetailActivity::class.java.name, started.component!!.className)
+        val uri = Uri.parse(started.getStringExtra("arg_uri"))
+        app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("DCIM/Deeper", it.getString(0))
+            assertTrue(it.getString(1).matches(Regex("deeper_\\d+\\.jpg")))
+        }
+        val photo = app.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        // the picture is the composed view: its middle (the subject) and the watermark corner
+        val view = activity.findViewById<StickerView>(R.id.stikerView).y()
+        assertEquals(view.width, photo.width)
+        for ((x, y) in listOf(photo.width / 2 to photo.height / 2, 4 to photo.height - 4)) {
+            assertEquals(Color.red(view.getPixel(x, y)).toFloat(), Color.red(photo.getPixel(x, y)).toFloat(), 12f)
+        }
+        assertTrue(Color.red(photo.getPixel(photo.width / 2, photo.height / 2)) - Color.red(photo.getPixel(4, photo.height - 4)) > 50)
+        activity.finish()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
 }
