@@ -6,12 +6,15 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
 import java.io.File
+import judi.com.kottlinbase.encoder.VideoEncoder
 import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.writeSubjectPhoto
 import org.junit.After
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 class DepperActivityTest {
@@ -93,5 +97,53 @@ class DepperActivityTest {
         assertTrue(Color.red(photo.getPixel(photo.width / 2, photo.height / 2)) - Color.red(photo.getPixel(4, photo.height - 4)) > 50)
         activity.finish()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    /** The frames the registered H.264 encoder receives, by their byte size. */
+    private val frames = mutableListOf<Int>()
+
+    private fun registerEncoder() = ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1280 * 1280 * 3 / 2, 64) { input, output ->
+        if (input.remaining() > 0) synchronized(frames) { frames.add(input.remaining()) }
+        output.putInt(input.remaining())
+    })
+
+    /** Picks an animation in the Anim panel, then an entry of the export menu. */
+    private fun exportVideo(activity: DepperActivity, anim: Int, menuPosition: Int) {
+        activity.findViewById<View>(R.id.containerAnim).performClick()
+        idleUntil(5) { activity.findViewById<RecyclerView>(R.id.recyclerView)?.getChildAt(anim) != null }
+        activity.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(anim).performClick()
+        activity.findViewById<View>(R.id.btnExport).performClick()
+        idleUntil(5) { shadowOf(app).latestPopupWindow?.isShowing == true }
+        val list = shadowOf(app).latestPopupWindow.contentView.findViewById<ListView>(R.id.power_menu_listView)
+        list.performItemClick(list.adapter.getView(menuPosition, null, list), menuPosition, 0)
+    }
+
+    private fun resultUri(activity: DepperActivity, seconds: Long): Uri {
+        assertTrue(idleUntil(seconds) { shadowOf(activity).peekNextStartedActivity() != null })
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ResultDetailActivity::class.java.name, started.component!!.className)
+        return Uri.parse(started.getStringExtra("arg_uri"))
+    }
+
+    @Test
+    fun exportsTheVideo() {
+        registerEncoder()
+        val (activity, _) = startEditor()
+        exportVideo(activity, 1, 1)
+        val uri = resultUri(activity, 120)
+        app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("DCIM/Deeper", it.getString(0))
+            assertTrue(it.getString(1).matches(Regex("deeper_\\d+\\.mp4")))
+        }
+        assertTrue(app.contentResolver.openInputStream(uri)!!.use { it.readBytes().size } > 0)
+        // the parallax cycle, 2 s at 24 fps, forward and backward three times each, 720 pixels high
+        assertEquals(6 * 48, frames.size)
+        val view = activity.findViewById<StickerView>(R.id.stikerView)
+        val size = VideoEncoder.computeOutputSize(view.width, view.height, 2)
+        assertEquals(720, size[1])
+        assertEquals(size[0] * size[1] * 3 / 2, frames[0])
+        // the frames folder is gone
+        assertTrue(app.cacheDir.listFiles()!!.none { it.isDirectory && it.name.all(Char::isDigit) })
     }
 }
