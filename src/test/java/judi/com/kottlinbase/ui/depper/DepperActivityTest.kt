@@ -7,10 +7,13 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.google.android.gms.ads.o
+import com.google.android.gms.ads.g0.a_2 as RewardItem
 import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
 import java.io.File
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 
@@ -33,8 +37,14 @@ import org.robolectric.shadows.ShadowMediaCodec
 class DepperActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private lateinit var controller: ActivityController<DepperActivity>
+
     @After
-    fun tearDown() = Glide.tearDown()
+    fun tearDown() {
+        Glide.tearDown()
+        o.fill = false
+        o.reward = null
+    }
 
     /** Starts the editor as Home does and waits for the default pipeline to finish. */
     private fun startEditor(): Pair<DepperActivity, File> {
@@ -42,7 +52,8 @@ class DepperActivityTest {
         val intent = Intent(app, DepperActivity::class.java)
             .putExtra("arg_uri_content", photo.path)
             .putExtra("arg_creator_type", 1)
-        val activity = Robolectric.buildActivity(DepperActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(DepperActivity::class.java, intent).setup()
+        val activity = controller.get()
         val session = File(app.filesDir, "detector").listFiles()!!.single()
         assertTrue("pipeline ends", idleUntil(90) {
             File(session, "background.jpg").exists() && layers(activity).size == 3 && !ShadowDialog.getLatestDialog().isShowing
@@ -145,5 +156,31 @@ class DepperActivityTest {
         assertEquals(size[0] * size[1] * 3 / 2, frames[0])
         // the frames folder is gone
         assertTrue(app.cacheDir.listFiles()!!.none { it.isDirectory && it.name.all(Char::isDigit) })
+    }
+
+    @Test
+    fun hdVideoIsGatedOnTheUnlock() {
+        registerEncoder()
+        val (activity, _) = startEditor()
+        val view = activity.findViewById<StickerView>(R.id.stikerView)
+        val prefs = app.getSharedPreferences("com.judi.base.PREFERENCE_FILE_KEY", 0)
+        // none held and no reward ad to be had: the unlock dialog's button starts the HD export
+        for (adLoaded in listOf(false, true)) {
+            exportVideo(activity, 1, 2)
+            val dialog = ShadowDialog.getLatestDialog()
+            assertEquals(app.getString(R.string.msg_unlock_video_hd), dialog.findViewById<TextView>(R.id.unlockMessageText).text.toString())
+            dialog.findViewById<View>(R.id.btnWatchAds).performClick()
+            resultUri(activity, 240)
+            val size = VideoEncoder.computeOutputSize(view.width, view.height, 1)
+            assertEquals(1280, size[1])
+            assertEquals(size[0] * size[1] * 3 / 2, frames[0])
+            assertEquals(if (adLoaded) 2 else 0, prefs.getInt("HD_VIDEO", 0))
+            // back from the result screen, with a reward ad that grants 3 HD exports this time
+            frames.clear()
+            o.fill = true
+            o.reward = RewardItem("HD_VIDEO", 3)
+            controller.pause().stop().restart().start().resume()
+            idleUntil(2) { false }
+        }
     }
 }
