@@ -22,6 +22,8 @@ import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.writeSubjectPhoto
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,14 +120,18 @@ class DepperActivityTest {
         output.putInt(input.remaining())
     })
 
-    /** Picks an animation in the Anim panel, then an entry of the export menu. */
-    private fun exportVideo(activity: DepperActivity, anim: Int, menuPosition: Int) {
+    /** Picks an animation in the Anim panel, then opens the export menu. */
+    private fun openExportMenu(activity: DepperActivity, anim: Int): ListView {
         activity.findViewById<View>(R.id.containerAnim).performClick()
         idleUntil(5) { activity.findViewById<RecyclerView>(R.id.recyclerView)?.getChildAt(anim) != null }
         activity.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(anim).performClick()
         activity.findViewById<View>(R.id.btnExport).performClick()
         idleUntil(5) { shadowOf(app).latestPopupWindow?.isShowing == true }
-        val list = shadowOf(app).latestPopupWindow.contentView.findViewById<ListView>(R.id.power_menu_listView)
+        return shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.power_menu_listView)
+    }
+
+    private fun exportVideo(activity: DepperActivity, anim: Int, menuPosition: Int) {
+        val list = openExportMenu(activity, anim)
         list.performItemClick(list.adapter.getView(menuPosition, null, list), menuPosition, 0)
     }
 
@@ -182,5 +188,25 @@ class DepperActivityTest {
             controller.pause().stop().restart().start().resume()
             idleUntil(2) { false }
         }
+    }
+
+    @Test
+    fun backClosesThePanelThenTheMenuThenAsks() {
+        val (activity, _) = startEditor()
+        val menu = openExportMenu(activity, 1)
+        activity.onBackPressed()
+        idleUntil(2) { false }
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.frmEditor))
+        assertTrue(menu.isShown)
+        activity.onBackPressed()
+        idleUntil(1) { false }
+        assertFalse(shadowOf(app).latestPopupWindow.isShowing)
+        activity.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.msg_exit), dialog.findViewById<TextView>(R.id.messageText).text.toString())
+        assertFalse(activity.isFinishing)
+        // no interstitial loaded: OK closes the editor
+        dialog.findViewById<View>(R.id.btnPositive).performClick()
+        assertTrue(activity.isFinishing)
     }
 }
