@@ -19,6 +19,7 @@ import com.xiaopo.flying.sticker.StickerView
 import java.io.File
 import judi.com.kottlinbase.encoder.VideoEncoder
 import judi.com.kottlinbase.idleUntil
+import judi.com.kottlinbase.ui.splash.SplashActivity
 import judi.com.kottlinbase.writeSubjectPhoto
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DepperActivityTest {
@@ -49,13 +51,15 @@ class DepperActivityTest {
     }
 
     /** Starts the editor as Home does and waits for the default pipeline to finish. */
-    private fun startEditor(): Pair<DepperActivity, File> {
-        val photo = writeSubjectPhoto(File(app.cacheDir, "photo.jpg"))
-        val intent = Intent(app, DepperActivity::class.java)
-            .putExtra("arg_uri_content", photo.path)
-            .putExtra("arg_creator_type", 1)
+    private fun start(path: String?): DepperActivity {
+        val intent = Intent(app, DepperActivity::class.java).putExtra("arg_creator_type", 1)
+        if (path != null) intent.putExtra("arg_uri_content", path)
         controller = Robolectric.buildActivity(DepperActivity::class.java, intent).setup()
-        val activity = controller.get()
+        return controller.get()
+    }
+
+    private fun startEditor(): Pair<DepperActivity, File> {
+        val activity = start(writeSubjectPhoto(File(app.cacheDir, "photo.jpg")).path)
         val session = File(app.filesDir, "detector").listFiles()!!.single()
         assertTrue("pipeline ends", idleUntil(90) {
             File(session, "background.jpg").exists() && layers(activity).size == 3 && !ShadowDialog.getLatestDialog().isShowing
@@ -207,6 +211,26 @@ class DepperActivityTest {
         assertFalse(activity.isFinishing)
         // no interstitial loaded: OK closes the editor
         dialog.findViewById<View>(R.id.btnPositive).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun failuresAreToldAndCloseOrRestart() {
+        // no image given: a toast, and the screen closes
+        assertTrue(start(null).isFinishing)
+        assertEquals(app.getString(R.string.msg_unknow_error), ShadowToast.getTextOfLatestToast())
+        // a model failure (code 999) prompts a restart, whose OK starts the app anew
+        val activity = start(File(app.cacheDir, "broken.jpg").apply { writeText("no image") }.path)
+        activity.onSegmentError(RuntimeException("model"), 999)
+        assertEquals(app.getString(R.string.msg_try_restart_app), dialogText(R.id.messageText))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPositive).performClick()
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // an image that cannot be read: the segmentation error dialog, whose OK closes the screen
+        assertTrue(idleUntil(30) { ShadowDialog.getLatestDialog().isShowing })
+        assertEquals(app.getString(R.string.title_seg_error), dialogText(R.id.titleText))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPositive).performClick()
         assertTrue(activity.isFinishing)
     }
 }
