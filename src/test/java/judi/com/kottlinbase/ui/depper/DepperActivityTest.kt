@@ -2,23 +2,27 @@ package judi.com.kottlinbase.ui.depper
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import android.graphics.BitmapFactory
-import android.widget.ImageView
+import app.segment.SmartCropSegmenter
 import com.bumptech.glide.Glide
-import com.google.android.gms.ads.o
 import com.google.android.gms.ads.g0.a_2 as RewardItem
+import com.google.android.gms.ads.o
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
+import com.xiaopo.flying.sticker.c_2
 import java.io.File
 import judi.com.kottlinbase.encoder.VideoEncoder
 import judi.com.kottlinbase.idleUntil
+import judi.com.kottlinbase.ui.base.AlertDialog
 import judi.com.kottlinbase.ui.splash.SplashActivity
 import judi.com.kottlinbase.writeSubjectPhoto
 import org.junit.After
@@ -50,7 +54,7 @@ class DepperActivityTest {
         o.reward = null
     }
 
-    /** Starts the editor as Home does and waits for the default pipeline to finish. */
+    /** Starts the editor as Home does, with the image path if any. */
     private fun start(path: String?): DepperActivity {
         val intent = Intent(app, DepperActivity::class.java).putExtra("arg_creator_type", 1)
         if (path != null) intent.putExtra("arg_uri_content", path)
@@ -58,6 +62,7 @@ class DepperActivityTest {
         return controller.get()
     }
 
+    /** Starts the editor on a subject photo and waits for the default pipeline to finish. */
     private fun startEditor(): Pair<DepperActivity, File> {
         val activity = start(writeSubjectPhoto(File(app.cacheDir, "photo.jpg")).path)
         val session = File(app.filesDir, "detector").listFiles()!!.single()
@@ -71,10 +76,7 @@ class DepperActivityTest {
     private fun layers(activity: DepperActivity): List<String> {
         val view = activity.findViewById<StickerView>(R.id.stikerView)
         val field = StickerView::class.java.getDeclaredField("layers").apply { isAccessible = true }
-        return (field.get(view) as List<Any>).map { layer ->
-            layer.javaClass.superclass.let { if (it == Any::class.java) layer.javaClass else it }
-                .getDeclaredField("name").apply { isAccessible = true }.get(layer) as String
-        }
+        return (field.get(view) as List<c_2>).map { it.name }
     }
 
     @Test
@@ -174,7 +176,8 @@ class DepperActivityTest {
         val (activity, _) = startEditor()
         val view = activity.findViewById<StickerView>(R.id.stikerView)
         val prefs = app.getSharedPreferences("com.judi.base.PREFERENCE_FILE_KEY", 0)
-        // none held and no reward ad to be had: the unlock dialog's button starts the HD export
+        // none held: the unlock dialog's button starts the HD export, at once with no reward ad to
+        // be had, after the reward with one
         for (adLoaded in listOf(false, true)) {
             exportVideo(activity, 1, 2)
             val dialog = ShadowDialog.getLatestDialog()
@@ -214,7 +217,10 @@ class DepperActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
+    /** The alert dialog showing last; its text of the given view. */
+    private fun alert() = ShadowDialog.getShownDialogs().last { it is AlertDialog && it.isShowing }
+
+    private fun alertText(id: Int) = alert().findViewById<TextView>(id).text.toString()
 
     @Test
     fun failuresAreToldAndCloseOrRestart() {
@@ -224,13 +230,30 @@ class DepperActivityTest {
         // a model failure (code 999) prompts a restart, whose OK starts the app anew
         val activity = start(File(app.cacheDir, "broken.jpg").apply { writeText("no image") }.path)
         activity.onSegmentError(RuntimeException("model"), 999)
-        assertEquals(app.getString(R.string.msg_try_restart_app), dialogText(R.id.messageText))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPositive).performClick()
+        assertEquals(app.getString(R.string.msg_try_restart_app), alertText(R.id.messageText))
+        alert().findViewById<View>(R.id.btnPositive).performClick()
         assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         // an image that cannot be read: the segmentation error dialog, whose OK closes the screen
-        assertTrue(idleUntil(30) { ShadowDialog.getLatestDialog().isShowing })
-        assertEquals(app.getString(R.string.title_seg_error), dialogText(R.id.titleText))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPositive).performClick()
+        assertTrue(idleUntil(30) { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing } })
+        assertEquals(app.getString(R.string.title_seg_error), alertText(R.id.titleText))
+        alert().findViewById<View>(R.id.btnPositive).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun remoteConfigPicksTheSmartCropSegmenter() {
+        // the remote config stand-in holds what the defaults XML or a fetch would give
+        @Suppress("UNCHECKED_CAST")
+        val values = FirebaseRemoteConfig::class.java.getDeclaredField("defaults").apply { isAccessible = true }
+            .get(FirebaseRemoteConfig.getInstance()) as HashMap<String, String>
+        values["depper_segment_type"] = "1"
+        try {
+            val (activity, session) = startEditor()
+            val segmenter = DepperActivity::class.java.getDeclaredField("segmenter").apply { isAccessible = true }.get(activity)
+            assertEquals(SmartCropSegmenter::class.java, segmenter.javaClass)
+            assertTrue(File(session, "mask.jpg").length() > 0)
+        } finally {
+            values.remove("depper_segment_type")
+        }
     }
 }
