@@ -11,6 +11,8 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.ads.AdsManager
+import app.ads.waterfall.AdsInteractorImpl
 import app.segment.SmartCropSegmenter
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.g0.a_2 as RewardItem
@@ -20,12 +22,14 @@ import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
 import com.xiaopo.flying.sticker.c_2
 import java.io.File
+import judi.com.kottlinbase.AppAdsIds
 import judi.com.kottlinbase.encoder.VideoEncoder
 import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.ui.base.AlertDialog
 import judi.com.kottlinbase.ui.splash.SplashActivity
 import judi.com.kottlinbase.writeSubjectPhoto
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,6 +50,14 @@ class DepperActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private lateinit var controller: ActivityController<DepperActivity>
+
+    // One waterfall per process: each test starts it anew, as the app's start does, so that no-fill
+    // retries of earlier tests hold no ad back.
+    @Before
+    fun setUp() {
+        AdsInteractorImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AdsManager.init(app, AppAdsIds())
+    }
 
     @After
     fun tearDown() {
