@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
-import java.time.Duration
 import judi.com.kottlinbase.ui.splash.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Starts the app in its host: the activity named by -Dstart (SplashActivity by default, as a
  * launcher starts it) with the extras of -Dextras (key=value,key=value), runs the main looper for
- * -Dseconds on each screen, prints each screen it reaches and saves a PNG of it under target/screens.
+ * -Dseconds of real time on each screen, prints each screen it reaches and saves a PNG of it under target/screens.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -41,7 +39,7 @@ class Launcher {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(type, intent).setup().get()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+            idleUntil(seconds) { false }
             show(activity, ++screen)
             intent = shadowOf(app).nextStartedActivity
         }
