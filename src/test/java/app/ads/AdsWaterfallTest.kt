@@ -15,6 +15,7 @@ import com.judi.deppereditor.R
 import java.time.Duration
 import judi.com.kottlinbase.AppAdsIds
 import judi.com.kottlinbase.idleUntil
+import judi.com.kottlinbase.startAdsAnew
 import judi.com.kottlinbase.ui.depper.ResultDetailActivity
 import judi.com.kottlinbase.ui.depper.openTool
 import judi.com.kottlinbase.ui.depper.startDepper
@@ -46,11 +47,7 @@ class AdsWaterfallTest {
         override fun getDialogPercent() = percent
     }
 
-    // One interactor per process: each test starts it anew, as the App does.
-    private fun start(ids: AdsIds = AppAdsIds()) {
-        AdsInteractorImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AdsManager.init(app, ids)
-    }
+    private fun start(ids: AdsIds = AppAdsIds()) = startAdsAnew(ids)
 
     private fun asked(kind: String) = o.requests.filter { it.startsWith(kind) }
 

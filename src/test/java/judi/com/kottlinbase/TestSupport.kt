@@ -5,8 +5,12 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
+import app.ads.AdsIds
+import app.ads.AdsManager
+import app.ads.waterfall.AdsInteractorImpl
 import java.io.File
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Writes a JPEG photo of a subject on a plain background: a dark-red disc on a light-blue field. */
@@ -31,4 +35,13 @@ fun idleUntil(seconds: Long = 30, done: () -> Boolean): Boolean {
         Thread.sleep(10)
     }
     return done()
+}
+
+/**
+ * Starts the ads waterfall anew, as the app's start does in a new process: here its one interactor
+ * outlives a test, with the no-fill retries of earlier tests.
+ */
+fun startAdsAnew(ids: AdsIds = AppAdsIds()) {
+    AdsInteractorImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    AdsManager.init(RuntimeEnvironment.getApplication(), ids)
 }

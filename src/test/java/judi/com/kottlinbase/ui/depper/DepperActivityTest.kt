@@ -11,8 +11,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ads.AdsManager
-import app.ads.waterfall.AdsInteractorImpl
 import app.segment.SmartCropSegmenter
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.g0.a_2 as RewardItem
@@ -22,7 +20,7 @@ import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
 import com.xiaopo.flying.sticker.c_2
 import java.io.File
-import judi.com.kottlinbase.AppAdsIds
+import judi.com.kottlinbase.startAdsAnew
 import judi.com.kottlinbase.encoder.VideoEncoder
 import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.ui.base.AlertDialog
@@ -51,13 +49,8 @@ class DepperActivityTest {
 
     private lateinit var controller: ActivityController<DepperActivity>
 
-    // One waterfall per process: each test starts it anew, as the app's start does, so that no-fill
-    // retries of earlier tests hold no ad back.
     @Before
-    fun setUp() {
-        AdsInteractorImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AdsManager.init(app, AppAdsIds())
-    }
+    fun setUp() = startAdsAnew()
 
     @After
     fun tearDown() {

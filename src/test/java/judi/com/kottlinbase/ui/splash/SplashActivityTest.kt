@@ -3,15 +3,13 @@ package judi.com.kottlinbase.ui.splash
 import android.content.Intent
 import android.os.Looper
 import android.widget.ProgressBar
-import app.ads.AdsManager
-import app.ads.waterfall.AdsInteractorImpl
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.o
 import com.judi.deppereditor.R
 import java.io.File
 import java.time.Duration
-import judi.com.kottlinbase.AppAdsIds
 import judi.com.kottlinbase.idleUntil
+import judi.com.kottlinbase.startAdsAnew
 import judi.com.kottlinbase.ui.home.HomeActivity
 import org.junit.After
 import org.junit.Before
@@ -68,8 +66,7 @@ class SplashActivityTest {
     @Test
     fun loadedOpenAdShowsFirstAndHomeOpensOnDismiss() {
         // A new waterfall: earlier tests' no-fill retries would block the open ad.
-        AdsInteractorImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AdsManager.init(app, AppAdsIds())
+        startAdsAnew()
         o.fill = true
         o.requests.clear()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
