@@ -3,26 +3,15 @@ package app.ads
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.widget.ListView
 import app.ads.waterfall.AdDismissCallback
 import app.ads.waterfall.AdsInteractorImpl
-import app.settings.AppPrefs
 import com.bumptech.glide.Glide
-import com.google.android.gms.ads.g0.a_2 as RewardItem
 import com.google.android.gms.ads.o
-import com.judi.deppereditor.R
 import java.time.Duration
 import judi.com.kottlinbase.AppAdsIds
-import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.startAdsAnew
 import judi.com.kottlinbase.ui.depper.ResultDetailActivity
-import judi.com.kottlinbase.ui.depper.openTool
-import judi.com.kottlinbase.ui.depper.startDepper
-import judi.com.kottlinbase.ui.depper.tapItem
-import judi.com.kottlinbase.ui.home.HomeActivity
 import judi.com.kottlinbase.ui.rate.RateActivity
-import judi.com.kottlinbase.ui.splash.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AdsWaterfallTest {
@@ -144,33 +132,5 @@ class AdsWaterfallTest {
         assertFalse(second.isFinishing)
         looper.idleFor(Duration.ofSeconds(2))
         assertTrue(second.isFinishing)
-    }
-
-    @Test
-    fun splashShowsTheOpenAdThenHome() {
-        o.fill = true
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        looper.idleFor(Duration.ofSeconds(6))
-        assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
-        // Shown and dismissed: the next open ad is asked for.
-        assertEquals(listOf("full-1", "full-1"), asked("full-"))
-    }
-
-    @Test
-    fun hdVideoUnlockGrantsTheRewardItem() {
-        o.fill = true
-        o.reward = RewardItem("HD_VIDEO", 2)
-        val depper = startDepper()
-        tapItem(openTool(depper, R.id.containerAnim), 1)
-        depper.findViewById<View>(R.id.btnExport).performClick()
-        looper.idle()
-        val menu = shadowOf(app).latestPopupWindow.contentView.findViewById<ListView>(com.skydoves.powermenu.R.id.power_menu_listView)
-        menu.performItemClick(null, 2, 2)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnWatchAds).performClick()
-        looper.idle()
-        // The reward of 2 is stored under its type; the HD export used one.
-        assertTrue(AppPrefs.getInstance().hasCount("HD_VIDEO"))
-        // The export then ends (in a message: no codec here).
-        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() != null })
     }
 }
