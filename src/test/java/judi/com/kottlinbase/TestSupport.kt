@@ -1,10 +1,15 @@
 package judi.com.kottlinbase
 
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import app.ads.AdsIds
 import app.ads.AdsManager
 import app.ads.waterfall.AdsInteractorImpl
@@ -44,4 +49,43 @@ fun idleUntil(seconds: Long = 30, done: () -> Boolean): Boolean {
 fun startAdsAnew(ids: AdsIds = AppAdsIds()) {
     AdsInteractorImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     AdsManager.init(RuntimeEnvironment.getApplication(), ids)
+}
+
+/** Adds a MediaStore row under relativePath with a photo as its file; returns its uri. */
+fun insertMedia(relativePath: String, mime: String): Uri {
+    val app = RuntimeEnvironment.getApplication()
+    val table = if (mime.startsWith("video/")) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+    val uri = app.contentResolver.insert(table, ContentValues().apply {
+        put(MediaStore.MediaColumns.DISPLAY_NAME, "m${System.nanoTime()}")
+        put(MediaStore.MediaColumns.MIME_TYPE, mime)
+        put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
+    })!!
+    app.contentResolver.openOutputStream(uri)!!.use { writeSubjectPhoto(File(app.cacheDir, "m.jpg")).inputStream().copyTo(it) }
+    return uri
+}
+
+/** This view and all views below it. */
+fun View.allViews(): List<View> =
+    listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).allViews() } else emptyList()
+
+/**
+ * Runs block with a fixed folder of the device storage that the tool screens read, then removes
+ * the topmost folder of that path the run made (nothing, when the folder was there before).
+ */
+fun withDeviceFolder(path: String, block: (File) -> Unit) {
+    var top = File(path)
+    while (top.parentFile?.exists() == false) top = top.parentFile!!
+    val made = !top.exists()
+    try {
+        block(File(path))
+    } finally {
+        if (made) top.deleteRecursively()
+    }
+}
+
+/** Writes the bitmap as a JPEG into file, making its folder. */
+fun writeJpeg(file: File, bitmap: Bitmap): File {
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+    return file
 }
