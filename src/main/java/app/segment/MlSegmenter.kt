@@ -60,7 +60,7 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
         val loadAndSegmentTask = Runnable {
             var bitmap: Bitmap? = try {
                 // get() blocks, so the loading runs on the executor thread.
-                Glide.with(context).asBitmap().load(path).override(1024).submit().get()
+                Glide.with(context).asBitmap().load(path).override(1024).skipMemoryCache(true).submit().get()
             } catch (e: Exception) {
                 Log.d(TAG, "load input err : $e")
                 segmentListener.onSegmentError(null, -1)

@@ -19,7 +19,8 @@ import judi.com.kottlinbase.ui.Presenter
 
 /**
  * Edits the subject mask (arg_path) over the source image, input.jpg in arg_folder. Save writes
- * the mask back to arg_path as a JPEG of the same size and returns RESULT_OK.
+ * the mask back to arg_path as a JPEG of the same size and returns RESULT_OK. With no mask to
+ * decode it closes at once with RESULT_CANCELED.
  */
 class BackgroundEditorActivity : BaseActivity<Presenter<*>>() {
 
@@ -32,6 +33,10 @@ class BackgroundEditorActivity : BaseActivity<Presenter<*>>() {
     override fun initView() {
         maskView.image = BitmapFactory.decodeFile(File(intent.getStringExtra("arg_folder")!!, "input.jpg").path)
         maskView.mask = BitmapFactory.decodeFile(intent.getStringExtra("arg_path"))?.copy(Bitmap.Config.ARGB_8888, true)
+        if (maskView.mask == null) {
+            setResult(Activity.RESULT_CANCELED)
+            finish()
+        }
     }
 
     fun onPaintInClick(view: View) {

@@ -67,12 +67,12 @@ class DepperActivityTest {
         return controller.get()
     }
 
-    /** Starts the editor on a subject photo and waits for the default pipeline to finish. */
-    private fun startEditor(): Pair<DepperActivity, File> {
-        val activity = start(writeSubjectPhoto(File(app.cacheDir, "photo.jpg")).path)
-        val session = File(app.filesDir, "detector").listFiles()!!.single()
+    /** Starts the editor on a subject photo and waits for the default pipeline to finish in its new session. */
+    private fun startEditor(photo: File = writeSubjectPhoto(File(app.cacheDir, "photo.jpg"))): Pair<DepperActivity, File> {
+        val activity = start(photo.path)
+        val session = File(app.filesDir, "detector").listFiles()!!.maxBy { it.name.toLong() }
         assertTrue("pipeline ends", idleUntil(90) {
-            File(session, "background.jpg").exists() && layers(activity).size == 3 && !ShadowDialog.getLatestDialog().isShowing
+            File(session, "background.jpg").length() > 0 && layers(activity).size == 3 && !ShadowDialog.getLatestDialog().isShowing
         })
         return activity to session
     }
@@ -96,6 +96,20 @@ class DepperActivityTest {
         assertTrue(Color.red(mask.getPixel(mask.width / 2, mask.height / 2)) > 200)
         assertTrue(Color.red(mask.getPixel(2, 2)) < 50)
         assertEquals(listOf("BLUR", "SUBJECT", "WATERMARK"), layers(activity))
+    }
+
+    @Test
+    fun theSamePhotoOpensTwice() {
+        val photo = writeSubjectPhoto(File(app.cacheDir, "photo.jpg"))
+        // Glide's memory keeps the photo as the editor loads it; a held load keeps it there here,
+        // where collections come at any time
+        val held = Glide.with(app).asBitmap().load(photo.path).override(1024).submit()
+        idleUntil { held.isDone }
+        repeat(2) {
+            val (_, session) = startEditor(photo)
+            assertTrue(File(session, "subject.png").length() > 0)
+            controller.pause().stop().destroy()
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package judi.com.kottlinbase.ui.depper
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -314,6 +315,19 @@ class EditorPanelsTest {
         shadowOf(ed).receiveResult(started.intent, shadowOf(editor).resultCode, null)
         settle()
         assertNotEquals(before, centre())
+    }
+
+    @Test
+    fun focusWithNoMaskYetCancels() {
+        val photo = File(tmp.root, "broken.jpg").apply { writeText("no image") }
+        val intent = Intent(RuntimeEnvironment.getApplication(), DepperActivity::class.java).putExtra("arg_uri_content", photo.path)
+        ed = Robolectric.buildActivity(DepperActivity::class.java, intent).setup().get()
+        click(ViewIds.ninthToolView)
+        val started = shadowOf(ed).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(BackgroundEditorActivity::class.java, started.intent).setup().get()
+        assertTrue(editor.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
+        assertEquals(0L, File(started.intent.getStringExtra("arg_path")!!).length())
     }
 
     @Test
