@@ -13,8 +13,8 @@ interface AdsIds {
     fun getFullLayerId(layerId: Int): String
     fun getInterstitialLayerId(layerId: Int): String
     /**
-     * Compared against the time since the last shown ad; interstitials measure that time in whole
-     * seconds.
+     * Compared against the time since the last shown ad; interstitials and open ads measure that
+     * time in whole seconds.
      */
     fun getIntervalSeconds(): Long
     fun getLayerCount(): Int

@@ -108,14 +108,17 @@ class AdsWaterfallTest {
         assertEquals(listOf("interstitial-1", "interstitial-2", "interstitial-1"), asked("interstitial-"))
         looper.idleFor(Duration.ofSeconds(30))
         assertFalse(ads.showInterstitial(activity, 60, false))
-        // A failed show (finishing screen) also clears, reports and reloads.
-        ids.percent = -1f
+        // A failed show (finishing screen) also clears, reports and reloads, whether the loading
+        // dialog roll passes (the dialog cannot show there) or not.
         activity.finish()
         assertTrue(ads.showInterstitial(activity, 40, false))
+        looper.idle()
+        ids.percent = -1f
+        assertTrue(ads.showInterstitial(activity, 0, false))
         o.fill = false
         looper.idle()
-        assertEquals(listOf(true, false), flags)
-        assertEquals(3, asked("interstitial-1").size)
+        assertEquals(listOf(true, false, false), flags)
+        assertEquals(4, asked("interstitial-1").size)
         assertFalse(ads.showInterstitial(activity, 100, false))
     }
 

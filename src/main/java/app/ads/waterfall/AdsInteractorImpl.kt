@@ -318,14 +318,13 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
                     lastShowTime = System.currentTimeMillis()
                 }
             })
-            // On the dialog path, the display waits until the dialog is dismissed.
-            if (shouldShowDialog()) {
+            // On the dialog path, the display waits until the dialog is dismissed. A dialog that
+            // cannot show leaves the ad to show at once.
+            if (shouldShowDialog() && loadingDialog?.canShow() == true) {
                 // the interstitial is shown once the loading dialog is dismissed
-                if (loadingDialog?.canShow() == true) {
-                    loadingDialog?.show()
-                    loadingDialog?.setOnDismissListener { di ->
-                        onDialogDismissed(activity, di)
-                    }
+                loadingDialog?.show()
+                loadingDialog?.setOnDismissListener { di ->
+                    onDialogDismissed(activity, di)
                 }
             } else {
                 this.fullAd?.e(activity)
@@ -340,7 +339,7 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
     override fun showOpenAd(activity: Activity, release: Boolean): Boolean {
         // Open ads ignore accumulatedScore but share lastShowTime with interstitials, so either
         // kind of ad delays the other.
-        if (openAd != null && System.currentTimeMillis() - lastShowTime >= intervalSeconds) {
+        if (openAd != null && (System.currentTimeMillis() - lastShowTime) / 1000 >= intervalSeconds) {
             rewardGranted = release
             openAd?.c(object : l_2() {
                 override fun b() {

@@ -156,7 +156,7 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
     val isResumed: Boolean
         get() = resumed
 
-    open fun isAdsEnabled() = false
+    open fun isAdsEnabled() = true
 
     open fun openAppSettings() {
         val intent = Intent()
@@ -284,9 +284,9 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
     override fun onStart() {
         super.onStart()
         // The callback is registered under the simple class name on every start. Ads are
-        // initialised and loaded when isAdsEnabled returns false, which is the default.
+        // initialised and loaded when isAdsEnabled returns true, which is the default.
         eventBus!!.setCallback(getSimpleClassName(), this)
-        if (!this.isAdsEnabled()) {
+        if (this.isAdsEnabled()) {
             eventBus!!.init2(this)
             eventBus!!.loadAds()
         }

@@ -82,7 +82,7 @@ class GuideDialog(
             findViewById<TextView>(ViewIds.messageText).text = message
             findViewById<TextView>(ViewIds.messageText).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.messageText).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.messageText).visibility = View.GONE
         }
 
         // Strings starting with gs: take the FirebaseStorage branch. Any other string goes to

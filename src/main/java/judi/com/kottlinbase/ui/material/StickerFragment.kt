@@ -40,7 +40,7 @@ class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener 
     }
     private fun onListLoaded(list : ListResult){
         // The listing may arrive after the fragment is detached. Its views and context are
-        // unusable then, so the result is dropped.
+        // unusable then, so the result is dropped. While added, its view may still be gone.
         if (!isAdded) return
         hideProgress()
         // The list is cleared in place because the adapter keeps a reference to this same list.
@@ -51,7 +51,7 @@ class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener 
             stickers.add(StickerMat("${StickerPanelFragment.stickerPath}/${item.name}/thumb.jpg",item.name!!))
         }
         adapter?.notifyDataSetChanged()
-        (view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView).startLayoutAnimation()
+        (view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView?)?.startLayoutAnimation()
     }
     private fun onListError(e:Exception){
         if (!isAdded) return

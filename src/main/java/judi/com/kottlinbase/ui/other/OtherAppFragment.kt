@@ -43,6 +43,8 @@ class OtherAppFragment: BaseFragment<Presenter<*>>(), ItemClickSupport.OnItemCli
             this.appLoader = AppListLoader(requireContext())
         }
 
+        // A view made again for the same fragment lists the apps anew, not twice.
+        apps.clear()
         apps.addAll(appLoader!!.load())
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyDataSetChanged()
     }

@@ -65,9 +65,12 @@ class TestActivity : BaseActivity<Presenter<*>>() {
 
     fun onRunClick(view: View) {
         val activity = this
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             findAndCropLargestRegion(activity)
         }
+        // The worker ends once its one task is done.
+        executor.shutdown()
     }
 
     private fun floodFillAt(x: Int, y: Int) {
@@ -115,14 +118,17 @@ class TestActivity : BaseActivity<Presenter<*>>() {
             }
             Imgproc.rectangle(boundingImg, boundingRect.tl(), boundingRect.br(), Scalar(0.0, 0.0, 255.0))
         }
-        // The rectangle comes from the mask, so input.jpg must be at least as large as the mask.
-        val croppedSrc = Imgcodecs.imread("/sdcard/DCIM/detector/1627030089477/input.jpg").submat(maxBoundingRect)
-        Imgcodecs.imwrite(File(maskDir, "bound.jpg").path, boundingImg)
-        Imgcodecs.imwrite(File(maskDir, "submat.jpg").path, croppedSrc)
-        // Mat(boundingImg, rect) is a view, so the crop is written back into boundingImg at its
-        // original position.
-        croppedSrc.copyTo(Mat(boundingImg, maxBoundingRect))
-        Imgcodecs.imwrite(File(maskDir, "restore.jpg").path, boundingImg)
+        // A mask with no region has nothing to crop.
+        if (maxBoundingRect != null) {
+            // The rectangle comes from the mask, so input.jpg must be at least as large as the mask.
+            val croppedSrc = Imgcodecs.imread("/sdcard/DCIM/detector/1627030089477/input.jpg").submat(maxBoundingRect)
+            Imgcodecs.imwrite(File(maskDir, "bound.jpg").path, boundingImg)
+            Imgcodecs.imwrite(File(maskDir, "submat.jpg").path, croppedSrc)
+            // Mat(boundingImg, rect) is a view, so the crop is written back into boundingImg at its
+            // original position.
+            croppedSrc.copyTo(Mat(boundingImg, maxBoundingRect))
+            Imgcodecs.imwrite(File(maskDir, "restore.jpg").path, boundingImg)
+        }
         // Toasts must be shown on the UI thread; this method runs on the executor thread.
         activity.runOnUiThread {
             showDoneToast(activity)

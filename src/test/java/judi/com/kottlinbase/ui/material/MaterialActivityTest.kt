@@ -5,6 +5,7 @@ import android.graphics.*
 import android.graphics.drawable.BitmapDrawable
 import android.view.*
 import android.widget.*
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.judi.deppereditor.R
@@ -105,6 +106,15 @@ class MaterialActivityTest {
                 if (type == "STICKER") assertEquals(i == 0, name!!.compoundDrawablesRelative[0] != null) // the pro dot
             }
         }
+        // the sticker listing arrives while the tab, still added, has no view; the view made again lists
+        val a = open("COLOR")
+        a.findViewById<View>(R.id.btnSticker).performClick()
+        a.supportFragmentManager.executePendingTransactions()
+        val tab = fragment(a)
+        a.supportFragmentManager.beginTransaction().setMaxLifecycle(tab, Lifecycle.State.CREATED).commitNow()
+        idleUntil(2) { false }
+        a.supportFragmentManager.beginTransaction().setMaxLifecycle(tab, Lifecycle.State.RESUMED).commitNow()
+        list(a)
     }
 
     @Test

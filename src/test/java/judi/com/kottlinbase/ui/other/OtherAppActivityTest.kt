@@ -25,5 +25,10 @@ class OtherAppActivityTest {
         assertEquals(listOf("Sample Photo App", "Sample Video App"), rows.map { it.findViewById<TextView>(R.id.tvAppName).text.toString() })
         rows[1].performClick()
         assertEquals("market://details?id=com.example.videoapp", shadowOf(a).nextStartedActivity.dataString)
+        // the list made again for the same fragment holds each app once
+        val fragment = a.supportFragmentManager.fragments.single { it is OtherAppFragment }
+        a.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(2, fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
     }
 }

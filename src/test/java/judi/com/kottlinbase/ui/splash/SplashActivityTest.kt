@@ -64,14 +64,20 @@ class SplashActivityTest {
     }
 
     @Test
-    fun loadedOpenAdShowsFirstAndHomeOpensOnDismiss() {
+    fun loadedOpenAdShowsFirstOnceTheIntervalIsOverAndHomeOpensOnDismiss() {
         // A new waterfall: earlier tests' no-fill retries would block the open ad.
         startAdsAnew()
         o.fill = true
         o.requests.clear()
+        // Within the 30 s ad interval of the app's start, Home opens with no ad.
+        val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        idle(5200)
+        assertEquals(HomeActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+        assertEquals(listOf("full-1"), o.requests.filter { it.startsWith("full-") })
+        idle(25000)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(4900)
-        assertEquals(listOf("full-1"), o.requests.filter { it.startsWith("full-") })
+        assertNull(shadowOf(splash).nextStartedActivity)
         idle(300)
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         // The shown ad was used up: a new open ad is loading.

@@ -16,6 +16,7 @@ import judi.com.kottlinbase.withDeviceFolder
 import judi.com.kottlinbase.writeJpeg
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,5 +73,12 @@ class TestActivityTest {
         assertEquals(96, crop.width)
         assertEquals(64, crop.height)
         assertTrue(Color.red(crop.getPixel(48, 32)) > 200)
+        // a mask with no region: nothing to crop, and the run still ends
+        File(rm, "submat.jpg").delete()
+        writeJpeg(File(rm, "mask.jpg"), plain(320, 240, Color.BLACK))
+        ShadowToast.reset()
+        activity.findViewById<TextView>(R.id.btnRun).performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "DONE" })
+        assertFalse(File(rm, "submat.jpg").exists())
     }
 }
