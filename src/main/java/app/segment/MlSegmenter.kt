@@ -70,7 +70,8 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             BitmapSaver.saveBitmap(context, inputFile.path, bitmap, Bitmap.CompressFormat.JPEG)
             segmentBitmap(bitmap,segmentListener)
         }
-        Executors.newSingleThreadExecutor().execute(loadAndSegmentTask)
+        // The worker ends once its one task is done.
+        Executors.newSingleThreadExecutor().apply { execute(loadAndSegmentTask) }.shutdown()
     }
 
     /*
@@ -78,7 +79,7 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
     */
     open fun runGraphCut(buff:ByteBuffer, cols:Int, rows:Int, input:Bitmap){
         Log.d(TAG, ": graphCutProcess")
-        Executors.newSingleThreadExecutor().execute(Runnable(){
+        Executors.newSingleThreadExecutor().apply { execute(Runnable(){
             val rid = input.getWidth()
             val rah = input.getHeight()
             // The buffer may already have been read, as SmartCropSegmenter does, so it is rewound
@@ -126,6 +127,11 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
                 Imgproc.grabCut(mat4Grap, matMaskMl, rectBound, bgdModel, fgdModel, 5, Imgproc.GC_INIT_WITH_MASK)
             }catch (e:Exception){
                 Log.d(TAG, ": $e")
+                mat4Grap.release()
+                bgdModel.release()
+                fgdModel.release()
+                alphaMat4Save.release()
+                matMaskMl.release()
                 // Reads the field that segmentBitmap sets, so segmentBitmap must run first.
                 segmentListener?.onSegmentError(e, -1)
                 return@Runnable
@@ -136,7 +142,9 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             fgdModel.release()
 
             // clear the pixels grabCut left as probable background
-            Core.compare(matMaskMl, Mat(1,1, CvType.CV_8U, Scalar(2.0)), matMaskMl, Core.CMP_EQ)
+            val probableBackground = Mat(1,1, CvType.CV_8U, Scalar(2.0))
+            Core.compare(matMaskMl, probableBackground, matMaskMl, Core.CMP_EQ)
+            probableBackground.release()
             // After the compare and this not, probable background is 0 and every other label is
             // 255, sure background included. For example, a score of 0.1 gives label 0, then 255
             // here, then 0 after the AND with alphaMat4Save.
@@ -149,7 +157,7 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             alphaMat4Save.release()
             onGraphCutFinished(matMaskMl ,rid, rah)
             Log.d(TAG, ": cv process ${System.currentTimeMillis() - startTime} ms")
-        })
+        }) }.shutdown()
     }
 
     /**

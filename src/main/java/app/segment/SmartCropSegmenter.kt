@@ -62,9 +62,8 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
             contours.clear()
             hierachy.release()
 
-            cropRect = null
             if (cropRect == null) {
-                // The buffer was read to its end above, and runGraphCut rewinds it.
+                // No contour: the buffer was read to its end above, and runGraphCut rewinds it.
                 runGraphCut(buff, cols, rows, bitmap)
                 return@Runnable
             }
@@ -116,7 +115,8 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
                     }
             }
         }
-        Executors.newSingleThreadExecutor().execute(cropAndSegmentTask)
+        // The worker ends once its one task is done.
+        Executors.newSingleThreadExecutor().apply { execute(cropAndSegmentTask) }.shutdown()
     }
 
     override fun onGraphCutFinished(matMaskGrap: Mat, width: Int, height: Int) {

@@ -39,9 +39,9 @@ class DirectionalBlurFilter(context: Context, private val direction: FloatArray,
     override fun onDrawArraysPre() {
         super.onDrawArraysPre()
         setFloatArray(directionLocation, direction)
-        setFloat(sizeLocation, fading)
+        setFloat(sizeLocation, size)
         setInteger(samplesLocation, samples)
-        setFloat(fadingLocation, size)
+        setFloat(fadingLocation, fading)
         setInteger(layerLocation, layer)
     }
 }

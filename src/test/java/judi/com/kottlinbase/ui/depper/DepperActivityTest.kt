@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowToast
 
@@ -270,7 +271,11 @@ class DepperActivityTest {
             val (activity, session) = startEditor()
             val segmenter = DepperActivity::class.java.getDeclaredField("segmenter").apply { isAccessible = true }.get(activity)
             assertEquals(SmartCropSegmenter::class.java, segmenter.javaClass)
-            assertTrue(File(session, "mask.jpg").length() > 0)
+            // it crops the photo to the subject and segments the crop again
+            assertTrue(ShadowLog.getLogsForTag("MlSegment").any { it.msg.startsWith(": smart crop time") })
+            val mask = BitmapFactory.decodeFile(File(session, "mask.jpg").path)
+            assertTrue(Color.red(mask.getPixel(mask.width / 2, mask.height / 2)) > 200)
+            assertTrue(Color.red(mask.getPixel(2, 2)) < 50)
         } finally {
             values.remove("depper_segment_type")
         }
