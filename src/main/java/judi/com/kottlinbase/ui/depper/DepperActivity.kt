@@ -49,6 +49,9 @@ import guide.showcase.view.GuideView
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import judi.com.kottlinbase.Callback
 import judi.com.kottlinbase.encoder.VideoEncoder
@@ -102,6 +105,9 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
         private set
     var script: Script? = null
         private set
+    // The one worker that runs applyFilters; it ends after a minute with nothing to run.
+    private val filterExecutor = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue())
+            .apply { allowCoreThreadTimeOut(true) }
 
     override val layoutId: Int
         get() = R.layout.activity_depper
@@ -363,12 +369,12 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
     }
 
     /**
-     * Each call creates a new single-thread executor. Calls are therefore not queued behind one
-     * another, and back-to-back changes can run applyFilters at the same time on the same script.
+     * Calls are queued on one worker thread, so back-to-back changes run applyFilters one after
+     * another, never at the same time on the same script.
      */
     fun applyActions(actions: List<String>) {
         showMessage(getString(R.string.msg_please_wait))
-        Executors.newSingleThreadExecutor().execute {
+        filterExecutor.execute {
             applyFilters(this@DepperActivity, actions)
         }
     }
@@ -762,7 +768,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
         // Frames are captured on the UI thread and written on this worker. The latch makes each
         // pass wait until the UI step has advanced the player and captured the next bitmap, so the
         // view and renderer are only touched on the main thread.
-        Executors.newSingleThreadExecutor().execute {
+        val exporter = Executors.newSingleThreadExecutor()
+        exporter.execute {
             val tmpdir = File(activity.cacheDir, System.currentTimeMillis().toString())
             tmpdir.mkdirs()
             val count = Ref.IntRef()
@@ -857,6 +864,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                 Toast.makeText(activity, R.string.msg_unknow_error, Toast.LENGTH_SHORT).show()
             }
         }
+        // The worker ends once the export is done.
+        exporter.shutdown()
     }
 
     /**
@@ -1039,8 +1048,9 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                     showSubjectStep(activity)
                 }
                 // A false result from inpainting, or a null from the subject or blur step below,
-                // returns at once and skips every later step.
+                // closes the progress and skips every later step.
                 if (!activity.filterProcessor!!.inpaintBackground(activity.script!!)) {
+                    uiHandler.post { dismissProgress(activity) }
                     return
                 }
                 Log.d("TAG ", "filter INPANTING " + (System.currentTimeMillis() - startTime) + " ms")
@@ -1049,6 +1059,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
             if (actions.contains(SUBJECT_FILTER)) {
                 val originDrawable = activity.filterProcessor!!.renderMaskedForeground(activity.script!!)
                 if (originDrawable == null) {
+                    uiHandler.post { dismissProgress(activity) }
                     return
                 } else {
                     uiHandler.post {
@@ -1062,6 +1073,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
             if (actions.contains(BLUR_FILTER)) {
                 val blurDrawable = activity.filterProcessor!!.renderBlurredBackground(activity.script!!)
                 if (blurDrawable == null) {
+                    uiHandler.post { dismissProgress(activity) }
                     return
                 } else {
                     uiHandler.post {

@@ -133,24 +133,26 @@ open class FilterRenderer(
     open fun renderBlurredBackground(script: Script): Drawable {
         val blurGroup = buildBlurFilter(script)
 
-        // Added last, so colour is applied after the blur.
-        colorFilter(script.colorPattern, script.filterLevel)?.let {
-            blurGroup.addFilter(it) // final effect
-        }
         var bmp = ImageHelper.loadBitmap(context, inpaintFile())
 
         // gpuImage is shared, and every render replaces its filter before reading the result.
         // Renders must therefore not overlap across threads.
         gpuImage.setFilter(blurGroup)
-        val effect = gpuImage.getBitmapWithFilterApplied(bmp)
-        // The file gets the blurred, colour-filtered image before the CGE adjustment below is
-        // applied.
+        val blurred = gpuImage.getBitmapWithFilterApplied(bmp)
+        // The file gets the blurred image before the colour and the CGE adjustment below, which
+        // backgroundLayer applies to it again.
         Thread {
             BitmapSaver.save(
                 context, Bitmap.CompressFormat.JPEG,
-                File(config.directory()), effect, backgroundFile().name
+                File(config.directory()), blurred, backgroundFile().name
             )
         }.start()
+        var effect = blurred
+        // Colour is applied after the blur.
+        colorFilter(script.colorPattern, script.filterLevel)?.let {
+            gpuImage.setFilter(it) // final effect
+            effect = gpuImage.getBitmapWithFilterApplied(blurred)
+        }
         if (script.bgFilter.isNotEmpty()) {
             val adjustedBitmap = applyAdjust(effect, script.bgFilter, script.filterLevel)
             return BitmapDrawable(context.resources, adjustedBitmap)
@@ -231,6 +233,7 @@ open class FilterRenderer(
             Utils.matToBitmap(inpait, bitmap)
             img.release()
             mask.release()
+            inpait.release()
             BitmapSaver.save(
                 context,
                 Bitmap.CompressFormat.JPEG,
@@ -286,13 +289,6 @@ open class FilterRenderer(
             Utils.matToBitmap(matMask, maskBitmap)
             matMask.release()
 
-            // Colour is applied to the subject before masking, so the saved subject file already
-            // carries it.
-            colorFilter(script.colorPattern, script.filterLevel)?.let {
-                gpuImage.setFilter(it) // final effect
-                subjectBitmap = gpuImage.getBitmapWithFilterApplied(subjectBitmap)
-            }
-
             val filterGroup = GPUImageFilterGroup()
             val maskFilter = MaskingFilter(context, R.raw.masking)
             maskFilter.setBitmap(subjectBitmap)
@@ -300,17 +296,22 @@ open class FilterRenderer(
             filterGroup.addFilter(maskFilter)
 
             gpuImage.setFilter(filterGroup)
-            val bitmap = gpuImage.getBitmapWithFilterApplied(maskBitmap)
+            var bitmap = gpuImage.getBitmapWithFilterApplied(maskBitmap)
             // Both inputs can be recycled here because getBitmapWithFilterApplied has already
             // returned a separate bitmap.
             maskBitmap.recycle()
             subjectBitmap?.recycle()
 
-            // The save runs on its own thread while the same bitmap is also returned and adjusted,
-            // so it must not be recycled by callers.
+            // The save runs on its own thread while the same bitmap is also coloured and adjusted,
+            // so it must not be recycled by callers. The saved subject file is left without the
+            // colour, which subjectLayer applies to it again.
             Thread(
                 BitmapSaver.createSaveTask(context, File(config.directory()), bitmap, subjectFile().name)
             ).start()
+            colorFilter(script.colorPattern, script.filterLevel)?.let {
+                gpuImage.setFilter(it) // final effect
+                bitmap = gpuImage.getBitmapWithFilterApplied(bitmap)
+            }
 
             if (script.fgFilter.isNotEmpty()) {
                 val adjustedBitmap = applyAdjust(
@@ -442,12 +443,12 @@ open class FilterRenderer(
             tgtL + (tgtH - tgtL) * ((value - srcL) / (srcH - srcL))
 
         /**
-         * Underscore-separated fields after the first are read in order. For example, "f_2_5_1"
-         * gives 2, 5 and true, and missing fields default to 1, 0 and false. A non-numeric field
-         * makes toInt throw, so the result is null.
+         * Underscore-separated fields after the first are read in order, with any extension
+         * dropped. For example, "f_2_5_1.png" gives 2, 5 and true, and missing fields default to
+         * 1, 0 and false. A non-numeric field makes toInt throw, so the result is null.
          */
         fun parseLayer(file: String): Layer? = try {
-            file.split("_").also { Log.d("TAG", ": $it") }.let {
+            file.substringBeforeLast('.').split("_").also { Log.d("TAG", ": $it") }.let {
                 Layer(
                     "", "",
                     if (it.size > 1) it[1].toInt() else 1,

@@ -52,11 +52,11 @@ class ResourceRepository(private val context: Context) {
         })
         add(Blur().apply {
             type = Blur.VERTICAL
-            thumb = "gs://sample-bucket.example/depper/blur/blur_HORIZONTAL.jpg"
+            thumb = "gs://sample-bucket.example/depper/blur/blur_VERTICAL.jpg"
         })
         add(Blur().apply {
             type = Blur.HORIZONTAL
-            thumb = "gs://sample-bucket.example/depper/blur/blur_VERTICAL.jpg"
+            thumb = "gs://sample-bucket.example/depper/blur/blur_HORIZONTAL.jpg"
         })
         add(Blur().apply {
             type = Blur.GLITCH_ZOOM
@@ -299,6 +299,7 @@ class ResourceRepository(private val context: Context) {
         fileRef
                 .getFile(tempFile)
                 .addOnFailureListener {
+                    tempFile.delete()
                     callback?.onError(folderName, it)
                 }.addOnSuccessListener {
                     val folder = File(stickerDir, folderName)
@@ -306,6 +307,7 @@ class ResourceRepository(private val context: Context) {
                     // Extraction runs before onSuccess, so the files are already on disk when the
                     // caller is notified.
                     ZipFile(tempFile.path).extractAll(folder.path)
+                    tempFile.delete()
                     callback?.onSuccess(folderName)
                 }.addOnProgressListener {
                     val progress = if (it.totalByteCount > 0) it.bytesTransferred * 100 / it.totalByteCount else 0
@@ -403,11 +405,13 @@ class ResourceRepository(private val context: Context) {
         fileRef
                 .getFile(tempFile)
                 .addOnFailureListener {
+                    tempFile.delete()
                     callback?.onError(folderName, it)
                 }.addOnSuccessListener {
                     val folder = File(colorDir, folderName)
                     folder.mkdirs()
                     ZipFile(tempFile.path).extractAll(folder.path)
+                    tempFile.delete()
                     callback?.onSuccess(folderName)
                 }.addOnProgressListener {
                     val progress = if (it.totalByteCount > 0) it.bytesTransferred * 100 / it.totalByteCount else 0

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,10 +166,21 @@ class EditorPanelsTest {
         tool(ViewIds.secondToolView).release(ViewIds.seekDuration, 60)
         settle()
         assertEquals(60, script.fading.level)
-        tool(ViewIds.thirdToolView).release(ViewIds.seekLevel, 70)
+        val fading = tool(ViewIds.thirdToolView)
+        fading.release(ViewIds.seekLevel, 70)
         settle()
         assertEquals(70, script.fading.level)
+        // back-to-back changes run one after another on one worker, not on a thread each
+        val runs = blurRuns()
+        val workers = poolThreads()
+        for (level in listOf(10, 20, 30)) fading.release(ViewIds.seekLevel, level)
+        assertTrue(idleUntil(60) { blurRuns() == runs + 3 && !busy() })
+        assertTrue((poolThreads() - workers).size <= 1)
     }
+
+    private fun blurRuns() = ShadowLog.getLogsForTag("TAG ").count { it.msg.startsWith("filter BLUR") }
+
+    private fun poolThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") }.toSet()
 
     @Test
     fun colourPanelDownloadsAPackAndAppliesItsColours() {
@@ -210,8 +222,12 @@ class EditorPanelsTest {
         // a pack missing from storage: a toast
         panel.pick(2)
         wait()
-        ed.supportFragmentManager.findFragmentByTag("DownloadColorDialog")!!.find<Button>(ViewIds.btnDownload).performClick()
+        val retry = ed.supportFragmentManager.findFragmentByTag("DownloadColorDialog")!!.find<Button>(ViewIds.btnDownload)
+        retry.performClick()
         assertTrue(idleUntil(10) { ShadowToast.getTextOfLatestToast()?.contains("does not exist") == true })
+        // and the download can be tried again
+        assertTrue(retry.isEnabled)
+        assertEquals(ed.getString(R.string.download), retry.text)
     }
 
     @Test
@@ -253,7 +269,7 @@ class EditorPanelsTest {
 
     @Test
     fun stickerPanelDownloadsAPackAndLayersItAroundTheSubject() {
-        val parts = arrayOf("b_16_2_0_far.png", "b_16_2_0_near.png", "f_16_2_0_front.png")
+        val parts = arrayOf("b_16_2_0_far.png", "b_16_2_0_near.png", "f_16_2_0_front.png", "f_16_2_1.png")
         zip(File(storage, "app-bucket.example/depper/sticker/Leaf").apply { mkdirs() }.resolve("files.zip"), *parts)
         openEditor()
         val panel = tool(ViewIds.seventhToolView) as ItemListFragment<*>
@@ -262,12 +278,14 @@ class EditorPanelsTest {
         panel.pick(2)
         assertTrue(idleUntil(30) { "sticker_" + parts[2] in layers() && !busy() })
         assertEquals(File(ed.filesDir, "stiker/Leaf").path, script.stikerPath)
-        assertEquals(listOf("BLUR", "sticker_b", "sticker_b", "SUBJECT", "sticker_f", "WATERMARK"), layers().map { it.take(9) })
-        assertEquals(listOf(-0.5f, 0f, 1f), parts.map { sticker("sticker_$it").parallax }.sorted())
+        assertEquals(listOf("BLUR", "sticker_b", "sticker_b", "SUBJECT", "sticker_f", "sticker_f", "WATERMARK"), layers().map { it.take(9) })
+        assertEquals(listOf(-0.5f, 0f, 0.5f, 1f), parts.map { sticker("sticker_$it").parallax }.sorted())
+        // the fields of a name end before its extension: the last one is the static flag
+        assertEquals(listOf(false, true), parts.drop(2).map { sticker("sticker_$it").static })
         // the current pack lists its files; one is selected; the guide shows once
         panel.pick(2)
         wait()
-        assertEquals(3, panel.items())
+        assertEquals(4, panel.items())
         ShadowDialog.getLatestDialog().dismiss()
         panel.pick(1)
         assertEquals("sticker_" + File(panel.items[1].thumb()).name, field("selected"))
@@ -315,6 +333,10 @@ class EditorPanelsTest {
         shadowOf(ed).receiveResult(started.intent, shadowOf(editor).resultCode, null)
         settle()
         assertNotEquals(before, centre())
+        // with no mask left, the rerun stops at inpainting and closes the progress
+        File(started.intent.getStringExtra("arg_path")!!).delete()
+        shadowOf(ed).receiveResult(started.intent, Activity.RESULT_OK, null)
+        settle()
     }
 
     @Test

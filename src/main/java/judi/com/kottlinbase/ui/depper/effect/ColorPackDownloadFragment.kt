@@ -64,8 +64,8 @@ class ColorPackDownloadFragment : BaseDialogFragment() {
             if (isReady) {
                 dismiss()
             } else if (packName.isNotEmpty()) {
-                // Disabled so a second tap cannot start a parallel download. Only enableConfirm
-                // turns it back on.
+                // Disabled so a second tap cannot start a parallel download. enableConfirm, or a
+                // failed download, turns it back on.
                 view!!.findViewById<Button>(ViewIds.btnDownload).isEnabled = false
                 // Shows 3% until the first progress callback replaces it.
                 showProgress(3)
@@ -82,8 +82,12 @@ class ColorPackDownloadFragment : BaseDialogFragment() {
                 .getReferenceFromUrl(packUrl)
                 .getFile(tempFile)
                 .addOnFailureListener { e ->
+                    tempFile.delete()
                     if (isAdded) {
                         Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
+                        // The download can be tried again.
+                        view!!.findViewById<Button>(ViewIds.btnDownload).isEnabled = true
+                        view!!.findViewById<Button>(ViewIds.btnDownload).text = getString(R.string.download)
                     }
                 }
                 .addOnSuccessListener {
@@ -96,6 +100,7 @@ class ColorPackDownloadFragment : BaseDialogFragment() {
 
                         val zipFile = ZipFile(tempFile.path)
                         zipFile.extractAll(dest.path)
+                        tempFile.delete()
 
 
                         enableConfirm()

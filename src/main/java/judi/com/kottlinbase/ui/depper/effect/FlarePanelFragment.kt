@@ -116,7 +116,7 @@ class FlarePanelFragment : ItemListFragment<Flare>(), SeekBar.OnSeekBarChangeLis
     override fun onBackPressed(): Boolean {
         if (requireView().findViewById<RelativeLayout>(ViewIds.progressBar).visibility == View.VISIBLE) {
             val main = requireView().findViewById<View>(ViewIds.recyclerView)
-            val opView = requireView().findViewById<View>(ViewIds.seekLevel)
+            val opView = requireView().findViewById<View>(ViewIds.progressBar)
             switchToMain(main, opView)
             return true
         } else if (requireView().findViewById<AppCompatSeekBar>(ViewIds.seekLevel).visibility == View.VISIBLE) {

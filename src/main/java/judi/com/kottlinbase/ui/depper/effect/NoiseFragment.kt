@@ -148,7 +148,7 @@ class NoiseFragment : ItemListFragment<Noise>(),
 
       switchToMain(
         rvMain,
-        seekLayout
+        progressBar
       )
       return true
     }

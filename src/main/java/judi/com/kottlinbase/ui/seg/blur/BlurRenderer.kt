@@ -20,22 +20,24 @@ class BlurRenderer(context: Context, cfg: RenderConfig) :
     FilterRenderer(context, cfg) {
 
     override fun renderBlurredBackground(script: Script): Drawable {
-        var resultBmp = ImageHelper.loadBitmap(context, imageFile())
+        val sourceBmp = ImageHelper.loadBitmap(context, imageFile())
 
+        // The background save runs on its own thread, so the drawable returns without waiting for
+        // the write. The saved file holds the image without the colour and the bgFilter adjust,
+        // which backgroundLayer applies to it again.
+        Thread {
+            BitmapSaver.save(
+                context, Bitmap.CompressFormat.JPEG,
+                File(config.dirPath()),
+                sourceBmp, backgroundFile().name
+            )
+        }.start()
+        var resultBmp = sourceBmp
         val color = colorFilter(script.colorPattern, script.filterLevel)
         if (color != null) {
             gpuImage.setFilter(color)
             resultBmp = gpuImage.getBitmapWithFilterApplied(resultBmp)
         }
-        // The background save runs on its own thread, so the drawable returns without waiting for
-        // the write. The saved file holds the colour-filtered image without the bgFilter adjust.
-        Thread {
-            BitmapSaver.save(
-                context, Bitmap.CompressFormat.JPEG,
-                File(config.dirPath()),
-                resultBmp, backgroundFile().name
-            )
-        }.start()
 
 
         return if (script.bgFilter.isNotEmpty()) {
@@ -78,25 +80,26 @@ class BlurRenderer(context: Context, cfg: RenderConfig) :
         // pass below.
         Utils.matToBitmap(maskMat, maskBmp)
         maskMat.release()
-        val color = colorFilter(script.colorPattern, script.filterLevel)
-        if (color != null) {
-            gpuImage.setFilter(color)
-            resultBmp = gpuImage.getBitmapWithFilterApplied(resultBmp)
-        }
-        // gpuImage is shared, so each setFilter replaces the previous filter. The order is colour,
-        // then blur, then masking with the blurred bitmap bound as the second image.
+        // gpuImage is shared, so each setFilter replaces the previous filter. The order is blur,
+        // then masking with the blurred bitmap bound as the second image, then colour.
         val blur = buildBlurFilter(script)
         gpuImage.setFilter(blur)
         val blured = gpuImage.getBitmapWithFilterApplied(resultBmp)
         gpuImage.setFilter(MaskingFilter(context, R.raw.masking_outside).apply { setBitmap(blured) })
         val maskedBmp = gpuImage.getBitmapWithFilterApplied(maskBmp)
-        // Like the background, this file is saved before the fgFilter adjust.
+        // Like the background, this file is saved before the colour and the fgFilter adjust.
         Thread { BitmapSaver.saveToFile(context, File(config.dirPath()), maskedBmp, subjectFile().name) }.start()
+        var coloredBmp = maskedBmp
+        val color = colorFilter(script.colorPattern, script.filterLevel)
+        if (color != null) {
+            gpuImage.setFilter(color)
+            coloredBmp = gpuImage.getBitmapWithFilterApplied(maskedBmp)
+        }
         return if (script.fgFilter.isNotEmpty()) {
-            val adjust = applyAdjust(maskedBmp, script.fgFilter, script.filterLevel)
+            val adjust = applyAdjust(coloredBmp, script.fgFilter, script.filterLevel)
             BitmapDrawable(context.resources,adjust)
         } else {
-            BitmapDrawable(context.resources,maskedBmp)
+            BitmapDrawable(context.resources,coloredBmp)
         }
     }
 
