@@ -100,11 +100,11 @@ class ColorPackDownloadFragment : BaseDialogFragment() {
 
                         val zipFile = ZipFile(tempFile.path)
                         zipFile.extractAll(dest.path)
-                        tempFile.delete()
 
 
                         enableConfirm()
                     }
+                    tempFile.delete()
                 }
                 .addOnProgressListener { taskSnapshot ->
                     if (isAdded) {
