@@ -70,8 +70,10 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             BitmapSaver.saveBitmap(context, inputFile.path, bitmap, Bitmap.CompressFormat.JPEG)
             segmentBitmap(bitmap,segmentListener)
         }
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute(loadAndSegmentTask)
         // The worker ends once its one task is done.
-        Executors.newSingleThreadExecutor().apply { execute(loadAndSegmentTask) }.shutdown()
+        executor.shutdown()
     }
 
     /*
@@ -79,7 +81,8 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
     */
     open fun runGraphCut(buff:ByteBuffer, cols:Int, rows:Int, input:Bitmap){
         Log.d(TAG, ": graphCutProcess")
-        Executors.newSingleThreadExecutor().apply { execute(Runnable(){
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute(Runnable(){
             val rid = input.getWidth()
             val rah = input.getHeight()
             // The buffer may already have been read, as SmartCropSegmenter does, so it is rewound
@@ -157,7 +160,9 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             alphaMat4Save.release()
             onGraphCutFinished(matMaskMl ,rid, rah)
             Log.d(TAG, ": cv process ${System.currentTimeMillis() - startTime} ms")
-        }) }.shutdown()
+        })
+        // The worker ends once its one task is done.
+        executor.shutdown()
     }
 
     /**

@@ -115,8 +115,10 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
                     }
             }
         }
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute(cropAndSegmentTask)
         // The worker ends once its one task is done.
-        Executors.newSingleThreadExecutor().apply { execute(cropAndSegmentTask) }.shutdown()
+        executor.shutdown()
     }
 
     override fun onGraphCutFinished(matMaskGrap: Mat, width: Int, height: Int) {

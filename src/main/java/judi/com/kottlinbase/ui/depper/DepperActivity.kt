@@ -768,8 +768,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
         // Frames are captured on the UI thread and written on this worker. The latch makes each
         // pass wait until the UI step has advanced the player and captured the next bitmap, so the
         // view and renderer are only touched on the main thread.
-        val exporter = Executors.newSingleThreadExecutor()
-        exporter.execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val tmpdir = File(activity.cacheDir, System.currentTimeMillis().toString())
             tmpdir.mkdirs()
             val count = Ref.IntRef()
@@ -865,7 +865,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
             }
         }
         // The worker ends once the export is done.
-        exporter.shutdown()
+        executor.shutdown()
     }
 
     /**
