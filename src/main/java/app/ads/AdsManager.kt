@@ -2,8 +2,8 @@ package app.ads
 
 import android.content.Context
 import app.ads.waterfall.AdsInteractorImpl
-import com.google.android.gms.ads.o
-import com.google.android.gms.ads.t
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
 
 class AdsManager {
     companion object {
@@ -24,9 +24,9 @@ class AdsManager {
             val testDeviceIds = mutableListOf("B3EEABB8EE11C2BE770B684D95219ECB" )
             testDeviceIds.add(adsIds.getAppId(1))
             val configuration =
-                t.a_2().b(testDeviceIds).a()
-            o.b(configuration)
-            o.a(context)
+                RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build()
+            MobileAds.setRequestConfiguration(configuration)
+            MobileAds.initialize(context)
             // Runs last so the interactor finds the manager and adsIds already in place.
             AdsInteractorImpl.getInstance(context)
         }

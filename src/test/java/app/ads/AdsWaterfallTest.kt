@@ -6,7 +6,7 @@ import android.os.Looper
 import app.ads.waterfall.AdDismissCallback
 import app.ads.waterfall.AdsInteractorImpl
 import com.bumptech.glide.Glide
-import com.google.android.gms.ads.o
+import com.google.android.gms.ads.MobileAds
 import java.time.Duration
 import judi.com.kottlinbase.AppAdsIds
 import judi.com.kottlinbase.startAdsAnew
@@ -37,31 +37,31 @@ class AdsWaterfallTest {
 
     private fun start(ids: AdsIds = AppAdsIds()) = startAdsAnew(ids)
 
-    private fun asked(kind: String) = o.requests.filter { it.startsWith(kind) }
+    private fun asked(kind: String) = MobileAds.requests.filter { it.startsWith(kind) }
 
     @Before
     fun setUp() {
-        o.requests.clear()
+        MobileAds.requests.clear()
         start()
     }
 
     @After
     fun tearDown() {
-        o.fill = false
-        o.reward = null
+        MobileAds.fill = false
+        MobileAds.reward = null
         Glide.tearDown()
     }
 
     @Test
     fun screenStartLoadsEachAdNeitherLoadedNorLoading() {
-        o.fill = true
+        MobileAds.fill = true
         val screen = Robolectric.buildActivity(RateActivity::class.java).setup()
         screen.pause().stop().restart().start().resume()
-        assertEquals(listOf("interstitial-1", "full-1", "layer-1"), o.requests)
+        assertEquals(listOf("interstitial-1", "full-1", "layer-1"), MobileAds.requests)
         looper.idle()
         screen.pause().stop().restart().start().resume()
         looper.idle()
-        assertEquals(3, o.requests.size)
+        assertEquals(3, MobileAds.requests.size)
     }
 
     @Test
@@ -94,7 +94,7 @@ class AdsWaterfallTest {
         })
         ads.loadAds()
         looper.runOneTask()
-        o.fill = true
+        MobileAds.fill = true
         looper.idle()
         assertFalse(ads.showInterstitial(activity, 60, true))
         assertFalse(ads.showInterstitial(activity, 40, true))
@@ -115,7 +115,7 @@ class AdsWaterfallTest {
         looper.idle()
         ids.percent = -1f
         assertTrue(ads.showInterstitial(activity, 0, false))
-        o.fill = false
+        MobileAds.fill = false
         looper.idle()
         assertEquals(listOf(true, false, false), flags)
         assertEquals(4, asked("interstitial-1").size)
@@ -124,7 +124,7 @@ class AdsWaterfallTest {
 
     @Test
     fun backOnTheSecondResultScreenShowsTheAdAndClosesAfterIt() {
-        o.fill = true
+        MobileAds.fill = true
         val intent = Intent(app, ResultDetailActivity::class.java).putExtra("arg_uri", "file:///result.mp4")
         val first = Robolectric.buildActivity(ResultDetailActivity::class.java, intent).setup().get()
         looper.idleFor(Duration.ofSeconds(31))

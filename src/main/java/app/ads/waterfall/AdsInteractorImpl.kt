@@ -6,9 +6,15 @@ import android.content.DialogInterface
 import android.util.Log
 import app.ads.AdsManager
 import app.ads.LoadingDialog
-import com.google.android.gms.ads.f_2
-import com.google.android.gms.ads.l_2
-import com.google.android.gms.ads.m
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import java.util.Random
 
 class AdsInteractorImpl(private var context: Context) : AdsInteractor {
@@ -87,7 +93,7 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
 
     private fun onDialogDismissed(activity: Activity, di: DialogInterface) {
         // Shows the interstitial only if it is still held when the dialog closes.
-        fullAd?.e(activity)
+        fullAd?.show(activity)
     }
 
     override fun reset() {
@@ -133,32 +139,32 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
         // Set before the request so that loadAds() does not start a second load while this one is
         // pending.
         fullLoading = true
-        com.google.android.gms.ads.d0.a_2.b(
+        InterstitialAd.load(
             context,
             adId,
-            f_2.a_2().c(),
-            object : com.google.android.gms.ads.d0.b_2() {
-                override fun h(p0: m) {
-                    super.h(p0)
-                    Log.d(logTag, ":full load failed layer $fullLayer as >> $adId error >>$p0")
+            AdRequest.Builder().build(),
+            object : InterstitialAdLoadCallback() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
+                    Log.d(logTag, ":full load failed layer $fullLayer as >> $adId error >>$loadAdError")
                     fullLoading = false
-                    // A nonzero p0.a() moves on to the next layer. When it is 0, no further load
+                    // A nonzero loadAdError.code moves on to the next layer. When it is 0, no further load
                     // starts until loadAds() runs again.
-                    if (p0.a() != 0) {
+                    if (loadAdError.code != 0) {
                         Log.d(logTag, ":full start retry load ")
                         fullRetryCount++
                         loadFullAd()
                     }
                 }
 
-                override fun i(p0: com.google.android.gms.ads.d0.a_2) {
-                    super.i(p0)
-                    Log.d(logTag, ": full load success layer $fullLayer  as ID ${p0.a()}")
+                override fun onAdLoaded(ad: InterstitialAd) {
+                    super.onAdLoaded(ad)
+                    Log.d(logTag, ": full load success layer $fullLayer  as ID ${ad.adUnitId}")
                     fullLoading = false
                     // A success resets the waterfall, so the next load begins at layer 1.
                     fullLayer = 0
                     fullRetryCount = 0
-                    fullAd = p0
+                    fullAd = ad
                 }
             }
         )
@@ -187,30 +193,30 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
         val adId =
             AdsManager.getInstance().getFullAdId(openLayer)
         openLoading = true
-        com.google.android.gms.ads.y.a_2.b(
+        AppOpenAd.load(
             context,
             adId,
-            f_2.a_2().c(),
-            1,
-            object : com.google.android.gms.ads.y.a_2.a_3() {
-                override fun h(p0: m) {
-                    super.h(p0)
-                    Log.d(logTag, ":open load failed layer $openLayer as >> $adId error >>$p0")
+            AdRequest.Builder().build(),
+            AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
+            object : AppOpenAd.AppOpenAdLoadCallback() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
+                    Log.d(logTag, ":open load failed layer $openLayer as >> $adId error >>$loadAdError")
                     openLoading = false
-                    if (p0.a() != 0) {
+                    if (loadAdError.code != 0) {
                         Log.d(logTag, ":open start retry load ")
                         openRetryCount++
                         loadOpenAd()
                     }
                 }
 
-                override fun i(p0: com.google.android.gms.ads.y.a_2) {
-                    super.i(p0)
-                    Log.d(logTag, ": open load success layer $openLayer  as ID ${p0.a()}")
+                override fun onAdLoaded(ad: AppOpenAd) {
+                    super.onAdLoaded(ad)
+                    Log.d(logTag, ": open load success layer $openLayer  as ID ${ad.adUnitId}")
                     openLoading = false
                     openLayer = 0
                     openRetryCount = 0
-                    openAd = p0
+                    openAd = ad
                 }
             }
         )
@@ -220,22 +226,22 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
         // Reward loads use one fixed id with no layers or retries. After a failure, the next
         // loadAds() tries again.
         rewardLoading = true
-        com.google.android.gms.ads.g0.b_2.a(
+        RewardedAd.load(
             context,
             AdsManager.getInstance().getLayerAdId(1),
-            f_2.a_2().c(),
-            object : com.google.android.gms.ads.g0.c_2() {
-                override fun h(p0: m) {
-                    Log.d(logTag, ":startLoadReward err ${p0.c()}")
+            AdRequest.Builder().build(),
+            object : RewardedAdLoadCallback() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Log.d(logTag, ":startLoadReward err ${loadAdError.message}")
                     rewardLoading = false
-                    Log.d(logTag, p0.c())
+                    Log.d(logTag, loadAdError.message)
                     rewardAd = null
                 }
 
-                override fun i(p0: com.google.android.gms.ads.g0.b_2) {
+                override fun onAdLoaded(ad: RewardedAd) {
                     Log.d(logTag, ":startLoadReward succ")
                     rewardLoading = false
-                    rewardAd = p0
+                    rewardAd = ad
                 }
 
             }
@@ -243,9 +249,9 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
 
     }
 
-    private var fullAd: com.google.android.gms.ads.d0.a_2? = null
-    private var openAd: com.google.android.gms.ads.y.a_2? = null
-    private var rewardAd: com.google.android.gms.ads.g0.b_2? = null
+    private var fullAd: InterstitialAd? = null
+    private var openAd: AppOpenAd? = null
+    private var rewardAd: RewardedAd? = null
 
     override fun setCallback(key: String, callback: AdDismissCallback) {
         this.callback = callback
@@ -259,20 +265,20 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
         if (rewardAd == null) return false
         // Registered before showing, so both the dismiss handler and the failed-to-show handler
         // drop the used ad and load a new one.
-        rewardAd?.b(object : l_2() {
-            override fun b() {
-                super.b()
+        rewardAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent()
                 rewardAd = null
                 loadRewardAd()
             }
 
-            override fun c(p0: com.google.android.gms.ads.a_2) {
-                super.c(p0)
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                super.onAdFailedToShowFullScreenContent(adError)
                 rewardAd = null
                 loadRewardAd()
             }
-        })
-        rewardAd?.c(activity, onUserEarnedRewardListener)
+        }
+        rewardAd?.show(activity, onUserEarnedRewardListener)
         return true
     }
 
@@ -294,30 +300,30 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
         ) {
             // Shared with showOpenAd; the most recent show call decides what onDismissed receives.
             rewardGranted = fullAd
-            this.fullAd?.c(object : l_2() {
-                override fun b() {
-                    super.b()
+            this.fullAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent()
                     Log.d(logTag, ": onAdDismissedFullScreenContent")
                     this@AdsInteractorImpl.fullAd = null
                     callback?.onDismissed(rewardGranted)
                     loadFullAd()
                 }
 
-                override fun c(p0: com.google.android.gms.ads.a_2) {
-                    super.c(p0)
-                    Log.d(logTag, ": onAdFailedToShowFullScreenContent$p0")
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    super.onAdFailedToShowFullScreenContent(adError)
+                    Log.d(logTag, ": onAdFailedToShowFullScreenContent$adError")
                     this@AdsInteractorImpl.fullAd = null
                     callback?.onDismissed(rewardGranted)
                     loadFullAd()
                 }
 
-                override fun e() {
-                    super.e()
+                override fun onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent()
                     Log.d(logTag, ": onAdShowedFullScreenContent")
                     accumulatedScore = 0
                     lastShowTime = System.currentTimeMillis()
                 }
-            })
+            }
             // On the dialog path, the display waits until the dialog is dismissed. A dialog that
             // cannot show leaves the ad to show at once.
             if (shouldShowDialog() && loadingDialog?.canShow() == true) {
@@ -327,7 +333,7 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
                     onDialogDismissed(activity, di)
                 }
             } else {
-                this.fullAd?.e(activity)
+                this.fullAd?.show(activity)
             }
 
             return true
@@ -341,30 +347,30 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
         // kind of ad delays the other.
         if (openAd != null && (System.currentTimeMillis() - lastShowTime) / 1000 >= intervalSeconds) {
             rewardGranted = release
-            openAd?.c(object : l_2() {
-                override fun b() {
-                    super.b()
+            openAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent()
                     Log.d(logTag, ": onAdDismissedFullScreenContent")
                     this@AdsInteractorImpl.openAd = null
                     callback?.onDismissed(rewardGranted)
                     loadOpenAd()
                 }
 
-                override fun c(p0: com.google.android.gms.ads.a_2) {
-                    super.c(p0)
-                    Log.d(logTag, ": onAdFailedToShowFullScreenContent$p0")
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    super.onAdFailedToShowFullScreenContent(adError)
+                    Log.d(logTag, ": onAdFailedToShowFullScreenContent$adError")
                     this@AdsInteractorImpl.openAd = null
                     callback?.onDismissed(rewardGranted)
                     loadOpenAd()
                 }
 
-                override fun e() {
-                    super.e()
+                override fun onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent()
                     Log.d(logTag, ": onAdShowedFullScreenContent")
                     lastShowTime = System.currentTimeMillis()
                 }
-            })
-            openAd?.d(activity)
+            }
+            openAd?.show(activity)
             return true
         }
         Log.d(logTag, ":requestAds OpenAds not ready")

@@ -1,8 +1,8 @@
 package app.ads.waterfall
 
-import com.google.android.gms.ads.r
+import com.google.android.gms.ads.OnUserEarnedRewardListener
 
 /**
  * Declared as a fun interface so a lambda can be passed straight to showRewardAd.
  */
-fun interface RewardListener : r
+fun interface RewardListener : OnUserEarnedRewardListener

@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.android.gms.ads.rewarded.RewardItem
 import com.skydoves.powermenu.CustomPowerMenu
 import com.skydoves.powermenu.MenuAnimation
 import com.skydoves.powermenu.OnMenuItemClickListener
@@ -670,13 +671,13 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                     override fun onWatchAds(tag: String) {
                         if (isFinishing) return
                         // When showRewardAd returns false, export starts at once. Otherwise it
-                        // starts only from onRewardEarned, after the reward count has been stored.
+                        // starts only from onUserEarnedReward, after the reward count has been stored.
                         if (!eventBus!!.showRewardAd(this@DepperActivity,
                                         "HD_VIDEO",
                                         object : RewardListener {
-                                            override fun onRewardEarned(item: com.google.android.gms.ads.g0.a_2) {
-                                                Log.d(className, "onUserEarnedReward: " + item.a() + "/" + item.b())
-                                                AppPrefs.getInstance().setCount(item.a(), item.b())
+                                            override fun onUserEarnedReward(rewardItem: RewardItem) {
+                                                Log.d(className, "onUserEarnedReward: " + rewardItem.type + "/" + rewardItem.amount)
+                                                AppPrefs.getInstance().setCount(rewardItem.type, rewardItem.amount)
                                                 startExport(1)
                                             }
 

@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.segment.SmartCropSegmenter
 import com.bumptech.glide.Glide
-import com.google.android.gms.ads.g0.a_2 as RewardItem
-import com.google.android.gms.ads.o
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
@@ -56,8 +56,8 @@ class DepperActivityTest {
     @After
     fun tearDown() {
         Glide.tearDown()
-        o.fill = false
-        o.reward = null
+        MobileAds.fill = false
+        MobileAds.reward = null
     }
 
     /** Starts the editor as Home does, with the image path if any. */
@@ -210,8 +210,8 @@ class DepperActivityTest {
             assertEquals(if (adLoaded) 2 else 0, prefs.getInt("HD_VIDEO", 0))
             // back from the result screen, with a reward ad that grants 3 HD exports this time
             frames.clear()
-            o.fill = true
-            o.reward = RewardItem("HD_VIDEO", 3)
+            MobileAds.fill = true
+            MobileAds.reward = RewardItem("HD_VIDEO", 3)
             controller.pause().stop().restart().start().resume()
             idleUntil(2) { false }
         }

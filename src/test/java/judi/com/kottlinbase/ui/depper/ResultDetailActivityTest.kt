@@ -12,7 +12,7 @@ import android.widget.*
 import app.ads.waterfall.AdsInteractorImpl
 import app.settings.AppPrefs
 import com.bumptech.glide.Glide
-import com.google.android.gms.ads.o
+import com.google.android.gms.ads.MobileAds
 import com.judi.deppereditor.R
 import judi.com.kottlinbase.idleUntil
 import org.junit.*
@@ -29,7 +29,7 @@ class ResultDetailActivityTest {
 
     @After
     fun tearDown() {
-        o.fill = false
+        MobileAds.fill = false
         Glide.tearDown()
     }
 
@@ -105,7 +105,7 @@ class ResultDetailActivityTest {
     @Test
     fun backShowsLoadedInterstitial() {
         AppPrefs.getInstance().clearRateAskAt()
-        o.fill = true
+        MobileAds.fill = true
         // fresh ads: last shown a minute before the host clock's start, half the score a show needs
         val field = { name: String -> AdsInteractorImpl::class.java.getDeclaredField(name).apply { isAccessible = true } }
         val ads = AdsInteractorImpl(app).also { field("lastShowTime").set(it, -60_000L); field("accumulatedScore").set(it, 50) }

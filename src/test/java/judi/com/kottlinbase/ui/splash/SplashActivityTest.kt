@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.ProgressBar
 import com.bumptech.glide.Glide
-import com.google.android.gms.ads.o
+import com.google.android.gms.ads.MobileAds
 import com.judi.deppereditor.R
 import java.io.File
 import java.time.Duration
@@ -31,7 +31,7 @@ class SplashActivityTest {
 
     @After
     fun tearDown() {
-        o.fill = false
+        MobileAds.fill = false
         Glide.tearDown()
     }
 
@@ -67,13 +67,13 @@ class SplashActivityTest {
     fun loadedOpenAdShowsFirstOnceTheIntervalIsOverAndHomeOpensOnDismiss() {
         // A new waterfall: earlier tests' no-fill retries would block the open ad.
         startAdsAnew()
-        o.fill = true
-        o.requests.clear()
+        MobileAds.fill = true
+        MobileAds.requests.clear()
         // Within the 30 s ad interval of the app's start, Home opens with no ad.
         val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(5200)
         assertEquals(HomeActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
-        assertEquals(listOf("full-1"), o.requests.filter { it.startsWith("full-") })
+        assertEquals(listOf("full-1"), MobileAds.requests.filter { it.startsWith("full-") })
         idle(25000)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(4900)
@@ -81,6 +81,6 @@ class SplashActivityTest {
         idle(300)
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         // The shown ad was used up: a new open ad is loading.
-        assertEquals(listOf("full-1", "full-1"), o.requests.filter { it.startsWith("full-") })
+        assertEquals(listOf("full-1", "full-1"), MobileAds.requests.filter { it.startsWith("full-") })
     }
 }
