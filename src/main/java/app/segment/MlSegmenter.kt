@@ -5,9 +5,9 @@ import android.graphics.Bitmap
 import android.util.Log
 import app.common.util.BitmapSaver
 import app.ui.util.BitmapUtils
-import c.b.b.d.a.b_2
-import c.b.d.a.c.c_2
-import c.b.d.a.c.d.a_2
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.segmentation.Segmentation
+import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
 import com.bumptech.glide.Glide
 import java.io.File
 import java.nio.Buffer
@@ -30,18 +30,18 @@ import org.opencv.imgproc.Imgproc
  */
 open class MlSegmenter(val context: Context, private val dir: String) :Segmenter{
     val TAG = "MlSegment"
-    var segmenter: c_2? = null
+    var segmenter: com.google.mlkit.vision.segmentation.Segmenter? = null
         private set
     var  segmentListener:SegmentListener? = null
 
     var startTime: Long = 0
 
     init {
-        val options = a_2.a_3()
-            .c(2)
-            .b()
-            .a()
-        segmenter = c.b.d.a.c.a_2.a(options)
+        val options = SelfieSegmenterOptions.Builder()
+            .setDetectorMode(SelfieSegmenterOptions.SINGLE_IMAGE_MODE)
+            .enableRawSizeMask()
+            .build()
+        segmenter = Segmentation.getClient(options)
     }
 
     val inputFile:File
@@ -199,14 +199,14 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             inputBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false)
         }
         Log.d(TAG, ": startSegment inputbmp size" + bitmap.width+ "/"+ bitmap.height)
-        val inputImage = b_2(inputBitmap).a()
+        val inputImage = InputImage.fromBitmap(inputBitmap, 0)
         startTime = System.currentTimeMillis()
         segmenter!!
-            .G(inputImage)
+            .process(inputImage)
             .addOnSuccessListener {
             Log.d(TAG, "segmeht : ${System.currentTimeMillis() - startTime} ms")
-            val buff:ByteBuffer = it.a()
-            runGraphCut(buff, it.c(), it.b(), bitmap)
+            val buff:ByteBuffer = it.buffer
+            runGraphCut(buff, it.width, it.height, bitmap)
             }
             .addOnFailureListener {
                 Log.d(TAG, "segment failed: $it")

@@ -3,7 +3,7 @@ package app.segment
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
-import c.b.b.d.a.b_2
+import com.google.mlkit.vision.common.InputImage
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.util.ArrayList
@@ -96,15 +96,15 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
             cropped.release()
             Log.d(TAG, ": smart crop time ${System.currentTimeMillis() - startTime}ms")
             // segment the cropped image
-            val inputImage = b_2(croppedBmp).a()
+            val inputImage = InputImage.fromBitmap(croppedBmp, 0)
             startTime = System.currentTimeMillis()
             segmenter!!.run {
-                this.G(inputImage)
+                this.process(inputImage)
                     .addOnSuccessListener {
                         Log.d(TAG, "segment final : ${System.currentTimeMillis() - startTime} ms")
-                        val buff1:ByteBuffer = it.a()
-                        val cols1 = it.c()
-                        val rows1 = it.b()
+                        val buff1:ByteBuffer = it.buffer
+                        val cols1 = it.width
+                        val rows1 = it.height
                         // The mask is computed at the crop's size, and onGraphCutFinished pastes
                         // it back into the full image.
                         runGraphCut(buff1, cols1, rows1, croppedBmp)
@@ -159,14 +159,14 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
             inputBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false)
         }
         Log.d(TAG, ": startSegment inputbmp size" + bitmap.width+ "/"+ bitmap.height)
-        val inputImage = b_2(inputBitmap).a()
+        val inputImage = InputImage.fromBitmap(inputBitmap, 0)
         startTime = System.currentTimeMillis()
-        segmenter!!.G(inputImage)
+        segmenter!!.process(inputImage)
             .addOnSuccessListener {
                 Log.d(TAG, "segmeht : ${System.currentTimeMillis() - startTime} ms")
-                val buff:ByteBuffer = it.a()
+                val buff:ByteBuffer = it.buffer
                 // Passes the original bitmap, which both later paths recycle.
-                startCropping(buff, it.c(), it.b(), bitmap)
+                startCropping(buff, it.width, it.height, bitmap)
             }
             .addOnFailureListener {
                 Log.d(TAG, "segment failed: $it")

@@ -1,13 +1,15 @@
-// Stand-in for ML Kit's selfie segmenter client (short names as the app writes them), which cannot
-// be had here. G(image) computes a confidence mask from the image's own pixels on a worker thread:
-// the mean colour of the border is taken as the background, and each pixel scores by its colour
-// distance to it (0 = background, 1 = subject at a distance of `fullDistance` or more).
-package c.b.d.a.c
+// Stand-in for ML Kit's selfie segmenter client, which cannot be had here. process(image) computes
+// a confidence mask from the image's own pixels on a worker thread: the mean colour of the border
+// is taken as the background, and each pixel scores by its colour distance to it (0 = background,
+// 1 = subject at a distance of `fullDistance` or more).
+package com.google.mlkit.vision.segmentation
 
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.Executor
@@ -16,14 +18,14 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-class c_2(private val options: c.b.d.a.c.d.a_2) {
+class Segmenter(private val options: SelfieSegmenterOptions) {
     private val fullDistance = 100f
     // the longer side of the raw size mask, the model's input size
     private val rawSize = 256
 
-    fun G(image: c.b.b.d.a.b_2): Task<b_2> = Tasks.call(Executor { Thread(it).start() }) { mask(image.bitmap) }
+    fun process(image: InputImage): Task<SegmentationMask> = Tasks.call(Executor { Thread(it).start() }) { mask(image.bitmap) }
 
-    private fun mask(source: Bitmap): b_2 {
+    private fun mask(source: Bitmap): SegmentationMask {
         val scale = if (options.rawSizeMask) min(1f, rawSize.toFloat() / max(source.width, source.height)) else 1f
         val width = max(1, (source.width * scale).roundToInt())
         val height = max(1, (source.height * scale).roundToInt())
@@ -56,6 +58,6 @@ class c_2(private val options: c.b.d.a.c.d.a_2) {
             buffer.putFloat(min(1f, sqrt(dr * dr + dg * dg + db * db) / fullDistance))
         }
         buffer.rewind()
-        return b_2(buffer, width, height)
+        return SegmentationMask(buffer, width, height)
     }
 }
