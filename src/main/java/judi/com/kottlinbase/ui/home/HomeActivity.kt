@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.judi.deppereditor.R
+import com.zhihu.matisse.MimeType
 import judi.com.kottlinbase.AppListLoader
 import judi.com.kottlinbase.Callback
 import judi.com.kottlinbase.GlideApp
@@ -237,7 +238,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
                 // the grid is cleared.
                 if (PermissionUtils.hasSelfPermissions(this@HomeActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE)){
                     for (t in getImagePaths("Deeper")){
-                        val isVideo = c.e.a.b_2.l(contentResolver.getType(Uri.parse(t)))
+                        val isVideo = MimeType.isVideo(contentResolver.getType(Uri.parse(t)))
                         list.add(HomeItem(t, 200, 200, isVideo))
                     }
                 }

@@ -6,12 +6,16 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
-import c.e.a.n.a.a_2
-import c.e.a.n.a.d_2
 import com.judi.deppereditor.R
 import com.judi.quickads.banner.WaterfallBanner
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.engine.impl.GlideEngine
+import com.zhihu.matisse.internal.entity.Album
+import com.zhihu.matisse.internal.entity.Item
+import com.zhihu.matisse.ui.MatisseActivity
 
-open class ImagePickerActivity: c.e.a.p.a_2() {
+open class ImagePickerActivity: MatisseActivity() {
 
     private var banner: WaterfallBanner? = null
 
@@ -27,16 +31,16 @@ open class ImagePickerActivity: c.e.a.p.a_2() {
         } ?: ""
 
         fun launchPicker(activity: Activity, requestCode: Int) {
-            c.e.a.a_2.c(activity)
-                .a(c.e.a.b_2.n())
-                .a(false)
-                .h(R.style.Matisse_Dracula)
-                .b(false)
-                .f(1)
-                .g(false)
-                .e(10)
-                .d(c.e.a.l.b.a_2())
-                .c(requestCode, ImagePickerActivity::class.java)
+            Matisse.from(activity)
+                .choose(MimeType.ofImage())
+                .countable(false)
+                .theme(R.style.Matisse_Dracula)
+                .capture(false)
+                .maxSelectable(1)
+                .originalEnable(false)
+                .maxOriginalSize(10)
+                .imageEngine(GlideEngine())
+                .forResult(requestCode, ImagePickerActivity::class.java)
         }
     }
 
@@ -44,10 +48,10 @@ open class ImagePickerActivity: c.e.a.p.a_2() {
      * A selection without a URI is ignored and the screen stays open. Otherwise its URI is
      * returned with RESULT_OK.
      */
-    override fun Q(parent: a_2?, media: d_2?, position: Int) {
-        if (media?.a() != null) {
+    override fun onMediaClick(album: Album?, item: Item?, adapterPosition: Int) {
+        if (item?.contentUri != null) {
             val intent = Intent()
-            intent.putExtra("arg_uri_content", media.a().toString())
+            intent.putExtra("arg_uri_content", item.contentUri.toString())
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
@@ -56,7 +60,7 @@ open class ImagePickerActivity: c.e.a.p.a_2() {
     /**
      * A null saveUri shows an error toast and keeps the screen open instead of returning a result.
      */
-    override fun a1(saveUri: Uri?) {
+    override fun onCaptureResult(saveUri: Uri?) {
         Log.d("TAG", "onCaptionResult: $saveUri")
         if (saveUri != null) {
             val intent = Intent()
