@@ -8,7 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
-import i.a.a.b_2
+import guide.showcase.view.GuideView
+import guide.showcase.view.listener.GuideListener
 
 /**
  * Subclasses supply layoutId and bind views in setupView, which onViewCreated calls.
@@ -51,7 +52,7 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    fun showCenteredMessage(view: View, msg: String): b_2 {
+    fun showCenteredMessage(view: View, msg: String): GuideView {
         return showCustomMessage(view, msg, Gravity.CENTER, null)
     }
 
@@ -59,21 +60,21 @@ abstract class BaseFragment : Fragment() {
         target: View,
         msg: String,
         gravity: Int,
-        callback: i.a.a.j.b_2?,
-    ): b_2 {
+        callback: GuideListener?,
+    ): GuideView {
         // Throws IllegalStateException when the fragment is not attached to an activity.
         val activity = requireActivity()
-        val toastBuilder = b_2.a_2(activity)
-            .d(target)
-            .g(msg)
-            .h(gravity)
-            .c(false)
-            .e(300)
-        // A null callback skips the call to b.
+        val toastBuilder = GuideView.Builder(activity)
+            .setTarget(target)
+            .setTitle(msg)
+            .setTitleGravity(gravity)
+            .setDismissible(false)
+            .setDelay(300)
+        // A null callback skips the call to setGuideListener.
         if (callback == null) {
-            return toastBuilder.a()
+            return toastBuilder.build()
         }
-        return toastBuilder.b(callback).a()
+        return toastBuilder.setGuideListener(callback).build()
     }
 
 }

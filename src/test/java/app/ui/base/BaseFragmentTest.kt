@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.judi.deppereditor.R
-import i.a.a.b_2
+import guide.showcase.view.GuideView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** An example caller: a panel that shows a centred hint over its view. */
 class HintFragment : BaseFragment() {
-    var hint: b_2? = null
+    var hint: GuideView? = null
     override val layoutId = R.layout.item_list
 
     override fun setupView(view: View, arguments: Bundle?, savedInstanceState: Bundle?) {

@@ -14,6 +14,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.widget.Toast
 
@@ -987,7 +988,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                 .setGuideId("Material_guide")
                 .setTarget(btnMaterial)
                 .setTitle(getString(R.string.guide_download_material))
-                .setTitleGravity(17)
+                .setTitleGravity(Gravity.CENTER)
                 .setDismissible(false)
                 .setDelay(300)
                 .build()
