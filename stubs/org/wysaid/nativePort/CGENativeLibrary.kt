@@ -7,9 +7,9 @@ import android.graphics.Bitmap
 object CGENativeLibrary {
 
     // The image-loading callback CGE asks for images its effects name.
-    interface a_2
+    interface LoadImageCallback
 
-    fun a(callback: a_2, arg: Any?) {}
+    fun setLoadImageCallback(callback: LoadImageCallback, arg: Any?) {}
 
     fun cgeFilterImage_MultipleEffects(bitmap: Bitmap, config: String, intensity: Float): Bitmap = bitmap
 }

@@ -49,14 +49,14 @@ import org.wysaid.nativePort.CGENativeLibrary
 open class FilterRenderer(
     val context: Context,
     val config: RenderConfig
-) : CGENativeLibrary.a_2 {
+) : CGENativeLibrary.LoadImageCallback {
 
     private val tag = javaClass.simpleName
     var gpuImage = GPUImage(context)
         private set
 
     init {
-        CGENativeLibrary.a(this, null)
+        CGENativeLibrary.setLoadImageCallback(this, null)
     }
 
     // ── Filtered layers ──────────────────────────────────────────
