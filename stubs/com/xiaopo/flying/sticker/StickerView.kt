@@ -16,13 +16,13 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
- * Draws named layers (c_2) bottom to top, each placed by its align and fill type, with its
+ * Draws named layers (DrawableSticker) bottom to top, each placed by its align and fill type, with its
  * opacity, blend mode and, while an animation player runs, its parallax motion.
  */
 class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-    private val layers = mutableListOf<c_2>()
+    private val layers = mutableListOf<DrawableSticker>()
     private val layerPaint = Paint()
-    private var listener: g_2? = null
+    private var listener: OnStickerOperationListener? = null
     private var laidOut = false
     private var selected: String? = null
     private var ratio = 0f
@@ -38,21 +38,19 @@ class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         setWillNotDraw(false)
     }
 
-    fun R(listener: g_2) {
+    fun setOnStickerOperationListener(listener: OnStickerOperationListener) {
         this.listener = listener
     }
 
     /**
-     * d, f: add the layer under the top ones, or put it in place of the layer of the same name.
+     * Adds the layer under the top ones, or puts it in place of the layer of the same name.
      */
-    fun d(layer: c_2) = put(layer, null)
-
-    fun f(layer: c_2) = put(layer, null)
+    fun addSticker(layer: DrawableSticker) = put(layer, null)
 
     /**
      * Adds the layer above every other one, where it stays (the watermark).
      */
-    fun h(layer: c_2) {
+    fun addTopSticker(layer: DrawableSticker) {
         layer.top = true
         put(layer, null)
     }
@@ -61,9 +59,9 @@ class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
      * Adds the layer right below the layer named below, or at the bottom when there is none. A
      * layer of the same name is replaced in place.
      */
-    fun g(layer: c_2, below: String) = put(layer, below)
+    fun addStickerBelow(layer: DrawableSticker, below: String) = put(layer, below)
 
-    private fun put(layer: c_2, below: String?) {
+    private fun put(layer: DrawableSticker, below: String?) {
         val old = layers.indexOfFirst { it.name == layer.name }
         if (old >= 0) {
             release(layers[old])
@@ -82,7 +80,7 @@ class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
     /**
      * Orders the layers as names lists them; layers not in names follow, top ones stay on top.
      */
-    fun k(names: List<String>) {
+    fun orderStickers(names: List<String>) {
         val ordered = layers.sortedBy {
             if (it.top) Int.MAX_VALUE else names.indexOf(it.name).let { i -> if (i < 0) names.size else i }
         }
@@ -91,30 +89,30 @@ class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         changed()
     }
 
-    fun M(name: String) = remove { it.name == name }
+    fun removeSticker(name: String) = remove { it.name == name }
 
-    fun N(prefix: String) = remove { it.name.startsWith(prefix) }
+    fun removeStickersByPrefix(prefix: String) = remove { it.name.startsWith(prefix) }
 
-    private fun remove(match: (c_2) -> Boolean) {
+    private fun remove(match: (DrawableSticker) -> Boolean) {
         layers.filter(match).forEach { release(it) }
         layers.removeAll(match)
         changed()
     }
 
-    private fun release(layer: c_2) {
+    private fun release(layer: DrawableSticker) {
         (layer.drawable as? Animatable)?.stop()
         layer.drawable?.callback = null
     }
 
     private fun changed() {
-        listener?.i()
+        listener?.onStickersChanged()
         invalidate()
     }
 
     /**
-     * Selects the layer of that name for t(); false when there is none.
+     * Selects the layer of that name for setSelectedOpacity(); false when there is none.
      */
-    fun Q(name: String): Boolean {
+    fun selectSticker(name: String): Boolean {
         selected = name
         return layers.any { it.name == name }
     }
@@ -122,34 +120,34 @@ class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
     /**
      * Opacity of the selected layer, level 0..100.
      */
-    fun t(level: Int) {
-        layers.find { it.name == selected }?.G(level * 255 / 100)
+    fun setSelectedOpacity(level: Int) {
+        layers.find { it.name == selected }?.setAlpha(level * 255 / 100)
         invalidate()
     }
 
     /**
      * Strength of the animation, 0..100: how far the layers move.
      */
-    fun u(amplitude: Int) {
+    fun setAmplitude(amplitude: Int) {
         this.amplitude = amplitude
     }
 
     /**
      * Redraws the layers, e.g. with a new amplitude.
      */
-    fun l() {
+    fun redraw() {
         invalidate()
     }
 
     /**
      * The view's picture at its own size.
      */
-    fun y(): Bitmap = z(width, height)
+    fun createBitmap(): Bitmap = createBitmap(width, height)
 
     /**
      * The view's picture scaled to w x h.
      */
-    fun z(w: Int, h: Int): Bitmap {
+    fun createBitmap(w: Int, h: Int): Bitmap {
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         if (width > 0 && height > 0) {
@@ -162,14 +160,14 @@ class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
     }
 
     /**
-     * I pauses the GIF layers, J resumes them.
+     * pauseGifs pauses the GIF layers, resumeGifs resumes them.
      */
-    fun I() {
+    fun pauseGifs() {
         playing = false
         layers.forEach { (it.drawable as? Animatable)?.stop() }
     }
 
-    fun J() {
+    fun resumeGifs() {
         playing = true
         layers.forEach { (it.drawable as? Animatable)?.start() }
     }
@@ -204,7 +202,7 @@ class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         super.onSizeChanged(w, h, oldw, oldh)
         if (!laidOut && w > 0 && h > 0) {
             laidOut = true
-            listener?.b()
+            listener?.onReady()
         }
     }
 
@@ -236,7 +234,7 @@ class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         }
     }
 
-    private fun place(layer: c_2, drawable: Drawable, w: Int, h: Int): Rect {
+    private fun place(layer: DrawableSticker, drawable: Drawable, w: Int, h: Int): Rect {
         val iw = if (drawable.intrinsicWidth > 0) drawable.intrinsicWidth.toFloat() else w.toFloat()
         val ih = if (drawable.intrinsicHeight > 0) drawable.intrinsicHeight.toFloat() else h.toFloat()
         val scale = when (layer.fillType) {

@@ -13,9 +13,9 @@ import app.common.util.BitmapSaver
 import com.bumptech.glide.Glide
 import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.StickerView
-import com.xiaopo.flying.sticker.b_2
-import com.xiaopo.flying.sticker.c_2
-import com.xiaopo.flying.sticker.g_2
+import com.xiaopo.flying.sticker.BitmapSticker
+import com.xiaopo.flying.sticker.DrawableSticker
+import com.xiaopo.flying.sticker.OnStickerOperationListener
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -74,10 +74,10 @@ class TextureActivity : BaseActivity<Presenter<*>>() {
             }
 
             override fun onComplete(result: Any) {
-                val sticker = b_2(
+                val sticker = BitmapSticker(
                     BitmapDrawable(resources, result as Bitmap), PorterDuff.Mode.SCREEN, 1, 0, "texture"
                 )
-                findViewById<StickerView>(R.id.stickerView).f(sticker)
+                findViewById<StickerView>(R.id.stickerView).addSticker(sticker)
             }
         })
     }
@@ -130,11 +130,11 @@ fun createLutThumb(view: View) {
         // outputDir is created before any copy writes into it.
         files.addAll(inputDir.listFiles()!!)
         if (!outputDir.exists()) outputDir.mkdirs()
-        findViewById<StickerView>(R.id.stickerView).R(object : g_2 {
-            override fun b() {
+        findViewById<StickerView>(R.id.stickerView).setOnStickerOperationListener(object : OnStickerOperationListener {
+            override fun onReady() {
                 val bmp = BitmapFactory.decodeFile("/sdcard/DCIM/texture/sample-texture-unsplash (1).jpg")
-                findViewById<StickerView>(R.id.stickerView).g(
-                    c_2(
+                findViewById<StickerView>(R.id.stickerView).addStickerBelow(
+                    DrawableSticker(
                         BitmapDrawable(resources, bmp),
                         1, 3, "bg"
                     ), "texture"

@@ -37,7 +37,7 @@ class TextureActivityTest {
         writeSubjectPhoto(File(texture, "sample-texture-unsplash (1).jpg"))
         val activity = Robolectric.buildActivity(TextureActivity::class.java).setup().get()
         val stickers = activity.findViewById<StickerView>(R.id.stickerView)
-        assertTrue(idleUntil { stickers.Q("texture") && stickers.Q("bg") })
+        assertTrue(idleUntil { stickers.selectSticker("texture") && stickers.selectSticker("bg") })
         return activity
     }
 

@@ -24,15 +24,15 @@ import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.gif.GifDrawable
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.skydoves.powermenu.CustomPowerMenu
 import com.skydoves.powermenu.MenuAnimation
 import com.skydoves.powermenu.OnMenuItemClickListener
-import com.xiaopo.flying.sticker.b_2
-import com.xiaopo.flying.sticker.c_2
-import com.xiaopo.flying.sticker.d_2
-import com.xiaopo.flying.sticker.g_2
+import com.xiaopo.flying.sticker.BitmapSticker
+import com.xiaopo.flying.sticker.DrawableSticker
+import com.xiaopo.flying.sticker.GifSticker
+import com.xiaopo.flying.sticker.OnStickerOperationListener
 
 import app.settings.AppPrefs
 import app.segment.MlSegmenter
@@ -144,15 +144,15 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
         filterProcessor = createFilterProcessor()
         segmenter = createSegmenter()
 
-        stikerView.R(object : g_2 {
-            override fun i() {}
+        stikerView.setOnStickerOperationListener(object : OnStickerOperationListener {
+            override fun onStickersChanged() {}
 
-            override fun b() {
+            override fun onReady() {
                 val drawable = AppCompatResources.getDrawable(this@DepperActivity, R.drawable.ic_watermark)
-                val watermark = c_2(drawable, 20, 0, "WATERMARK")
-                watermark.O(true)
-                watermark.G(200)
-                stikerView.h(watermark)
+                val watermark = DrawableSticker(drawable, 20, 0, "WATERMARK")
+                watermark.setStatic(true)
+                watermark.setAlpha(200)
+                stikerView.addTopSticker(watermark)
             }
         })
 
@@ -305,7 +305,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
     }
 
     override fun onStickerSelect(name: String): Boolean {
-        val holder = stikerView.Q(name)
+        val holder = stikerView.selectSticker(name)
         if (holder) {
             if (!AppPrefs.getInstance().hasGuide(GuideDialog.stickerType)) {
                 val dlg = GuideDialog(this, GuideDialog.stickerType, getString(R.string.msg_guide_sticker))
@@ -453,21 +453,21 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
         Log.d(className, ": onAnimAmplitudeChange" + amplitude)
         ensureScript()
         script!!.anim.amplitude = amplitude
-        stikerView.u(amplitude)
+        stikerView.setAmplitude(amplitude)
         if (renderer != null) {
             if (renderer!!.isRunning()) {
-                stikerView.l()
+                stikerView.redraw()
             }
         }
 
     }
 
     override fun onStickerRemove(name: String) {
-        stikerView.M(name)
+        stikerView.removeSticker(name)
     }
 
     override fun onStickerLevelChange(name: String, level: Int) {
-        stikerView.t(level)
+        stikerView.setSelectedOpacity(level)
     }
 
     /**
@@ -476,7 +476,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
     override fun addFlareSticker(name: String, path: String, width: Int, height: Int) {
         Log.d(className, ": addFlareSticker" + path)
         ensureScript()
-        stikerView.M(FLARE_FILTER)
+        stikerView.removeSticker(FLARE_FILTER)
         script!!.flarePath = path
         addImageSticker(name, path, width, height)
     }
@@ -484,7 +484,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
     override fun addNoiseSticker(name: String, path: String, width: Int, height: Int) {
         Log.d(className, ": addNoiseSticker" + path)
         ensureScript()
-        stikerView.M(NOISE_FILTER)
+        stikerView.removeSticker(NOISE_FILTER)
         script!!.noisePath = path
         addImageSticker(name, path, width, height)
     }
@@ -567,24 +567,24 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
             override fun onComplete(result: List<Layer>) {
                 if (isFinishing) return
                 hideProgress()
-                stikerView.N(STICKER_PREFIX)
+                stikerView.removeStickersByPrefix(STICKER_PREFIX)
                 // The result list is cleared after use, so it must not be kept anywhere else.
                 val layers = result as MutableList<Layer>
                 val names: MutableList<String> = mutableListOf()
                 for (layer in layers) {
                     names.add(layer.name)
                     if (layer.drawable != null) {
-                        val sticker = c_2(layer.drawable,
+                        val sticker = DrawableSticker(layer.drawable,
                                 layer.align,
                                 layer.fillType,
                                 layer.name)
-                        sticker.N(layer.parallaxAmplitude)
-                        sticker.O(layer.static)
+                        sticker.setParallax(layer.parallaxAmplitude)
+                        sticker.setStatic(layer.static)
 
-                        stikerView.d(sticker)
+                        stikerView.addSticker(sticker)
                     }
                 }
-                stikerView.k(names)
+                stikerView.orderStickers(names)
                 names.clear()
                 layers.clear()
             }
@@ -622,20 +622,20 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
             override fun onComplete(result: Any) {
                 if (!isFinishing) {
                     if (result is GifDrawable) {
-                        val gifSticker = d_2(result,
+                        val gifSticker = GifSticker(result,
                                 PorterDuff.Mode.SCREEN,
                                 wId,
                                 priority,
                                 name)
-                        stikerView.f(gifSticker)
+                        stikerView.addSticker(gifSticker)
 
                     } else {
-                        val imageSticker = b_2(result as BitmapDrawable,
+                        val imageSticker = BitmapSticker(result as BitmapDrawable,
                                 PorterDuff.Mode.SCREEN,
                                 wId,
                                 priority,
                                 name)
-                        stikerView.f(imageSticker)
+                        stikerView.addSticker(imageSticker)
                     }
                 }
             }
@@ -721,7 +721,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
      */
     private fun exportPhoto() {
         showProgress()
-        val bitmap = stikerView.y()
+        val bitmap = stikerView.createBitmap()
         runTask(object : Callback<String> {
             @Throws(Exception::class)
             override fun execute(): String { //save
@@ -764,7 +764,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
 
         renderer!!.setFrameRate(frameRate)
         val bitmaRef = Ref.ObjectRef<Bitmap>()
-        bitmaRef.element = stikerView.z(width, height)
+        bitmaRef.element = stikerView.createBitmap(width, height)
         val activity = this
 
         // Frames are captured on the UI thread and written on this worker. The latch makes each
@@ -783,7 +783,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                 runOnUiThread {
                     showMessage("$msgExport (${count.element})")
                     renderer!!.nextFrame()
-                    bitmaRef.element = stikerView.z(width, height)
+                    bitmaRef.element = stikerView.createBitmap(width, height)
                     latch.countDown()
                 }
                 latch.await()
@@ -892,13 +892,13 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
      */
     override fun onResume() {
         super.onResume()
-        stikerView?.J()
+        stikerView?.resumeGifs()
         renderer?.resume()
     }
 
     override fun onPause() {
         super.onPause()
-        stikerView?.I()
+        stikerView?.pauseGifs()
         renderer?.pause()
     }
 
@@ -1151,10 +1151,10 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
      * BLUR_FILTER.
      */
     private fun addBlurSticker(blurDrawable: Drawable) {
-        val blurSticker = c_2(blurDrawable, 16, 2, BLUR_FILTER)
-        blurSticker.N(-0.7f)
-        blurSticker.O(true)
-        stikerView.g(blurSticker, SUBJECT_FILTER)
+        val blurSticker = DrawableSticker(blurDrawable, 16, 2, BLUR_FILTER)
+        blurSticker.setParallax(-0.7f)
+        blurSticker.setStatic(true)
+        stikerView.addStickerBelow(blurSticker, SUBJECT_FILTER)
     }
 
     /**
@@ -1162,10 +1162,10 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
      * SUBJECT_FILTER.
      */
     private fun addSubjectSticker(originDrawable: Drawable) {
-        val originSticker = c_2(originDrawable, 16, 2, SUBJECT_FILTER)
-        originSticker.N(0f)
-        originSticker.O(true)
-        stikerView.f(originSticker)
+        val originSticker = DrawableSticker(originDrawable, 16, 2, SUBJECT_FILTER)
+        originSticker.setParallax(0f)
+        originSticker.setStatic(true)
+        stikerView.addSticker(originSticker)
     }
 
 }

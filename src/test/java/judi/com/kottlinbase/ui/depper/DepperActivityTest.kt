@@ -17,8 +17,8 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.judi.deppereditor.R
+import com.xiaopo.flying.sticker.DrawableSticker
 import com.xiaopo.flying.sticker.StickerView
-import com.xiaopo.flying.sticker.c_2
 import java.io.File
 import judi.com.kottlinbase.startAdsAnew
 import judi.com.kottlinbase.encoder.VideoEncoder
@@ -82,7 +82,7 @@ class DepperActivityTest {
     private fun layers(activity: DepperActivity): List<String> {
         val view = activity.findViewById<StickerView>(R.id.stikerView)
         val field = StickerView::class.java.getDeclaredField("layers").apply { isAccessible = true }
-        return (field.get(view) as List<c_2>).map { it.name }
+        return (field.get(view) as List<DrawableSticker>).map { it.name }
     }
 
     @Test
@@ -128,7 +128,7 @@ class DepperActivityTest {
         }
         val photo = app.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
         // the picture is the composed view: its middle (the subject) and the watermark corner
-        val view = activity.findViewById<StickerView>(R.id.stikerView).y()
+        val view = activity.findViewById<StickerView>(R.id.stikerView).createBitmap()
         assertEquals(view.width, photo.width)
         for ((x, y) in listOf(photo.width / 2 to photo.height / 2, 4 to photo.height - 4)) {
             assertEquals(Color.red(view.getPixel(x, y)).toFloat(), Color.red(photo.getPixel(x, y)).toFloat(), 12f)

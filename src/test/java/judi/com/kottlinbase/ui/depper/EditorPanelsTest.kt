@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.judi.deppereditor.R
+import com.xiaopo.flying.sticker.BitmapSticker
+import com.xiaopo.flying.sticker.DrawableSticker
 import com.xiaopo.flying.sticker.StickerView
 import com.xiaopo.flying.sticker.b_2
 import com.xiaopo.flying.sticker.c_2
@@ -86,7 +88,7 @@ class EditorPanelsTest {
 
     private fun field(name: String) = StickerView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ed.findViewById(R.id.stikerView))
 
-    private fun stickers() = (field("layers") as List<*>).map { it as c_2 }
+    private fun stickers() = (field("layers") as List<*>).map { it as DrawableSticker }
 
     private fun layers() = stickers().map { it.name }
 
@@ -255,7 +257,7 @@ class EditorPanelsTest {
             panel.pick(1)
             assertTrue(idleUntil(10) { key in layers() })
             assertEquals(File(ed.filesDir, file).path, if (key == "NOISE") script.noisePath else script.flarePath)
-            assertTrue(sticker(key) is b_2)
+            assertTrue(sticker(key) is BitmapSticker)
             // the current item's bar sets the layer's alpha; none removes the layer
             panel.pick(1)
             wait()

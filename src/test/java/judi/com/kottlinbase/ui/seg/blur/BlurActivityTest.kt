@@ -47,7 +47,7 @@ class BlurActivityTest {
             .putExtra("arg_creator_type", 2)
         val activity = Robolectric.buildActivity(BlurActivity::class.java, intent).setup().get()
         val stickers = activity.findViewById<StickerView>(R.id.stikerView)
-        assertTrue(idleUntil(90) { stickers.Q("SUBJECT") && stickers.Q("BLUR") && written(file(activity, "subject.png")) })
+        assertTrue(idleUntil(90) { stickers.selectSticker("SUBJECT") && stickers.selectSticker("BLUR") && written(file(activity, "subject.png")) })
         return activity
     }
 

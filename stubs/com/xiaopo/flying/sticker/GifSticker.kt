@@ -6,11 +6,11 @@ import android.graphics.PorterDuffXfermode
 import com.bumptech.glide.load.resource.gif.GifDrawable
 
 /**
- * A GIF layer composed with the given blend mode. The view plays it (I()/J() pause and resume it)
+ * A GIF layer composed with the given blend mode. The view plays it (pauseGifs()/resumeGifs() pause and resume it)
  * and draws its current frame.
  */
-class d_2(drawable: GifDrawable, mode: PorterDuff.Mode, align: Int, fillType: Int, name: String) :
-    c_2(drawable, align, fillType, name) {
+class GifSticker(drawable: GifDrawable, mode: PorterDuff.Mode, align: Int, fillType: Int, name: String) :
+    DrawableSticker(drawable, align, fillType, name) {
     init {
         xfermode = PorterDuffXfermode(mode)
     }

@@ -9,8 +9,8 @@ import android.graphics.drawable.BitmapDrawable
  * An image layer composed over the layers below it with the given blend mode (SCREEN for flares,
  * noise and textures).
  */
-class b_2(drawable: BitmapDrawable, mode: PorterDuff.Mode, align: Int, fillType: Int, name: String) :
-    c_2(drawable, align, fillType, name) {
+class BitmapSticker(drawable: BitmapDrawable, mode: PorterDuff.Mode, align: Int, fillType: Int, name: String) :
+    DrawableSticker(drawable, align, fillType, name) {
     init {
         xfermode = PorterDuffXfermode(mode)
     }

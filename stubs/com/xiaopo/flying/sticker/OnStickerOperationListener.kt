@@ -2,16 +2,16 @@
 package com.xiaopo.flying.sticker
 
 /**
- * Listener of a StickerView, set with R().
+ * Listener of a StickerView, set with setOnStickerOperationListener().
  */
-interface g_2 {
+interface OnStickerOperationListener {
     /**
      * The view has its size for the first time, so layers can be placed.
      */
-    fun b()
+    fun onReady()
 
     /**
      * The layers were added, removed or reordered.
      */
-    fun i() {}
+    fun onStickersChanged() {}
 }
