@@ -1,6 +1,4 @@
-@file:JvmName("a_2")
-
-package com.skydoves.powermenu.x
+package com.skydoves.powermenu.kotlin
 
 import android.app.Activity
 import android.content.Context
