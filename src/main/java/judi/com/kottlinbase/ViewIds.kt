@@ -36,25 +36,6 @@ object ViewIds {
     val containerOption = R.id.containerOption
     val containerFading = R.id.containerFading
 
-    // the nine tools of the 3D editor, dispatched by DepperActivity.onToolClick
-    val firstToolView = R.id.containerBlur
-    val secondToolView = R.id.containerBlurPlus
-    val thirdToolView = R.id.containerFading
-    val fourthToolView = R.id.containerFilter
-    val fifthToolView = R.id.containerNoise
-    val sixthToolView = R.id.containerFlare
-    val seventhToolView = R.id.containerStiker
-    val eighthToolView = R.id.containerAnim
-    val ninthToolView = R.id.containerFocus
-
-    // the six tools of the blur editor
-    val firstTool = R.id.containerBlur
-    val secondTool = R.id.containerFocus
-    val thirdTool = R.id.containerFilter
-    val fourthTool = R.id.containerNoise
-    val fifthTool = R.id.containerFlare
-    val sixthTool = R.id.containerStiker
-
     // home
     val img1 = R.id.img1
     val img2 = R.id.img2

@@ -19,8 +19,6 @@ import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.BitmapSticker
 import com.xiaopo.flying.sticker.DrawableSticker
 import com.xiaopo.flying.sticker.StickerView
-import com.xiaopo.flying.sticker.b_2
-import com.xiaopo.flying.sticker.c_2
 import guide.showcase.view.GuideView
 import java.io.File
 import java.util.zip.ZipEntry
@@ -141,7 +139,7 @@ class EditorPanelsTest {
     @Test
     fun blurPanelsChangeTheScriptAndRerunTheBlur() {
         openEditor()
-        val panel = tool(ViewIds.firstToolView)
+        val panel = tool(R.id.containerBlur)
         assertEquals(10, panel.items())
         // the current type (DEF, first) is marked with the option icon
         assertEquals(View.VISIBLE, panel.item(0).findViewById<View>(R.id.imgOption).visibility)
@@ -165,10 +163,10 @@ class EditorPanelsTest {
         assertEquals(40, script.fading.level)
         assertEquals(20, script.featherSmooth)
         // Blur plus: its duration bar sets the fading; so does Fading's bar
-        tool(ViewIds.secondToolView).release(ViewIds.seekDuration, 60)
+        tool(R.id.containerBlurPlus).release(ViewIds.seekDuration, 60)
         settle()
         assertEquals(60, script.fading.level)
-        val fading = tool(ViewIds.thirdToolView)
+        val fading = tool(R.id.containerFading)
         fading.release(ViewIds.seekLevel, 70)
         settle()
         assertEquals(70, script.fading.level)
@@ -190,7 +188,7 @@ class EditorPanelsTest {
         image(File(pack, "banner.jpg"), Color.GREEN)
         zip(File(pack, "lut.zip"), "lut_a.png", "lut_b.png")
         openEditor()
-        val panel = tool(ViewIds.fourthToolView) as ColorFragment
+        val panel = tool(R.id.containerFilter) as ColorFragment
         // packs Basic, Film, Warm; Film is not on disk: its download opens
         panel.pick(1)
         wait()
@@ -239,7 +237,7 @@ class EditorPanelsTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get() // caches the lists
         assertTrue(idleUntil(10) { listOf("noise", "flare").all { File(home.filesDir, "data/$it.json").exists() } })
         openEditor()
-        for ((tool, file) in listOf(ViewIds.fifthToolView to "noise/grain.png", ViewIds.sixthToolView to "flare/glow.png")) {
+        for ((tool, file) in listOf(R.id.containerNoise to "noise/grain.png", R.id.containerFlare to "flare/glow.png")) {
             val key = file.substringBefore('/').uppercase()
             val panel = tool(tool) as ItemListFragment<*>
             // the item downloads; none is picked before it ends: not applied
@@ -274,7 +272,7 @@ class EditorPanelsTest {
         val parts = arrayOf("b_16_2_0_far.png", "b_16_2_0_near.png", "f_16_2_0_front.png", "f_16_2_1.png")
         zip(File(storage, "app-bucket.example/depper/sticker/Leaf").apply { mkdirs() }.resolve("files.zip"), *parts)
         openEditor()
-        val panel = tool(ViewIds.seventhToolView) as ItemListFragment<*>
+        val panel = tool(R.id.containerStiker) as ItemListFragment<*>
         // none, then the bundled Bubble, Leaf, ProSnow; Leaf downloads
         assertTrue(idleUntil(5) { panel.items() == 4 })
         panel.pick(2)
@@ -303,7 +301,7 @@ class EditorPanelsTest {
     @Test
     fun animPanelSwapsThePlayerAndSetsTheAmplitude() {
         openEditor()
-        val panel = tool(ViewIds.eighthToolView)
+        val panel = tool(R.id.containerAnim)
         val player = DepperActivity::class.java.getDeclaredField("renderer").apply { isAccessible = true }
         for ((position, type) in listOf(1 to "ParallaxPlayer", 2 to "RefractionPlayer", 0 to "NoAnimPlayer")) {
             panel.pick(position)
@@ -320,7 +318,7 @@ class EditorPanelsTest {
         openEditor()
         val centre = { (sticker("SUBJECT").drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) } }
         val before = centre()
-        click(ViewIds.ninthToolView)
+        click(R.id.containerFocus)
         val started = shadowOf(ed).nextStartedActivityForResult
         assertEquals(BackgroundEditorActivity::class.java.name, started.intent.component!!.className)
         // paint the middle of the mask out and save
@@ -346,7 +344,7 @@ class EditorPanelsTest {
         val photo = File(tmp.root, "broken.jpg").apply { writeText("no image") }
         val intent = Intent(RuntimeEnvironment.getApplication(), DepperActivity::class.java).putExtra("arg_uri_content", photo.path)
         ed = Robolectric.buildActivity(DepperActivity::class.java, intent).setup().get()
-        click(ViewIds.ninthToolView)
+        click(R.id.containerFocus)
         val started = shadowOf(ed).nextStartedActivityForResult
         val editor = Robolectric.buildActivity(BackgroundEditorActivity::class.java, started.intent).setup().get()
         assertTrue(editor.isFinishing)
@@ -358,7 +356,7 @@ class EditorPanelsTest {
     fun materialButtonOpensMaterialsAndItsGuideShowsOnce() {
         openEditor()
         val content = ed.findViewById<ViewGroup>(android.R.id.content)
-        for (tool in listOf(ViewIds.fifthToolView, ViewIds.sixthToolView, ViewIds.fourthToolView)) tool(tool)
+        for (tool in listOf(R.id.containerNoise, R.id.containerFlare, R.id.containerFilter)) tool(tool)
         val guides = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<GuideView>()
         assertEquals(listOf(ed.getString(R.string.guide_download_material)), guides.map { it.message.text.toString() })
         ed.findViewById<View>(R.id.btnMaterial).performClick()

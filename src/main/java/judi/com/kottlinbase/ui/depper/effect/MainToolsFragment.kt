@@ -4,22 +4,21 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.judi.deppereditor.R
-import judi.com.kottlinbase.ViewIds
 
 /**
  * Nine tool views share one click listener.
  */
 class MainToolsFragment : AnimatedPanelFragment(), View.OnClickListener {
     override fun initViews(view: View, savedInstanceState: Bundle?, args: Bundle?) {
-        requireView().findViewById<TextView>(ViewIds.firstToolView).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.secondToolView).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.thirdToolView).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.fourthToolView).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.fifthToolView).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.sixthToolView).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.seventhToolView).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.eighthToolView).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.ninthToolView).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerBlur).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerBlurPlus).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerFading).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerFilter).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerNoise).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerFlare).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerStiker).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerAnim).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerFocus).setOnClickListener(this)
     }
 
     /**

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.judi.deppereditor.R
-import judi.com.kottlinbase.ViewIds
 import judi.com.kottlinbase.ui.depper.effect.AnimatedPanelFragment
 
 class BlurToolsFragment : AnimatedPanelFragment(), View.OnClickListener {
@@ -13,12 +12,12 @@ class BlurToolsFragment : AnimatedPanelFragment(), View.OnClickListener {
     }
 
     public override fun initViews(view: View, savedInstanceState: Bundle?, extra: Bundle?) {
-        requireView().findViewById<TextView>(ViewIds.firstTool).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.secondTool).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.thirdTool).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.fourthTool).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.fifthTool).setOnClickListener(this)
-        requireView().findViewById<TextView>(ViewIds.sixthTool).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerBlur).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerFocus).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerFilter).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerNoise).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerFlare).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.containerStiker).setOnClickListener(this)
     }
 
     /**
