@@ -87,7 +87,7 @@ class AdsWaterfallTest {
         start(ids)
         val ads = AdsInteractorImpl.requireInstance()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ads.init2(activity)
+        ads.prepareLoadingDialog(activity)
         val flags = mutableListOf<Boolean>()
         ads.setCallback("t", object : AdDismissCallback {
             override fun onDismissed(isRewarded: Boolean) { flags.add(isRewarded) }

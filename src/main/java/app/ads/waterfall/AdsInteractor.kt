@@ -46,5 +46,5 @@ interface AdsInteractor {
     /*
    * prepare the loading dialog shown before ads
    * */
-    fun init2(context: Context)
+    fun prepareLoadingDialog(context: Context)
 }

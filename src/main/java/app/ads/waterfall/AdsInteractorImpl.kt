@@ -282,7 +282,7 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
         return true
     }
 
-    override fun init2(context: Context) {
+    override fun prepareLoadingDialog(context: Context) {
         loadingDialog = LoadingDialog(context)
     }
 

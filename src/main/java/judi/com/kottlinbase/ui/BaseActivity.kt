@@ -269,7 +269,7 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
         presenter = createPresenter()
         presenter?.handleCreate(this.intent?.extras, savedInstanceState)
         eventBus = AdsInteractorImpl.requireInstance()
-        eventBus!!.init2(this)
+        eventBus!!.prepareLoadingDialog(this)
         this.initView()
     }
 
@@ -287,7 +287,7 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
         // initialised and loaded when isAdsEnabled returns true, which is the default.
         eventBus!!.setCallback(getSimpleClassName(), this)
         if (this.isAdsEnabled()) {
-            eventBus!!.init2(this)
+            eventBus!!.prepareLoadingDialog(this)
             eventBus!!.loadAds()
         }
     }
