@@ -83,44 +83,44 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
         Log.d(TAG, ": graphCutProcess")
         val executor = Executors.newSingleThreadExecutor()
         executor.execute(Runnable(){
-            val rid = input.getWidth()
-            val rah = input.getHeight()
+            val width = input.getWidth()
+            val height = input.getHeight()
             // The buffer may already have been read, as SmartCropSegmenter does, so it is rewound
             // before the loop.
             startTime = System.currentTimeMillis()
             (buff as Buffer).rewind()
-            val matMaskMl = Mat(rows, cols, CvType.CV_8UC1, Scalar(2.0))
+            val matMaskMl = Mat(rows, cols, CvType.CV_8UC1, Scalar(Imgproc.GC_PR_BGD.toDouble()))
             val bgdModel = Mat()
             val fgdModel = Mat()
             // grabCut ignores this rect in GC_INIT_WITH_MASK mode.
             val rectBound = Rect(Point(1.0,1.0), Point((cols-1).toDouble(), (rows-1).toDouble()))
             val alphaMat4Save:Mat = Mat(rows, cols, CvType.CV_8UC1, Scalar(0.0, 0.0, 0.0))
-            var segmentedImg = BitmapUtils.getResizedBitmap(input, cols, rows)
+            var resizedInput = BitmapUtils.getResizedBitmap(input, cols, rows)
             input.recycle()
             var mat4Grap:Mat = Mat()
-            Utils.bitmapToMat(segmentedImg, mat4Grap)
+            Utils.bitmapToMat(resizedInput, mat4Grap)
             Imgproc.cvtColor(mat4Grap, mat4Grap, Imgproc.COLOR_RGBA2RGB)
-            segmentedImg.recycle()
+            resizedInput.recycle()
             for (y in 0 until rows){
                 for(x in 0 until cols){
                     // Reads one float per pixel in row-major order, so buff must hold rows * cols
                     // floats.
-                    val colorFoat:Float = buff.getFloat();
+                    val score:Float = buff.getFloat();
                     // Scores below 0.2 are sure background, below 0.6 probable background, below
                     // 0.9 probable foreground, and the rest sure foreground. Alpha is 0 only below
                     // 0.2.
-                    if(colorFoat < 0.2) {
+                    if(score < 0.2) {
                         alphaMat4Save.put(y, x, *doubleArrayOf(0.0))
-                        matMaskMl.put(y, x, *doubleArrayOf(0.0))
-                    }else if (colorFoat < 0.6){
+                        matMaskMl.put(y, x, *doubleArrayOf(Imgproc.GC_BGD.toDouble()))
+                    }else if (score < 0.6){
                         alphaMat4Save.put(y, x, *doubleArrayOf(255.0))
-                        matMaskMl.put(y, x, *doubleArrayOf(2.0))
-                    }else if(colorFoat < 0.9) {
+                        matMaskMl.put(y, x, *doubleArrayOf(Imgproc.GC_PR_BGD.toDouble()))
+                    }else if(score < 0.9) {
                         alphaMat4Save.put(y, x, *doubleArrayOf(255.0))
-                        matMaskMl.put(y, x, *doubleArrayOf(3.0))
+                        matMaskMl.put(y, x, *doubleArrayOf(Imgproc.GC_PR_FGD.toDouble()))
                     }else {
                         alphaMat4Save.put(y, x, *doubleArrayOf(255.0))
-                        matMaskMl.put(y, x,  *doubleArrayOf(1.0))
+                        matMaskMl.put(y, x,  *doubleArrayOf(Imgproc.GC_FGD.toDouble()))
                     }
 
                 }
@@ -145,7 +145,7 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             fgdModel.release()
 
             // clear the pixels grabCut left as probable background
-            val probableBackground = Mat(1,1, CvType.CV_8U, Scalar(2.0))
+            val probableBackground = Mat(1,1, CvType.CV_8U, Scalar(Imgproc.GC_PR_BGD.toDouble()))
             Core.compare(matMaskMl, probableBackground, matMaskMl, Core.CMP_EQ)
             probableBackground.release()
             // After the compare and this not, probable background is 0 and every other label is
@@ -158,7 +158,7 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             // combine with the model mask
             Core.bitwise_and(matMaskMl, alphaMat4Save, matMaskMl)
             alphaMat4Save.release()
-            onGraphCutFinished(matMaskMl ,rid, rah)
+            onGraphCutFinished(matMaskMl ,width, height)
             Log.d(TAG, ": cv process ${System.currentTimeMillis() - startTime} ms")
         })
         // The worker ends once its one task is done.
@@ -205,8 +205,7 @@ open class MlSegmenter(val context: Context, private val dir: String) :Segmenter
             .process(inputImage)
             .addOnSuccessListener {
             Log.d(TAG, "segmeht : ${System.currentTimeMillis() - startTime} ms")
-            val buff:ByteBuffer = it.buffer
-            runGraphCut(buff, it.width, it.height, bitmap)
+            runGraphCut(it.buffer, it.width, it.height, bitmap)
             }
             .addOnFailureListener {
                 Log.d(TAG, "segment failed: $it")

@@ -9,5 +9,5 @@ interface SegmentListener {
      */
     fun onMaskReady(mask: Bitmap?)
 
-    fun onSegmentError(exception: Exception?, color: Int)
+    fun onSegmentError(exception: Exception?, flagId: Int)
 }

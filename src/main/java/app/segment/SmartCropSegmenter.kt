@@ -38,9 +38,9 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
             val matMaskMl = Mat(rows, cols, CvType.CV_8UC1)
             for (y in 0 until rows){
                 for(x in 0 until cols){
-                    val colorFoat:Float = buff.getFloat()
+                    val score:Float = buff.getFloat()
                     // Scores from 0 to 1 become 0 to 255, so 0.5 gives 127.5.
-                    val cc = remap(colorFoat, 0.0f, 1f, 0.0f, 255f)
+                    val cc = remap(score, 0.0f, 1f, 0.0f, 255f)
                     matMaskMl.put(y, x,  *doubleArrayOf(cc.toDouble()))
                 }
             }
@@ -50,17 +50,17 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
             Imgproc.threshold(matMaskMl,matMaskMl, 10.0, 255.0, Imgproc.THRESH_BINARY)
             // find contours
             var contours: MutableList<MatOfPoint> = ArrayList<MatOfPoint>()
-            var hierachy = Mat()
+            var hierarchy = Mat()
             // RETR_EXTERNAL keeps only outer contours, and the loop below keeps the bounding rect
             // with the largest area.
-            Imgproc.findContours(matMaskMl, contours, hierachy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
+            Imgproc.findContours(matMaskMl, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
             for (contour in contours) {
                 var rect = Imgproc.boundingRect(contour)
                 if(cropRect==null||cropRect!!.area()<rect.area())
                     cropRect = rect
             }
             contours.clear()
-            hierachy.release()
+            hierarchy.release()
 
             if (cropRect == null) {
                 // No contour: the buffer was read to its end above, and runGraphCut rewinds it.
@@ -102,12 +102,9 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
                 this.process(inputImage)
                     .addOnSuccessListener {
                         Log.d(TAG, "segment final : ${System.currentTimeMillis() - startTime} ms")
-                        val buff1:ByteBuffer = it.buffer
-                        val cols1 = it.width
-                        val rows1 = it.height
                         // The mask is computed at the crop's size, and onGraphCutFinished pastes
                         // it back into the full image.
-                        runGraphCut(buff1, cols1, rows1, croppedBmp)
+                        runGraphCut(it.buffer, it.width, it.height, croppedBmp)
                     }
                     .addOnFailureListener {
                         Log.d(TAG, "segment failed: $it")
@@ -164,9 +161,8 @@ class SmartCropSegmenter(context: Context, dir: String): MlSegmenter(context, di
         segmenter!!.process(inputImage)
             .addOnSuccessListener {
                 Log.d(TAG, "segmeht : ${System.currentTimeMillis() - startTime} ms")
-                val buff:ByteBuffer = it.buffer
                 // Passes the original bitmap, which both later paths recycle.
-                startCropping(buff, it.width, it.height, bitmap)
+                startCropping(it.buffer, it.width, it.height, bitmap)
             }
             .addOnFailureListener {
                 Log.d(TAG, "segment failed: $it")

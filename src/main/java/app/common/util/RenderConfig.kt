@@ -7,7 +7,7 @@ class RenderConfig(private val dir: String) {
 
     private var cleanOnExit = false
 
-    val outPutDir: String get() = dir
+    val outputDir: String get() = dir
 
     val fileName: String get() = maskName()
 

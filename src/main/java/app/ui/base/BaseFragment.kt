@@ -64,7 +64,7 @@ abstract class BaseFragment : Fragment() {
     ): GuideView {
         // Throws IllegalStateException when the fragment is not attached to an activity.
         val activity = requireActivity()
-        val toastBuilder = GuideView.Builder(activity)
+        val guideBuilder = GuideView.Builder(activity)
             .setTarget(target)
             .setTitle(msg)
             .setTitleGravity(gravity)
@@ -72,9 +72,9 @@ abstract class BaseFragment : Fragment() {
             .setDelay(300)
         // A null callback skips the call to setGuideListener.
         if (callback == null) {
-            return toastBuilder.build()
+            return guideBuilder.build()
         }
-        return toastBuilder.setGuideListener(callback).build()
+        return guideBuilder.setGuideListener(callback).build()
     }
 
 }

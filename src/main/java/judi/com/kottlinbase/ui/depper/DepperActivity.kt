@@ -210,10 +210,10 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
         // Only a positive value selects SmartCropSegmenter.
         if (FirebaseRemoteConfig.getInstance().getDouble("depper_segment_type") <= 0.0) {
             Log.d(className, ": MlSegment")
-            return MlSegmenter(this, config!!.outPutDir)
+            return MlSegmenter(this, config!!.outputDir)
         }
         Log.d(className, ": SmartSegment")
-        return SmartCropSegmenter(this, config!!.outPutDir)
+        return SmartCropSegmenter(this, config!!.outputDir)
     }
 
     override fun onSegmentError(e: Exception?, flagId: Int) {
@@ -351,8 +351,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
             // comes back with REQUEST_CODE.
             R.id.containerFocus -> {
                 val intent = Intent(this, BackgroundEditorActivity::class.java)
-                intent.putExtra("arg_path", File(config!!.outPutDir, config!!.fileName).path)
-                intent.putExtra("arg_folder", config!!.outPutDir)
+                intent.putExtra("arg_path", File(config!!.outputDir, config!!.fileName).path)
+                intent.putExtra("arg_folder", config!!.outputDir)
                 startActivityForResult(intent, REQUEST_CODE)
             }
         }
@@ -904,7 +904,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
 
     /**
      * An OK result from the background editor reruns the default pipeline on the files in
-     * outPutDir.
+     * outputDir.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -54,7 +54,7 @@ class BlurActivityTest {
     // Saved whole: the renderers write their files on threads of their own.
     private fun written(file: File) = BitmapFactory.decodeFile(file.path) != null
 
-    private fun file(activity: BlurActivity, name: String) = File(activity.config!!.outPutDir, name)
+    private fun file(activity: BlurActivity, name: String) = File(activity.config!!.outputDir, name)
 
     private fun tool(activity: BlurActivity, id: Int) {
         activity.findViewById<View>(R.id.toolsItem).findViewById<View>(id).performClick()
