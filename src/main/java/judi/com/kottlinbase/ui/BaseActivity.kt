@@ -28,7 +28,7 @@ import judi.com.kottlinbase.Callback
 import judi.com.kottlinbase.ui.base.ProgressDialog
 
 /**
- * onCreate inflates layoutId, creates the progress dialog, the presenter and eventBus, then calls
+ * onCreate inflates layoutId, creates the progress dialog, the presenter and adsInteractor, then calls
  * initView, so subclasses may use all of these in initView.
  */
 abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
@@ -109,7 +109,7 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
         }
     }
 
-    var eventBus: AdsInteractor? = null
+    var adsInteractor: AdsInteractor? = null
         private set
 
     open fun getSimpleClassName(): String {
@@ -268,8 +268,8 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
         progressDialog = ProgressDialog(this)
         presenter = createPresenter()
         presenter?.handleCreate(this.intent?.extras, savedInstanceState)
-        eventBus = AdsInteractorImpl.requireInstance()
-        eventBus!!.prepareLoadingDialog(this)
+        adsInteractor = AdsInteractorImpl.requireInstance()
+        adsInteractor!!.prepareLoadingDialog(this)
         this.initView()
     }
 
@@ -285,10 +285,10 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
         super.onStart()
         // The callback is registered under the simple class name on every start. Ads are
         // initialised and loaded when isAdsEnabled returns true, which is the default.
-        eventBus!!.setCallback(getSimpleClassName(), this)
+        adsInteractor!!.setCallback(getSimpleClassName(), this)
         if (this.isAdsEnabled()) {
-            eventBus!!.prepareLoadingDialog(this)
-            eventBus!!.loadAds()
+            adsInteractor!!.prepareLoadingDialog(this)
+            adsInteractor!!.loadAds()
         }
     }
 

@@ -285,7 +285,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                         override fun onClick(view: View) {
                             // When showInterstitial returns true, the activity is not finished
                             // here.
-                            if (!eventBus!!.showInterstitial(this@DepperActivity, 50, true)) {
+                            if (!adsInteractor!!.showInterstitial(this@DepperActivity, 50, true)) {
                                 finish()
                             }
                         }
@@ -673,7 +673,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                         if (isFinishing) return
                         // When showRewardAd returns false, export starts at once. Otherwise it
                         // starts only from onUserEarnedReward, after the reward count has been stored.
-                        if (!eventBus!!.showRewardAd(this@DepperActivity,
+                        if (!adsInteractor!!.showRewardAd(this@DepperActivity,
                                         "HD_VIDEO",
                                         object : RewardListener {
                                             override fun onUserEarnedReward(rewardItem: RewardItem) {

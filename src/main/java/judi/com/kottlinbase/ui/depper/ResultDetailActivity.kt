@@ -73,7 +73,7 @@ class ResultDetailActivity : BaseActivity<Presenter<*>>(), RateView.RateListener
             return
         }
         // A true result means the interstitial took this back press, so the screen stays open.
-        if (eventBus!!.showInterstitial(this, 50, true)) {
+        if (adsInteractor!!.showInterstitial(this, 50, true)) {
             return
         }
         super.onBackPressed()

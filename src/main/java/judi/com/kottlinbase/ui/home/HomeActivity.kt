@@ -116,8 +116,8 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
                 }
             }
 
-            // The !! throws if eventBus is null.
-            if (!activity.eventBus!!.showInterstitial(activity, 25, false))
+            // The !! throws if adsInteractor is null.
+            if (!activity.adsInteractor!!.showInterstitial(activity, 25, false))
                 activity.requestStoragePermission()
         }
 

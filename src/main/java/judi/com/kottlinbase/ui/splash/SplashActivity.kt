@@ -103,7 +103,7 @@ class SplashActivity : BaseActivity<Presenter<*>>() {
                 if (!isFinishing) {
                     // When an open ad is shown, the home screen is started from onDismissed
                     // instead.
-                    val showed = eventBus!!.showOpenAd(activity, true)
+                    val showed = adsInteractor!!.showOpenAd(activity, true)
                     if (!showed) {
                         // CLEAR_TASK drops the splash from the back stack, so Back does not return
                         // to it.
