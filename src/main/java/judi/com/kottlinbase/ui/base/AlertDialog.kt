@@ -131,12 +131,12 @@ class AlertDialog(context: Context, private val builder: Builder) :
             return this
         }
 
-        fun setCancelable2(cancelable: Boolean): Builder {
+        fun setCancelable(cancelable: Boolean): Builder {
             this.isCancelable = cancelable
             return this
         }
 
-        fun setCanceledOnTouchOutside2(cancel: Boolean): Builder {
+        fun setCanceledOnTouchOutside(cancel: Boolean): Builder {
             this.isCanceledOnTouchOutside = cancel
             return this
         }
@@ -165,7 +165,7 @@ class AlertDialog(context: Context, private val builder: Builder) :
             return this
         }
 
-        fun setOnDismissListener2(l: OnDismissCallback): Builder {
+        fun setOnDismissListener(l: OnDismissCallback): Builder {
             this.dismissListener = l
             return this
         }

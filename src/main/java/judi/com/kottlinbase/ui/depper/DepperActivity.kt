@@ -188,7 +188,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
             return script!!.blur
         }
 
-    override val selectedIndex: Int
+    override val filterLevel: Int
         get() {
             ensureScript()
             return script!!.filterLevel
@@ -226,8 +226,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                     return@runOnUiThread
                 }
                 AlertDialog.Builder(this)
-                        .setCancelable2(false)
-                        .setCanceledOnTouchOutside2(false)
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
                         .setTitle(R.string.title_seg_error)
                         .setMessage(R.string.msg_seg_error)
                         .setPositiveButton(android.R.string.ok, object : AlertDialog.OnButtonClickListener {
@@ -305,15 +305,15 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
     }
 
     override fun onStickerSelect(name: String): Boolean {
-        val holder = stikerView.selectSticker(name)
-        if (holder) {
+        val selected = stikerView.selectSticker(name)
+        if (selected) {
             if (!AppPrefs.getInstance().hasGuide(GuideDialog.stickerType)) {
                 val dlg = GuideDialog(this, GuideDialog.stickerType, getString(R.string.msg_guide_sticker))
                 dlg.create()
                 dlg.show()
             }
         }
-        return holder
+        return selected
     }
 
     override fun onToolClick(resId: Int) {
@@ -473,20 +473,20 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
     /**
      * The flare path is stored in the script before the sticker has finished loading.
      */
-    override fun addFlareSticker(name: String, path: String, width: Int, height: Int) {
+    override fun addFlareSticker(name: String, path: String, align: Int, fillType: Int) {
         Log.d(className, ": addFlareSticker" + path)
         ensureScript()
         stikerView.removeSticker(FLARE_FILTER)
         script!!.flarePath = path
-        addImageSticker(name, path, width, height)
+        addImageSticker(name, path, align, fillType)
     }
 
-    override fun addNoiseSticker(name: String, path: String, width: Int, height: Int) {
+    override fun addNoiseSticker(name: String, path: String, align: Int, fillType: Int) {
         Log.d(className, ": addNoiseSticker" + path)
         ensureScript()
         stikerView.removeSticker(NOISE_FILTER)
         script!!.noisePath = path
-        addImageSticker(name, path, width, height)
+        addImageSticker(name, path, align, fillType)
     }
 
     private val defaultActions: List<String>
@@ -595,7 +595,7 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
      * Returns silently when the file is missing. A path already stored in the script by the
      * callers stays there even then.
      */
-    private fun addImageSticker(name: String, path: String, wId: Int, priority: Int) {
+    private fun addImageSticker(name: String, path: String, align: Int, fillType: Int) {
         if (!File(path).exists()) {
             return
         }
@@ -624,16 +624,16 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                     if (result is GifDrawable) {
                         val gifSticker = GifSticker(result,
                                 PorterDuff.Mode.SCREEN,
-                                wId,
-                                priority,
+                                align,
+                                fillType,
                                 name)
                         stikerView.addSticker(gifSticker)
 
                     } else {
                         val imageSticker = BitmapSticker(result as BitmapDrawable,
                                 PorterDuff.Mode.SCREEN,
-                                wId,
-                                priority,
+                                align,
+                                fillType,
                                 name)
                         stikerView.addSticker(imageSticker)
                     }
@@ -651,13 +651,13 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
      * Export happens only from OK. Before encoding, it switches the player to type 1
      * (ParallaxPlayer).
      */
-    private fun showAnimPrompt(size: Int) {
+    private fun showAnimPrompt(mode: Int) {
         AlertDialog.Builder(this)
                 .setMessage(R.string.msg_eanble_anim)
                 .setPositiveButton(android.R.string.ok, object : AlertDialog.OnButtonClickListener {
                     override fun onClick(view: View) {
                         onAnimTypeChange(Anim(1))
-                        val frmSize = VideoEncoder.computeOutputSize(stikerView.width, stikerView.height, size)
+                        val frmSize = VideoEncoder.computeOutputSize(stikerView.width, stikerView.height, mode)
                         exportVideo(24, frmSize[0], frmSize[1])
                     }
 
@@ -729,15 +729,15 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     return BitmapSaver.saveImageQ(this@DepperActivity, bitmap, name, "Deeper")
                 } else {
-                    var distDir: File = Environment.getExternalStoragePublicDirectory(
+                    var destDir: File = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DCIM)
-                    distDir = BitmapSaver.getDirectory(distDir, "Deeper")
-                    if (!distDir.exists()) {
-                        distDir.mkdirs()
+                    destDir = BitmapSaver.getDirectory(destDir, "Deeper")
+                    if (!destDir.exists()) {
+                        destDir.mkdirs()
                     }
                     val path = BitmapSaver.saveImage(this@DepperActivity,
                             Bitmap.CompressFormat.JPEG,
-                            distDir, bitmap, name)
+                            destDir, bitmap, name)
                     MediaScannerConnection.scanFile(this@DepperActivity, arrayOf(path), arrayOf("image/*"), null)
                     return FileProvider.getUriForFile(this@DepperActivity, BuildConfig.APPLICATION_ID, File(path)).toString()
                 }
@@ -763,8 +763,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
         showMessage(msgExport)
 
         renderer!!.setFrameRate(frameRate)
-        val bitmaRef = Ref.ObjectRef<Bitmap>()
-        bitmaRef.element = stikerView.createBitmap(width, height)
+        val bitmapRef = Ref.ObjectRef<Bitmap>()
+        bitmapRef.element = stikerView.createBitmap(width, height)
         val activity = this
 
         // Frames are captured on the UI thread and written on this worker. The latch makes each
@@ -778,12 +778,12 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
             do {
                 val latch = CountDownLatch(1)
                 //save all frames
-                BitmapSaver.saveToPath(activity, File(tmpdir, "frame_" + count.element + ".jpg").path, bitmaRef.element, Bitmap.CompressFormat.JPEG)
+                BitmapSaver.saveToPath(activity, File(tmpdir, "frame_" + count.element + ".jpg").path, bitmapRef.element, Bitmap.CompressFormat.JPEG)
                 count.element++
                 runOnUiThread {
                     showMessage("$msgExport (${count.element})")
                     renderer!!.nextFrame()
-                    bitmaRef.element = stikerView.createBitmap(width, height)
+                    bitmapRef.element = stikerView.createBitmap(width, height)
                     latch.countDown()
                 }
                 latch.await()
@@ -968,8 +968,8 @@ open class DepperActivity : BaseActivity<Presenter<*>>(), DepperView, SegmentLis
     private fun showRestartError() {
         AlertDialog.Builder(this)
                 .setTitle(R.string.msg_unknow_error)
-                .setCancelable2(false)
-                .setCanceledOnTouchOutside2(false)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
                 .setMessage(R.string.msg_try_restart_app)
                 .setPositiveButton(android.R.string.ok, object : AlertDialog.OnButtonClickListener {
                     override fun onClick(view: View) {

@@ -18,8 +18,8 @@ interface DepperView : BaseView {
     fun onStickerPackSelect(name: String)
     fun onAnimTypeChange(anim: Anim)
     val animation: Anim
-    fun addNoiseSticker(name: String, path: String, width: Int, height: Int)
-    fun addFlareSticker(name: String, path: String, width: Int, height: Int)
+    fun addNoiseSticker(name: String, path: String, align: Int, fillType: Int)
+    fun addFlareSticker(name: String, path: String, align: Int, fillType: Int)
     fun onDownloadColorPack(packName: String)
     fun onToolClick(resId: Int)
     fun onFeatherChange(level: Int)
@@ -31,7 +31,7 @@ interface DepperView : BaseView {
     fun onColorChange(color: Color)
     fun onStickerSelect(name: String): Boolean
     fun onStickerLevelChange(name: String, level: Int)
-    val selectedIndex: Int
+    val filterLevel: Int
     fun onStickerRemove(name: String)
 
 }

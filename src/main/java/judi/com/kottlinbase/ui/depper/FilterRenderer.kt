@@ -165,10 +165,9 @@ open class FilterRenderer(
     /** CGE: apply the [filterCfg] effects with strength [effectLevel]. */
     fun applyAdjust(bmp: Bitmap, filterCfg: String, effectLevel: Int): Bitmap {
         Log.d(tag, ": applyAdjust $filterCfg")
-        val adjusted = CGENativeLibrary.cgeFilterImage_MultipleEffects(
+        return CGENativeLibrary.cgeFilterImage_MultipleEffects(
             bmp, filterCfg, ImageHelper.mapRange(effectLevel.toFloat(), 0f, 100f, 0f, 1f)
         )
-        return adjusted
     }
 
     /**
@@ -225,15 +224,15 @@ open class FilterRenderer(
             // alpha is dropped from both.
             Imgproc.cvtColor(mask, mask, Imgproc.COLOR_RGB2GRAY)
             Imgproc.cvtColor(img, img, Imgproc.COLOR_RGBA2RGB)
-            val inpait = Mat(img.rows(), img.cols(), CvType.CV_8UC3)
-            Photo.inpaint(img, mask, inpait, 1.0, Photo.INPAINT_TELEA)
+            val inpainted = Mat(img.rows(), img.cols(), CvType.CV_8UC3)
+            Photo.inpaint(img, mask, inpainted, 1.0, Photo.INPAINT_TELEA)
             // The bitmap takes its size from the mask. Utils.matToBitmap needs it to match the
             // inpainted Mat, so image and mask must have equal dimensions.
             val bitmap = Bitmap.createBitmap(mask.width(), mask.height(), Bitmap.Config.RGB_565)
-            Utils.matToBitmap(inpait, bitmap)
+            Utils.matToBitmap(inpainted, bitmap)
             img.release()
             mask.release()
-            inpait.release()
+            inpainted.release()
             BitmapSaver.save(
                 context,
                 Bitmap.CompressFormat.JPEG,

@@ -105,9 +105,9 @@ class ResourceRepository(private val context: Context) {
                     }
 
                     // The align and fillType read from the file name override this entry's.
-                    FilterRenderer.parseLayer(folderName)?.let { align ->
-                        it.align = align.align
-                        it.fillType = align.fillType
+                    FilterRenderer.parseLayer(folderName)?.let { layer ->
+                        it.align = layer.align
+                        it.fillType = layer.fillType
                     }
                 }
             }
@@ -141,12 +141,12 @@ class ResourceRepository(private val context: Context) {
     }
 
     fun downloadFlare(folderName: String, callback: DownloadCallback?) {
-        val descFile = File(flareDir, "${folderName}")
+        val destFile = File(flareDir, folderName)
         val fileRef = FirebaseStorage.getInstance()
             .getReferenceFromUrl("${FlarePanelFragment.storageUrl}/${folderName}")
         Log.d("TAG", ":downloadFlare $folderName")
         fileRef
-            .getFile(descFile)
+            .getFile(destFile)
             .addOnFailureListener {
                 callback?.onError(folderName, it)
             }.addOnSuccessListener {
@@ -190,9 +190,9 @@ class ResourceRepository(private val context: Context) {
                         it.path = localFile.path
                     }
 
-                    FilterRenderer.parseLayer(folderName)?.let { align ->
-                        it.align = align.align
-                        it.fillType = align.fillType
+                    FilterRenderer.parseLayer(folderName)?.let { layer ->
+                        it.align = layer.align
+                        it.fillType = layer.fillType
                     }
                 }
             }
@@ -205,23 +205,23 @@ class ResourceRepository(private val context: Context) {
         FirebaseStorage.getInstance().getReferenceFromUrl(NoiseFragment.noisePath)
                 .listAll()
                 .addOnSuccessListener {
-                    val flares = ArrayList<Noise>()
+                    val noises = ArrayList<Noise>()
                     for (item in it.items) {
                         val layer = Noise("${NoiseFragment.noisePath}/${item.name}")
                         layer.name = item.name
-                        flares.add(layer)
+                        noises.add(layer)
                     }
-                    val noiseWrapper = NoiseWrapper(flares)
+                    val noiseWrapper = NoiseWrapper(noises)
                     val json = Gson().toJson(noiseWrapper)
                     FileUtils.writeJson(json, noiseDataFile)
                 }
     }
 
     fun downloadNoise(folderName: String, callback: DownloadCallback?) {
-        val descFile = File(noiseDir, folderName)
+        val destFile = File(noiseDir, folderName)
         FirebaseStorage.getInstance()
                 .getReferenceFromUrl("${NoiseFragment.noisePath}/${folderName}")
-                .getFile(descFile)
+                .getFile(destFile)
                 .addOnFailureListener {
                     callback?.onError(folderName, it)
                 }.addOnSuccessListener {
@@ -423,12 +423,12 @@ class ResourceRepository(private val context: Context) {
         FirebaseStorage.getInstance().getReferenceFromUrl(ColorFragment.baseUrl)
                 .listAll()
                 .addOnSuccessListener {
-                    val stickercolors = ArrayList<Color>().apply {
+                    val colors = ArrayList<Color>().apply {
                         for (item in it.prefixes) {
                             add(Color(item.name, "${ColorFragment.baseUrl}/${item.name}/thumb.jpg", enableOp = false, isDownload = false))
                         }
                     }
-                    val colorWrapper = ColorWrapper(stickercolors)
+                    val colorWrapper = ColorWrapper(colors)
                     val json = Gson().toJson(colorWrapper)
                     FileUtils.writeJson(json, colorDataFile)
                 }
@@ -447,6 +447,6 @@ class ResourceRepository(private val context: Context) {
          */
         fun onProgress(folderName: String, progress: Int)
         fun onSuccess(typeName: String?)
-        fun onError(folderName: String?, it: Exception)
+        fun onError(folderName: String?, exception: Exception)
     }
 }

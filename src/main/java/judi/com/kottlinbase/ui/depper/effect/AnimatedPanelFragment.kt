@@ -44,13 +44,13 @@ abstract class AnimatedPanelFragment : BaseFragment<Presenter<*>>() {
         closeAlphaAnim.interpolator = AccelerateDecelerateInterpolator()
         closeAlphaAnim.start()
 
-        val fadeIn = ObjectAnimator.ofFloat(opView, View.SCALE_X, 1f, 0.7f)
-        val fadeOut = ObjectAnimator.ofFloat(opView, View.ALPHA, 1f, 0f)
+        val opScaleAnim = ObjectAnimator.ofFloat(opView, View.SCALE_X, 1f, 0.7f)
+        val opAlphaAnim = ObjectAnimator.ofFloat(opView, View.ALPHA, 1f, 0f)
 
         val shadowAnimator = AnimatorSet()
         shadowAnimator.duration = 300
         shadowAnimator.interpolator = AccelerateDecelerateInterpolator()
-        shadowAnimator.playTogether(fadeIn, fadeOut)
+        shadowAnimator.playTogether(opScaleAnim, opAlphaAnim)
 
         // main becomes VISIBLE at start and opView GONE at end, so both are shown during the fade.
         shadowAnimator.addListener(FadeInListener(opView, main))
@@ -67,13 +67,13 @@ abstract class AnimatedPanelFragment : BaseFragment<Presenter<*>>() {
         alphaAnim.duration = 200
         alphaAnim.start()
 
-        val fadeIn = ObjectAnimator.ofFloat(opView, View.SCALE_X, 0.7f, 1f)
-        val fadeOut = ObjectAnimator.ofFloat(opView, View.ALPHA, 0f, 1f)
+        val opScaleAnim = ObjectAnimator.ofFloat(opView, View.SCALE_X, 0.7f, 1f)
+        val opAlphaAnim = ObjectAnimator.ofFloat(opView, View.ALPHA, 0f, 1f)
 
         val shadowAnimator = AnimatorSet()
         shadowAnimator.duration = 300
         shadowAnimator.interpolator = AccelerateDecelerateInterpolator()
-        shadowAnimator.playTogether(fadeIn, fadeOut)
+        shadowAnimator.playTogether(opScaleAnim, opAlphaAnim)
 
         // main ends INVISIBLE, not GONE, so it keeps its layout space.
         shadowAnimator.addListener(FadeOutListener(opView, main))

@@ -25,8 +25,8 @@ class ColorFragment : ItemListFragment<Color>(), SeekBar.OnSeekBarChangeListener
 
         loadColors()
 
-        // selectedIndex becomes the seek progress. Without depperView the bar starts at 100.
-        val level: Int? = getDepperView()?.selectedIndex
+        // filterLevel becomes the seek progress. Without depperView the bar starts at 100.
+        val level: Int? = getDepperView()?.filterLevel
         if (level != null) {
             this.view!!.findViewById<AppCompatSeekBar>(ViewIds.seekLevel).progress = level
         } else {

@@ -32,7 +32,7 @@ class NoiseFragment : ItemListFragment<Noise>(),
     noise: Noise,
     name: String
   ) {
-    val activity = getDepperView() ?: run {
+    val depperView = getDepperView() ?: run {
       Toast.makeText(
         requireContext(),
         R.string.msg_unknow_error,
@@ -43,7 +43,7 @@ class NoiseFragment : ItemListFragment<Noise>(),
     }
     // The callback may fire after the fragment is detached, so it checks isAdded and posts all UI
     // work to the main thread.
-    activity.provideRepository().downloadNoise(noise.name, object : ResourceRepository.DownloadCallback {
+    depperView.provideRepository().downloadNoise(noise.name, object : ResourceRepository.DownloadCallback {
       override fun onError(name: String?, exception: Exception) {
         if (!isAdded) return
         this@NoiseFragment.activity?.runOnUiThread {

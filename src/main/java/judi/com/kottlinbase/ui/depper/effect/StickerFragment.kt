@@ -31,7 +31,7 @@ class StickerFragment : ItemListFragment<Stick>() {
 
   private fun downloadSticker(stick: Stick, position: Int) {
 
-    val activity = getDepperView() ?: run {
+    val depperView = getDepperView() ?: run {
       Toast.makeText(
         requireContext(),
         R.string.msg_unknow_error,
@@ -47,7 +47,7 @@ class StickerFragment : ItemListFragment<Stick>() {
       it.notifyItemChanged(position)
     }
 
-    activity.provideRepository().downloadSticker(stick.name, object : ResourceRepository.DownloadCallback {
+    depperView.provideRepository().downloadSticker(stick.name, object : ResourceRepository.DownloadCallback {
       override fun onError(name: String?, exception: Exception) {
         if (!isAdded) return
         this@StickerFragment.activity?.runOnUiThread {
@@ -169,10 +169,10 @@ class StickerFragment : ItemListFragment<Stick>() {
       // thumb.
       getDepperView()!!.onStickerSelect(DepperActivity.getStickerPrefix() + Uri.parse(item.thumb).lastPathSegment)
     } else {
-      val has = getDepperView()!!.provideRepository().isLocalSticker(item.name)
+      val isLocal = getDepperView()!!.provideRepository().isLocalSticker(item.name)
       title = item.name
       // The none item and packs already stored locally are applied without downloading.
-      if (has || item.isNone()) {
+      if (isLocal || item.isNone()) {
 
         getDepperView()!!.onStickerPackSelect(item.name)
 

@@ -83,8 +83,7 @@ abstract class ItemListFragment<Item : ListItem> : AnimatedPanelFragment(), Item
         val layoutManager = getRecyclerView().layoutManager
         if (layoutManager is LinearLayoutManager) {
             adapter?.let { adapter ->
-                snapScroller?.let {
-                    val snapScroller = it
+                snapScroller?.let { snapScroller ->
                     if (currentPosition < adapter.itemCount - 1) {
                         snapScroller.targetPosition = currentPosition + 1
                         layoutManager.startSmoothScroll(snapScroller)

@@ -30,8 +30,7 @@ open class ItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
             optionView.visibility = View.VISIBLE
             nameView.visibility = View.GONE
         } else {
-            val nameViewVisibility = if (item.displayName().isNotEmpty()) View.VISIBLE else View.GONE
-            nameView.visibility = nameViewVisibility
+            nameView.visibility = if (item.displayName().isNotEmpty()) View.VISIBLE else View.GONE
 
             optionView.visibility = View.GONE
         }
