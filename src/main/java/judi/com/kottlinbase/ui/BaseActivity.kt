@@ -135,7 +135,7 @@ abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
             for (file in files) {
                 if (file.isFile) paths.add(
                     FileProvider.getUriForFile(
-                        this, packageName, File(file.path)
+                        this, packageName, file
                     ).toString()
                 )
             }

@@ -67,10 +67,10 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
         private val items : List<HomeItem> = list
 
         inner class ItemViewHolder : BaseViewHolder {
-            constructor(itwView: View) : super(itwView) {
-                thumbImage = itwView.findViewById(R.id.imgThumb)
-                videoIcon = itwView.findViewById(R.id.imgVideo)
-                ratioContainer = itwView.findViewById(R.id.containerRatio)
+            constructor(itemView: View) : super(itemView) {
+                thumbImage = itemView.findViewById(R.id.imgThumb)
+                videoIcon = itemView.findViewById(R.id.imgVideo)
+                ratioContainer = itemView.findViewById(R.id.containerRatio)
             }
             private val thumbImage : ImageView
             private val videoIcon : ImageView
@@ -138,7 +138,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
     private val REQUEST_EDIT = 1002
 
     private val items : MutableList<HomeItem> = ArrayList()
-    private var presenter2 : ResourceRepository = ResourceRepository(this)
+    private var repository : ResourceRepository = ResourceRepository(this)
     /**
      * Defaults to TYPE_3D, so a pick started from the question guide, which never sets a type,
      * opens the 3D editor.
@@ -260,7 +260,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
         findViewById<RecyclerView>(ViewIds.recyclerView).setAdapter(HomeActivity.ItemAdapter(this, items))
         // Two columns, scrolling vertically.
         val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        layoutManager.setGapStrategy(2)
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS)
         findViewById<RecyclerView>(ViewIds.recyclerView).setLayoutManager(layoutManager)
 
         loadItems()
@@ -268,11 +268,11 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
         val appListLoader = AppListLoader(this)
         appListLoader.load()
 
-        // These fetches fill presenter2. loadThumbnails later reads stickerPacks from it.
-        presenter2.fetchColorList()
-        presenter2.fetchStickerList()
-        presenter2.fetchNoiseList()
-        presenter2.fetchFlareList()
+        // These fetches fill repository. loadThumbnails later reads stickerPacks from it.
+        repository.fetchColorList()
+        repository.fetchStickerList()
+        repository.fetchNoiseList()
+        repository.fetchFlareList()
 
         val itemClickSupport = ItemClickSupport.addTo(findViewById(ViewIds.recyclerView))
         itemClickSupport.setOnItemClickListener(this)
@@ -290,7 +290,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
     }
 
     /**
-     * No base presenter. ResourceRepository is used through presenter2 instead.
+     * No base presenter. ResourceRepository is used through repository instead.
      */
     override fun createPresenter(): Presenter<*>? {
         return null
@@ -356,7 +356,7 @@ class HomeActivity : BaseActivity<Presenter<*>>(), ItemClickSupport.OnItemClickL
             }
 
             override fun execute(): List<Stick> {
-                return presenter2.stickerPacks
+                return repository.stickerPacks
             }
         })
     }

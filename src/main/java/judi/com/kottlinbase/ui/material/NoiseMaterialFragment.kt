@@ -50,7 +50,7 @@ class NoiseMaterialFragment : MaterialFragment() , ItemClickSupport.OnItemClickL
             materials.add(NoiseMat("${NoiseFragment.noisePath}/${item.name}",item.name))
         }
         adapter?.notifyDataSetChanged()
-        (view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView).startLayoutAnimation()
+        view!!.findViewById<RecyclerView>(ViewIds.recyclerView).startLayoutAnimation()
     }
     private fun onListError(e:Exception){
         if (!isAdded) return
@@ -60,9 +60,9 @@ class NoiseMaterialFragment : MaterialFragment() , ItemClickSupport.OnItemClickL
 
     override fun initViews(view: View, savedInstanceState: Bundle?, mainViewExtra: Bundle?) {
         adapter = MaterialAdapter(requireContext(),materials)
-        (this.view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView).adapter = adapter
-        (this.view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView).layoutManager = GridLayoutManager(requireContext(),3,RecyclerView.VERTICAL,false)
-        ItemClickSupport.addTo(this.view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView?).setOnItemClickListener(this)
+        this.view!!.findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        this.view!!.findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = GridLayoutManager(requireContext(),3,RecyclerView.VERTICAL,false)
+        ItemClickSupport.addTo(this.view?.findViewById<RecyclerView>(ViewIds.recyclerView)).setOnItemClickListener(this)
 
         loadNoiseList()
     }

@@ -51,7 +51,7 @@ class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener 
             stickers.add(StickerMat("${StickerPanelFragment.stickerPath}/${item.name}/thumb.jpg",item.name!!))
         }
         adapter?.notifyDataSetChanged()
-        (view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView?)?.startLayoutAnimation()
+        view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.startLayoutAnimation()
     }
     private fun onListError(e:Exception){
         if (!isAdded) return
@@ -60,9 +60,9 @@ class StickerFragment : MaterialFragment(),ItemClickSupport.OnItemClickListener 
     }
     override fun initViews(view: View, savedInstanceState: Bundle?, mainViewExtra: Bundle?) {
         adapter = StickerAdapter(requireContext(),stickers)
-        (this.view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView).adapter = adapter
-        (this.view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView).layoutManager = GridLayoutManager(requireContext(),2,RecyclerView.VERTICAL,false)
-        ItemClickSupport.addTo(this.view?.findViewById<View>(ViewIds.recyclerView) as RecyclerView?).setOnItemClickListener(this)
+        this.view!!.findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        this.view!!.findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = GridLayoutManager(requireContext(),2,RecyclerView.VERTICAL,false)
+        ItemClickSupport.addTo(this.view?.findViewById<RecyclerView>(ViewIds.recyclerView)).setOnItemClickListener(this)
 
         loadStickerList()
     }

@@ -81,7 +81,7 @@ class TestActivity : BaseActivity<Presenter<*>>() {
         val seedPoint = Point(x.toDouble(), y.toDouble())
         // Radius 100 and thickness -1 clear a filled disc, so the fill spreads at most about 100
         // px from the seed.
-        Imgproc.circle(mask, seedPoint, 100, Scalar(0.0), -1)
+        Imgproc.circle(mask, seedPoint, 100, Scalar(0.0), Imgproc.FILLED)
         // With the default flags, a pixel joins if each channel is within ±2 of an already filled
         // neighbour, using 4-connectivity.
         val diffLow = Scalar(2.0, 2.0, 2.0)

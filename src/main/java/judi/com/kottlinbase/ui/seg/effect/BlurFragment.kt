@@ -78,7 +78,6 @@ class BlurFragment : ItemListFragment<Blur>(), ItemClickSupport.OnItemClickListe
      * refreshed for the tapped item before the options open.
      */
     override fun onCurrentItemClicked(position: Int, item: Blur) {
-        val isOptionVisible = isOptionVisible
         if (isOptionVisible) {
             switchToMain(
                 requireView().findViewById(ViewIds.recyclerView),
