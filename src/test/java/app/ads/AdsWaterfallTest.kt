@@ -35,14 +35,12 @@ class AdsWaterfallTest {
         override fun getDialogPercent() = percent
     }
 
-    private fun start(ids: AdsIds = AppAdsIds()) = startAdsAnew(ids)
-
     private fun asked(kind: String) = MobileAds.requests.filter { it.startsWith(kind) }
 
     @Before
     fun setUp() {
         MobileAds.requests.clear()
-        start()
+        startAdsAnew()
     }
 
     @After
@@ -84,7 +82,7 @@ class AdsWaterfallTest {
     @Test
     fun showInterstitialRulesAndLayerResetOnSuccess() {
         val ids = Ids(100f)
-        start(ids)
+        startAdsAnew(ids)
         val ads = AdsInteractorImpl.requireInstance()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ads.prepareLoadingDialog(activity)

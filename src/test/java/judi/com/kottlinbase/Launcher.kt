@@ -36,8 +36,7 @@ class Launcher {
         }
         var screen = 0
         while (intent != null && screen < 6) {
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(type, intent).setup().get()
             idleUntil(seconds) { false }
             show(activity, ++screen)

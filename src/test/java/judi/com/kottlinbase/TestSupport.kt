@@ -24,9 +24,7 @@ fun writeSubjectPhoto(file: File, width: Int = 240, height: Int = 320): File {
     val canvas = Canvas(bitmap)
     canvas.drawColor(Color.rgb(170, 210, 240))
     canvas.drawCircle(width / 2f, height / 2f, width / 4f, Paint().apply { color = Color.rgb(140, 20, 30) })
-    file.parentFile?.mkdirs()
-    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-    return file
+    return writeJpeg(file, bitmap)
 }
 
 /**

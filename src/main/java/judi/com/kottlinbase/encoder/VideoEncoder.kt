@@ -199,7 +199,7 @@ class VideoEncoder(private val context: Context, private val callback: VideoEnco
     }
 
     companion object {
-        private const val MIME = "video/avc"
+        private const val MIME = MediaFormat.MIMETYPE_VIDEO_AVC
         private const val FRAME_RATE = 24
         private const val TIMEOUT_US = 10000L
 

@@ -1,6 +1,7 @@
 package judi.com.kottlinbase.encoder
 
 import android.graphics.Bitmap
+import android.media.MediaFormat
 import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -27,7 +28,7 @@ class VideoEncoderTest {
     fun framesAreRequestedUntilStopThenTheVideoIsSavedUnderDcim() {
         val frameBytes = 64 * 48 * 3 / 2
         // A codec that passes each frame through as one sample.
-        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) })
         val context = RuntimeEnvironment.getApplication()
         var done = ""
         val encoder = VideoEncoder(context, object : VideoEncoder.VideoEncoderCallback {

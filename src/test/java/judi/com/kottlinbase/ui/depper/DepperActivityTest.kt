@@ -1,9 +1,11 @@
 package judi.com.kottlinbase.ui.depper
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.MediaFormat
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -20,18 +22,18 @@ import com.judi.deppereditor.R
 import com.xiaopo.flying.sticker.DrawableSticker
 import com.xiaopo.flying.sticker.StickerView
 import java.io.File
-import judi.com.kottlinbase.startAdsAnew
 import judi.com.kottlinbase.encoder.VideoEncoder
 import judi.com.kottlinbase.idleUntil
+import judi.com.kottlinbase.startAdsAnew
 import judi.com.kottlinbase.ui.base.AlertDialog
 import judi.com.kottlinbase.ui.splash.SplashActivity
 import judi.com.kottlinbase.writeSubjectPhoto
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -117,10 +119,7 @@ class DepperActivityTest {
     fun exportsThePhoto() {
         val (activity, _) = startEditor()
         activity.findViewById<View>(R.id.btnExport).performClick()
-        assertTrue(idleUntil(30) { shadowOf(activity).peekNextStartedActivity() != null })
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(ResultDetailActivity::class.java.name, started.component!!.className)
-        val uri = Uri.parse(started.getStringExtra("arg_uri"))
+        val uri = resultUri(activity, 30)
         app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!.use {
             assertTrue(it.moveToFirst())
             assertEquals("DCIM/Deeper", it.getString(0))
@@ -141,7 +140,7 @@ class DepperActivityTest {
     /** The frames the registered H.264 encoder receives, by their byte size. */
     private val frames = mutableListOf<Int>()
 
-    private fun registerEncoder() = ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(1280 * 1280 * 3 / 2, 64) { input, output ->
+    private fun registerEncoder() = ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1280 * 1280 * 3 / 2, 64) { input, output ->
         if (input.remaining() > 0) synchronized(frames) { frames.add(input.remaining()) }
         output.putInt(input.remaining())
     })
@@ -195,7 +194,7 @@ class DepperActivityTest {
         registerEncoder()
         val (activity, _) = startEditor()
         val view = activity.findViewById<StickerView>(R.id.stikerView)
-        val prefs = app.getSharedPreferences("com.judi.base.PREFERENCE_FILE_KEY", 0)
+        val prefs = app.getSharedPreferences("com.judi.base.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE)
         // none held: the unlock dialog's button starts the HD export, at once with no reward ad to
         // be had, after the reward with one
         for (adLoaded in listOf(false, true)) {

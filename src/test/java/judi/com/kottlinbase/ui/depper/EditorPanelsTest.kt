@@ -82,7 +82,7 @@ class EditorPanelsTest {
 
     private fun settle() = assertTrue(idleUntil(60) { !busy() })
 
-    private fun wait() = idleUntil(1) { false }
+    private fun idleASecond() = idleUntil(1) { false }
 
     private fun field(name: String) = StickerView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ed.findViewById(R.id.stikerView))
 
@@ -97,11 +97,11 @@ class EditorPanelsTest {
     private fun redrawn(old: List<Any?>) = assertTrue(drawn().zip(old).none { it.first === it.second })
 
     // the panels reuse ids (containerFading): look in the tools bar
-    private fun click(tool: Int) = ed.findViewById<View>(R.id.toolsItem).findViewById<View>(tool).performClick()
+    private fun click(toolId: Int) = ed.findViewById<View>(R.id.toolsItem).findViewById<View>(toolId).performClick()
 
-    private fun tool(tool: Int): Fragment {
-        click(tool)
-        wait()
+    private fun tool(toolId: Int): Fragment {
+        click(toolId)
+        idleASecond()
         return ed.supportFragmentManager.findFragmentById(R.id.frmEditor)!!
     }
 
@@ -111,7 +111,7 @@ class EditorPanelsTest {
 
     private fun Fragment.item(position: Int) = find<RecyclerView>(ViewIds.recyclerView).run {
         scrollToPosition(position)
-        wait()
+        idleASecond()
         findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -154,7 +154,7 @@ class EditorPanelsTest {
         redrawn(old)
         // tapping the current item opens the options
         panel.pick(1)
-        wait()
+        idleASecond()
         assertTrue(panel.find<View>(ViewIds.containerOption).isShown && panel.find<View>(ViewIds.containerFading).isShown)
         panel.release(ViewIds.seekFading, 40)
         settle()
@@ -191,7 +191,7 @@ class EditorPanelsTest {
         val panel = tool(R.id.containerFilter) as ColorFragment
         // packs Basic, Film, Warm; Film is not on disk: its download opens
         panel.pick(1)
-        wait()
+        idleASecond()
         val dialog = ed.supportFragmentManager.findFragmentByTag("DownloadColorDialog")!!
         val banner = dialog.find<ImageView>(ViewIds.imgBanner)
         assertTrue(idleUntil(10) { (banner.drawable as? BitmapDrawable)?.bitmap?.let { Color.green(it.getPixel(1, 1)) > 200 } == true })
@@ -209,19 +209,19 @@ class EditorPanelsTest {
         redrawn(old)
         // the current colour opens the level bar; back closes it, then shows the packs
         panel.pick(2)
-        wait()
+        idleASecond()
         panel.release(ViewIds.seekLevel, 55)
         settle()
         assertEquals(55, script.filterLevel)
         ed.onBackPressed()
-        wait()
+        idleASecond()
         assertFalse(panel.find<View>(ViewIds.seekLevel).isShown)
         ed.onBackPressed()
-        wait()
+        idleASecond()
         assertEquals(listOf("Basic", "Film", "Warm"), panel.items.map { it.name })
         // a pack missing from storage: a toast
         panel.pick(2)
-        wait()
+        idleASecond()
         val retry = ed.supportFragmentManager.findFragmentByTag("DownloadColorDialog")!!.find<Button>(ViewIds.btnDownload)
         retry.performClick()
         assertTrue(idleUntil(10) { ShadowToast.getTextOfLatestToast()?.contains("does not exist") == true })
@@ -237,9 +237,9 @@ class EditorPanelsTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get() // caches the lists
         assertTrue(idleUntil(10) { listOf("noise", "flare").all { File(home.filesDir, "data/$it.json").exists() } })
         openEditor()
-        for ((tool, file) in listOf(R.id.containerNoise to "noise/grain.png", R.id.containerFlare to "flare/glow.png")) {
+        for ((toolId, file) in listOf(R.id.containerNoise to "noise/grain.png", R.id.containerFlare to "flare/glow.png")) {
             val key = file.substringBefore('/').uppercase()
-            val panel = tool(tool) as ItemListFragment<*>
+            val panel = tool(toolId) as ItemListFragment<*>
             // the item downloads; none is picked before it ends: not applied
             panel.pick(1)
             assertEquals(Marerial.DOWNLOADING, panel.items[1].state())
@@ -249,7 +249,7 @@ class EditorPanelsTest {
                 findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             }
             assertTrue(idleUntil(10) { panel.items[1].state() == Marerial.IDLE })
-            wait()
+            idleASecond()
             assertFalse(key in layers())
             // on disk now, it is added at once as a screen-blend layer
             panel.pick(1)
@@ -258,7 +258,7 @@ class EditorPanelsTest {
             assertTrue(sticker(key) is BitmapSticker)
             // the current item's bar sets the layer's alpha; none removes the layer
             panel.pick(1)
-            wait()
+            idleASecond()
             panel.find<SeekBar>(ViewIds.seekLevel).progress = 40
             assertEquals(102, sticker(key).alpha)
             ed.onBackPressed()
@@ -284,7 +284,7 @@ class EditorPanelsTest {
         assertEquals(listOf(false, true), parts.drop(2).map { sticker("sticker_$it").static })
         // the current pack lists its files; one is selected; the guide shows once
         panel.pick(2)
-        wait()
+        idleASecond()
         assertEquals(4, panel.items())
         ShadowDialog.getLatestDialog().dismiss()
         panel.pick(1)
@@ -292,7 +292,7 @@ class EditorPanelsTest {
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is GuideDialog })
         // back returns to the packs; the none entry clears the pack's layers
         ed.onBackPressed()
-        wait()
+        idleASecond()
         assertEquals(4, panel.items())
         panel.pick(0)
         assertTrue(idleUntil(10) { layers().none { it.startsWith("sticker_") } && !busy() })
@@ -356,7 +356,7 @@ class EditorPanelsTest {
     fun materialButtonOpensMaterialsAndItsGuideShowsOnce() {
         openEditor()
         val content = ed.findViewById<ViewGroup>(android.R.id.content)
-        for (tool in listOf(R.id.containerNoise, R.id.containerFlare, R.id.containerFilter)) tool(tool)
+        for (toolId in listOf(R.id.containerNoise, R.id.containerFlare, R.id.containerFilter)) tool(toolId)
         val guides = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<GuideView>()
         assertEquals(listOf(ed.getString(R.string.guide_download_material)), guides.map { it.message.text.toString() })
         ed.findViewById<View>(R.id.btnMaterial).performClick()

@@ -46,7 +46,7 @@ class ResultDetailActivityTest {
     private fun open(uri: Uri?) = Robolectric.buildActivity(ResultDetailActivity::class.java,
             Intent().apply { if (uri != null) putExtra("arg_uri", uri.toString()) }).setup().get()
 
-    private fun askedAt() = app.getSharedPreferences("com.judi.base.PREFERENCE_FILE_KEY", 0).getLong("has.ask.rate.at", 0)
+    private fun askedAt() = app.getSharedPreferences("com.judi.base.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getLong("has.ask.rate.at", 0)
 
     private fun panel(a: Activity) = a.findViewById<View>(R.id.bottomPanel).visibility
 

@@ -45,7 +45,10 @@ class HomeActivityTest {
     private val storage = arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
 
     @After
-    fun tearDown() = System.clearProperty("storage.root").let { Glide.tearDown() }
+    fun tearDown() {
+        System.clearProperty("storage.root")
+        Glide.tearDown()
+    }
 
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 

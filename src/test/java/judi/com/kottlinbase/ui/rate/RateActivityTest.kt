@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class RateActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun askedAt() = app.getSharedPreferences("com.judi.base.PREFERENCE_FILE_KEY", 0).getLong("has.ask.rate.at", 0)
+    private fun askedAt() = app.getSharedPreferences("com.judi.base.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).getLong("has.ask.rate.at", 0)
 
     private fun tapIn(label: String) = Robolectric.buildActivity(RateActivity::class.java).setup().get().also { a ->
         AppPrefs.getInstance().setRateAskAt(System.currentTimeMillis())

@@ -2,6 +2,7 @@ package judi.com.kottlinbase.ui.splash
 
 import android.content.Intent
 import android.os.Looper
+import android.text.format.DateUtils
 import android.widget.ProgressBar
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.MobileAds
@@ -12,10 +13,10 @@ import judi.com.kottlinbase.idleUntil
 import judi.com.kottlinbase.startAdsAnew
 import judi.com.kottlinbase.ui.home.HomeActivity
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val day = 24 * 60 * 60 * 1000L
+    private val day = DateUtils.DAY_IN_MILLIS
 
     @After
     fun tearDown() {
