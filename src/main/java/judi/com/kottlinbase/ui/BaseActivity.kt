@@ -28,8 +28,8 @@ import judi.com.kottlinbase.Callback
 import judi.com.kottlinbase.ui.base.ProgressDialog
 
 /**
- * onCreate inflates layoutId, creates the progress dialog, the presenter and adsInteractor, then calls
- * initView, so subclasses may use all of these in initView.
+ * onCreate inflates layoutId, creates the progress dialog, the presenter and adsInteractor, then
+ * calls initView, so subclasses may use all of these in initView.
  */
 abstract class BaseActivity<P : Presenter<*>> : AppCompatActivity(),
     BaseView,
