@@ -10,7 +10,8 @@ import android.graphics.drawable.Drawable
  * 1 cover the view, 2 stretch to the view, 3 fit inside the view, keeping the aspect for 1 and 3.
  */
 open class DrawableSticker(internal val drawable: Drawable?, internal val align: Int, internal val fillType: Int, internal val name: String) {
-    // How the layer is composed over the layers below it; BitmapSticker and GifSticker set it, null draws it over.
+    // How the layer is composed over the layers below it; BitmapSticker and GifSticker set it, null
+    // draws it over.
     internal var xfermode: Xfermode? = null
     internal var parallax = 0f
     internal var static = false

@@ -16,8 +16,8 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
- * Draws named layers (DrawableSticker) bottom to top, each placed by its align and fill type, with its
- * opacity, blend mode and, while an animation player runs, its parallax motion.
+ * Draws named layers (DrawableSticker) bottom to top, each placed by its align and fill type, with
+ * its opacity, blend mode and, while an animation player runs, its parallax motion.
  */
 class StickerView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val layers = mutableListOf<DrawableSticker>()

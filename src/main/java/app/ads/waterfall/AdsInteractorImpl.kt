@@ -148,8 +148,8 @@ class AdsInteractorImpl(private var context: Context) : AdsInteractor {
                     super.onAdFailedToLoad(loadAdError)
                     Log.d(logTag, ":full load failed layer $fullLayer as >> $adId error >>$loadAdError")
                     fullLoading = false
-                    // A nonzero loadAdError.code moves on to the next layer. When it is 0, no further load
-                    // starts until loadAds() runs again.
+                    // A nonzero loadAdError.code moves on to the next layer. When it is 0, no further
+                    // load starts until loadAds() runs again.
                     if (loadAdError.code != 0) {
                         Log.d(logTag, ":full start retry load ")
                         fullRetryCount++
